@@ -1,0 +1,392 @@
+package com.sun.messaging.smime.applet;
+
+import java.net.MalformedURLException;
+import java.util.Enumeration;
+
+/**
+ * Operations of the SMIME applet.
+ * The value of the parameter messageId is defined by the implementation of this interface.
+ */
+public interface SMIMEAppletSpec
+{
+	/**
+	 * Releases the message.
+	 * @param messageId the message id
+	 */
+	public boolean releaseMessage(String messageId);
+
+	/**
+	 * Adds recipients to the message.
+	 * @return boolean true if the recipients were added successfully else false
+	 * @param messageId the message id
+	 * @param type identifies the type of the recipient. Could be To, Bcc, Cc.
+	 * @param recipientList list of recipients. Formatting is upto the implementation.
+	 */
+	public boolean addRecipient(String messageId, String recipientList, int type);
+
+	/**
+	 * Returns the implementation specific message id of a new message.
+	 */
+	public String initMessage();
+
+	/**
+	 * Adds a MIME header.
+	 * Does not throw an exception.
+	 * @param name the header name
+	 * @param value the header value
+	 */
+	public void addMimeHeader(String name, String value);
+
+	/**
+	 * Sets the named applet parameter.
+	 * @param name the parameter name
+	 * @param value the parameter value
+	 */
+	public boolean setAppletParameter(String name, String value);
+
+	/**
+	 * Validates the applet parameters.
+	 * @return true if the applet has valid parameters i.e certificates, stores etc
+	 */
+	public boolean validateAppletParams();
+
+	/**
+	 * Sets the WMAP options for this message.
+	 * @param messageId the message being addressed to
+	 * @param connectionTimeout connection timeout
+	 */
+	public void setWMAPParameters(
+		String messageId,
+		float connectionTimeout,
+		String hostName,
+		String sessionId,
+		String credentials);
+	
+	/**
+	 * Returns the total count of attachments for a message
+	 * @return the total count of attachments for a message
+	 */
+	public int getAttachmentCount(String messageId);
+
+	/**
+	 * Sets the body contents for this message.
+	 * @param messageId the message being addressed to
+	 * @param body the message body
+	 */
+	public void setMessageBodyText(String messageId, String body);
+
+	/**
+	 * @param messageId the message being addressed to
+	 * @param textType
+	 */
+	public void setMessageBodyTextType(String messageId, String textType);
+
+	/**
+	 * Returns the errors of the invalid recipients.
+	 * @param messageId the message being addressed to
+	 */
+	public String getInvalidRecipientListErrors(String messageId);
+
+	/**
+	 * Removes all recipients of the message.
+	 * @param messageId
+	 */
+	public void removeAllRecipients(String messageId);
+
+	/**
+	 * Adds a new list to the existing list of recipients. Each call corresponds to adding a new list.
+	 * @param recipientList a string represenation of a list of recipients
+	 * @param messageId the message being addressed to
+	 * @param type the type of the recipients
+	 */
+	public String addRecipientList(
+		String messageId,
+		String recipientList,
+		int type);
+	/**
+	 * Removes the specified recipient list from the master list of all recipients
+	 * @param certList a string representation of the recepient list
+	 * @param messageId the message being addressed to
+	 */
+	public void removeRecipientList(String messageId, String certList);
+
+	/**
+	 * Returns the uri (e.g. CID) of the given attachment.
+	 * @param messageId the message being addressed to
+	 * @param attachNum the attachment number
+	 */
+	public String getAttachmentURI(String messageId, int attachNum);
+
+	/**
+	 * Sets the digest algorithm to be used for signatures
+	 * @param digestAlg the digets algorithm
+	 * @param messageId the message being addressed to
+	 */
+	public boolean setDigestAlg(String messageId, String digestAlg);
+
+	/**
+	 * Returns a list of erroneous mime parts
+	 * @param messageId the message being addressed to
+	 * @return a list of erroneous mime parts
+	 */
+	public String getUnhandledMimePartsListErrors(String messageId);
+
+	public void removeAttachmentN(String messageId, int postion);
+	/**
+	 * Returns the sent status as an integer.
+	 * @param messageId the message being addressed to
+	 */
+	public int send(String messageId);
+
+	/**
+	 * @param forwardId the forwarding message uid
+	 * @param messageId the message being addressed to
+	 */
+	public void setForwardMessageID(String messageId, String forwardId);
+
+	/**
+	 * Returns the subject of this message
+	 * @param messageId the message being addressed to
+	 * @return the subject of this message
+	 */
+	public String getSubject(String messageId);
+
+
+	/**
+	 * Sets or overrides the current subject for this message
+	 * @param messageId The messageId to set
+	 * @param subject The subject to set
+	 */
+	public void setSubject(String messageId, String subject);
+
+	/**
+	 * Stops the applet.
+	 */
+	public void stop();
+	/**
+	 * Returns the last error number.
+	 */
+	public int getLastErrorNumber();
+
+	/**
+	 * Returns the sign certificates of the message.
+	 */
+	public X509CertWrapper[] getSignCertificates(String messageId);
+
+	/**
+	 * Sets the sign certificate of the message.
+	 * @param messageId the message being addressed to
+	 * @param certificate the certificate
+	 */
+	public boolean setSignCertificate(String messageId, String certificate);
+
+	/**
+	 * Sets the sign certificate from the given token and card.
+	 * @param tokenId the token id
+	 * @param cardId the card id
+	 */
+	public String setSignCertificate(int tokenId, String cardId);
+
+	/**
+	 * Sepcifies which attachments numbers are chosen as the attachments to include in the outgoing message.
+	 * Each chosen attachment is represented by its ordininal in the attachment list
+	 * @param messageId the message being addressed to
+	 * @param attachments list of ordinals
+	 */
+	public void setAttachments(String messageId, String attachments);
+
+	/**
+	 * Returns the list of attachments in this message
+	 * @param messageId the message being addressed to
+	 * @return the list of attachments in this message
+	 */
+	public Enumeration getAttachments(String messageId);
+
+	/**
+	 * Returns a list of attachments in the forwarded message
+	 * @return a list of attachments in the forwarded message
+	 */
+	public String getAttachmentList(String messageId);
+
+	/**
+	 * Returns the last error text
+	 * @return String
+	 */
+	public String getLastErrorMsgText();
+	/**
+	 * Sets the type of the message to the given type. 
+	 * @param messageId the message being addressed to
+	 * @param type the message type
+	 */
+	public void setMessageType(String messageId, int type);
+	public void setFrom(String messageId, String alias);
+	/**
+	 * Saves the message to draft and returns a draft uid
+	 * @param messageId the message being addressed to
+	 * @return int draftUid
+	 */
+	public int saveDraft(String messageId);
+
+	/**
+	 * Returns the sender of the message
+	 * @param messageId the message being addressed to
+	 * @return the sender of the message
+	 */
+	public String getFrom(String messageId);
+
+	/**
+	 * Returns the recipient list
+	 * @param messageId the message being addressed to
+	 * @return the recipient list
+	 */
+	public String getTo(String messageId);
+
+	/**
+	 * Returns the CC list
+	 * @param messageId the message being addressed to
+	 * @return the CC list
+	 */
+	public String getCc(String messageId);
+	/**
+	 * Resets the last error.
+	 */
+
+	public void resetError();
+	/**
+	 * Returns the last Message UID
+	 */
+	public int getLastUID();
+
+	/**
+	 * Sets the token configuration.
+	 * @param tokenId the token id
+	 * @return boolean
+	 */
+	public boolean setTokenConfiguration(String tokenId);
+
+	/**
+	 * Returns the provider as a string
+	 * @return the provider as a string
+	 */
+	public String getCertificateProvider();
+
+	/**
+	 * Sets the base uri used to fetch attachments
+	 * @param fetchUrl the fetch url
+	 */
+	public String setMessageData(String fetchUrl)
+		throws MalformedURLException;
+		
+	/**
+	 * Starts any service listeners
+	 */
+	public void start();
+
+	/**
+	 * Destroy all the objects and uninitialize
+	 */
+	public void destroy();
+	
+	public void init();
+
+	/**
+	 * Adds a WMAP parameter for the message.
+	 * @param messageId the message being addressed to
+	 * @param extension the parameter name
+	 * @param extensionValue the parameter value
+	 */
+	public void addWMAPParameter(String messageId, String extension, String extensionValue);
+	/**
+	 * Saves the attachment at the given position into a file
+	 * @param messageId the message being addressed to
+	 * @param attachPosition the attachment position
+	 * @param fullPath the path of the file
+	 */
+	public void saveAttachment(String messageId, int attachPosition, String fullPath);
+
+	/**
+	 * Returns the number of bytes in the specified attachment
+	 * @param messageId the message being addressed to
+	 * @param attachPath the attachment path
+	 * @return the number of bytes in the attachment
+	 */
+	public long getAttachmentSize(String messageId, String attachPath);
+
+	/**
+	 * Returns the status of the message verification
+	 * @param messageId the message being addressed to
+	 * @return the status of the message verification
+	 */
+	public boolean isSignatureVerified(String messageId);
+
+	/**
+	 * @param certAlias the certificate alias
+	 */
+	public int isCertificateVerified(String certAlias);
+
+	/**
+	 * Returns true if this message is signed
+	 * @param messageId the message being addressed to
+	 * @return  true if this message is signed
+	 */
+	public boolean isMessageSigned(String messageId);
+
+	/**
+	 * Sets verification flags
+	 * @param messageId the message being addressed to
+	 * @param level
+	 * @param flag
+	 */
+	public void setVerificationOptions(
+		String messageId,
+		int level,
+		boolean flag);
+
+	/**
+	 * Sets the body encoding to be used wrt this message.
+	 * @param messageId the message being addressed to
+	 * @param encoding the character encoding to be used
+	 */
+	public void setMessageBodyCharset(String messageId, String encoding);
+
+	/**
+	 * Gets the messageBodyTextType attribute of the SMIMEApplet object
+	 * @param messageId the message being addressed to
+	 * @return The messageBodyTextType attribute for a message
+	 */
+	public String getMessageBodyTextType(String messageId);
+
+	/**
+	 * Returns true if this message is encrypted
+	 * @param messageId the message being addressed to
+	 * @return  true if this message is encrypted
+	 */
+	public boolean isMessageEncrypted(String messageId);
+
+	/**
+	 * Adds an attachment to the message
+	 * @param messageId the message being addressed to
+	 * @param props the attachment properties
+	 */
+	public int addAttachment(String messageId, String props);
+
+	/**
+	 * @param certList the recipient list
+	 */
+	public String getInvalidRecipientList(String certList);
+
+	/**
+	 * Removes an attachment from an existing message
+	 * @param attachPosition the attachment position
+	 * @param messageId the message being addressed to
+	 */
+	public void removeAttachment(String messageId, int attachPosition);
+
+	/**
+	 * Returns the body of the message
+	 * @param messageId the message being addressed to
+	 * @return the body of the message
+	 */
+	public String getMessageBody(String messageId);
+
+}

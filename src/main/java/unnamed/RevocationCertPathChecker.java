@@ -1,0 +1,76 @@
+package unnamed;
+
+import com.sun.messaging.smime.security.Cert;
+
+import java.security.cert.CertPathValidatorException;
+import java.security.cert.Certificate;
+import java.security.cert.PKIXCertPathChecker;
+import java.security.cert.X509Certificate;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
+
+public class RevocationCertPathChecker extends PKIXCertPathChecker {
+    /**
+     * Only reverse checking is supported, so forward mode is refused.
+     */
+    @Override // java.security.cert.PKIXCertPathChecker
+    public void init(boolean forward) throws CertPathValidatorException {
+        if (forward) {
+            throw new CertPathValidatorException();
+        }
+    }
+
+    @Override // java.security.cert.PKIXCertPathChecker
+    public boolean isForwardCheckingSupported() {
+        return false;
+    }
+
+    @Override // java.security.cert.PKIXCertPathChecker
+    public void check(Certificate cert, Collection unresolvedCritExts) throws CertPathValidatorException {
+        // A certificate equal to a configured trusted root skips the revocation lookup entirely.
+        X509Certificate[] trustedCerts = SslConfig.getInstance().getTrustedRoots();
+        for (int i = 0; i < trustedCerts.length; i++) {
+            if (cert.equals(trustedCerts[i])) {
+                return;
+            }
+        }
+        String crlLdap = SslConfig.getInstance().getCrlProxyUrl();
+        String wmap = SslConfig.getInstance().getWmapSid();
+        CrlChecker checker = new CrlChecker(crlLdap, wmap);
+        if (!(cert instanceof X509Certificate)) {
+            throw new CertPathValidatorException("Certificate is not X509");
+        }
+        Cert certiaCert = null;
+        // Starts as unknown; checkStatus results map as 0 good, 1 revoked, anything else unknown.
+        int ret = 2;
+        try {
+            CertificateWrapper w = new CertificateWrapper((X509Certificate) cert);
+            try {
+                ret = checker.checkStatus(certiaCert, w, Calendar.getInstance().getTime());
+            } catch (SslException e) {
+                // Lookup failures fail the path, so an unreachable revocation source rejects the
+                // certificate.
+                throw new CertPathValidatorException("Cannot check server certificate revocation status");
+            }
+        } catch (LdapException ex) {
+            throw new CertPathValidatorException(ex);
+        }
+        switch (ret) {
+            case 0:
+                return;
+            case 1:
+                throw new CertPathValidatorException("Certificate Revoked");
+            default:
+                throw new CertPathValidatorException("Certificate revocation status unknown");
+        }
+    }
+
+    @Override // java.security.cert.PKIXCertPathChecker, java.security.cert.CertPathChecker
+    public Set getSupportedExtensions() {
+        HashSet s = new HashSet();
+        s.add("2.5.29.31");
+        return s;
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SignatureException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+/**
+ * The key is chosen by password and serial. initSigner must run before sign, and initCipher must
+ * run before decrypt.
+ */
+public interface SignatureCipher {
+    // Initializes signing
+    void initSigner(String password, String serial) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException;
+
+    // Signs the given data
+    byte[] sign(byte[] b) throws SignatureException;
+
+    // Initializes the decrypting cipher
+    void initCipher(String password, String serial) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, NoSuchPaddingException, IllegalBlockSizeException;
+
+    // Decrypts the given data
+    byte[] decrypt(byte[] b) throws IllegalBlockSizeException, BadPaddingException;
+}
