@@ -8,9 +8,9 @@ import javax.mail.MessagingException;
 
 class BodyPartData implements ContentSource {
     private BodyPart bodyPart;
-    private final MailContent parent;
+    private final EnvelopeBuilder parent;
 
-    public BodyPartData(MailContent parent, BodyPart bodyPart) {
+    public BodyPartData(EnvelopeBuilder parent, BodyPart bodyPart) {
         this.parent = parent;
         this.bodyPart = bodyPart;
     }

@@ -9,10 +9,10 @@ import javax.mail.MessagingException;
 public class BodyPartDataSource
     implements ContentSource
 {
-    private final ContentContainer container;
+    private final SignatureBuilder container;
     private BodyPart bodyPart;
 
-    public BodyPartDataSource(ContentContainer container, BodyPart bodyPart)
+    public BodyPartDataSource(SignatureBuilder container, BodyPart bodyPart)
     {
         this.container = container;
         this.bodyPart = bodyPart;

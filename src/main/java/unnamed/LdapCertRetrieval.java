@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.sun.messaging.smime.applet.AppletLogger;
-import com.sun.messaging.smime.security.Cert;
 
 import java.net.MalformedURLException;
 import java.security.cert.X509Certificate;
@@ -120,7 +119,7 @@ public class LdapCertRetrieval implements CertificateLookup {
         AppletLogger.log("Subject is " + subject);
         ArrayList listFound = new ArrayList();
         CertificateWrapper[] cs = loadCerts();
-        Cert[] arrReturn = null;
+        CertificateWrapper[] arrReturn = null;
         // The "subject" argument is a distinguished name, e.g. "CN=xxxx,O=yyy,C=zzz"
         X500Principal x500Principal = new X500Principal(subject);
         CertificateWrapper[] cs1;

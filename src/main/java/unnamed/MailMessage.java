@@ -427,7 +427,7 @@ public class MailMessage {
                 buff.append(sender.getState());
             } else
             {
-                buff.append(sender.getEmail());
+                buff.append(sender.getOriginal());
             }
         }
         for (int idx = 0; idx < maps.length; idx++)
@@ -448,7 +448,7 @@ public class MailMessage {
                         buff.append(value.getState());
                     } else
                     {
-                        buff.append(value.getEmail());
+                        buff.append(value.getOriginal());
                     }
                 }
             }
@@ -573,7 +573,7 @@ public class MailMessage {
         if (header == null)
             return;
 
-        currentPart.addHeader(header);
+        currentPart.appendHeader(header);
         return;
     }
 
@@ -605,7 +605,7 @@ public class MailMessage {
 
     private void setCurrentPart(String content, String contentType, String Charset)
     {
-        currentPart.setContent(content);
+        currentPart.setBody(content);
         currentPart.setContentType(contentType);
         currentPart.setCharset(Charset);
         return;
@@ -684,7 +684,7 @@ public class MailMessage {
                 MimePartData part = (MimePartData) bodyParts.get(i);
 
                 String headers = part.getHeaders();
-                String content = part.getContent();
+                String content = part.getBody();
 
                 String type = part.getContentType();
 
@@ -994,17 +994,27 @@ public class MailMessage {
         File fileTo = new File(sTo);
         fileTo.getParentFile().mkdirs();
 
-        InputStream fileIn = new BufferedInputStream(new FileInputStream(file));
         OutputStream fileOut = new BufferedOutputStream(new FileOutputStream(fileTo));
 
-        while (fileIn.available() > 0)
+        // attachment files are kept encrypted: read them back through the registry
+        try
         {
-            byte b = (byte) fileIn.read();
-            fileOut.write(b);
+            FileInputReader fileIn = new FileInputReader(file);
+            byte[] buffer = new byte[2048];
+            for (int n; (n = fileIn.readBlock(buffer, 0, buffer.length)) > 0; )
+            {
+                fileOut.write(buffer, 0, n);
+            }
+            fileIn.close();
+        } catch (IOException e)
+        {
+            throw e;
+        } catch (Exception e)
+        {
+            throw new IOException(e.getMessage());
         }
         fileOut.flush();
         fileOut.close();
-        fileIn.close();
 
         return;
     }
@@ -1079,7 +1089,7 @@ public class MailMessage {
                 MimePartData part = (MimePartData) bodyParts.get(i);
 
                 String headers = part.getHeaders();
-                String content = part.getContent();
+                String content = part.getBody();
 
                 // for HTML content, carriage return and line returns
                 // generally mean nothing.  This adds the html version of LF
@@ -1197,7 +1207,7 @@ public class MailMessage {
                 try
                 {
                     FileInputStream fis = new FileInputStream(fileAttach);
-                    lEstimate += new MimeAttachmentPart(fis, fileAttach.getName(), fileAttach.length(), null).getEncodedLength();
+                    lEstimate += new MimeAttachmentPart(fis, fileAttach.getName(), fileAttach.length(), null).computeSize();
                 } catch (IOException exp)
                 {
                     AppletLogger.log(exp);
@@ -1259,8 +1269,8 @@ public class MailMessage {
                 totalSize = newSize;
                 AppletLogger.log(new StringBuffer().append("Added attachment ").append(strAttachment).toString());
                 FileInfo info = new FileInfo();
-                info.setHashCode(file.hashCode());
-                info.setName(file.getName());
+                info.setKey(file.hashCode());
+                info.setFileName(file.getName());
                 info.setSize(file.length());
                 return (info);
             }
@@ -1386,9 +1396,10 @@ public class MailMessage {
             ArrayList listParts = new ArrayList();
             MimeBodyPart msg = new MimeBodyPart();
 
-            String topLevelContentType = contentType;
-            topLevelContentType = new StringBuffer().append(topLevelContentType).append("; ").append(charset).toString();
-            msg.setText(getMessageBodyText(), "UTF-8");
+            String bodyCharset = (charset == null) ? "UTF-8" : charset;
+            String topLevelContentType = (contentType == null) ? "text/plain" : contentType;
+            topLevelContentType = new StringBuffer().append(topLevelContentType).append("; charset=").append(bodyCharset).toString();
+            msg.setText(getMessageBodyText(), bodyCharset);
             msg.addHeader("Content-type", topLevelContentType);
 
             listParts.add(msg);
@@ -1714,13 +1725,13 @@ public class MailMessage {
 
                  (newCharset != null && newCharset.equalsIgnoreCase(currentCharset))))
             {
-                currentPart.append(content);
+                currentPart.appendBody(content);
 
                 // we separate parts of the same content using blank lines ...
-                if (currentPart.getLength() > 0)
+                if (currentPart.getBodyLength() > 0)
                 {
 
-                    currentPart.append("\r\n");
+                    currentPart.appendBody("\r\n");
                 }
             } else
             {

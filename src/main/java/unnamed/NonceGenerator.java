@@ -7,6 +7,7 @@ public class NonceGenerator {
 	
 	private BigInteger seed;
 	private BigInteger counter;
+	private final int length;
 	
 	void reset() {
 		counter = seed;
@@ -15,17 +16,30 @@ public class NonceGenerator {
 	public NonceGenerator(SecureRandom rnd, int noncelen) {
 		byte[] buf = new byte[noncelen];
 		rnd.nextBytes(buf);
+		length = noncelen;
 		seed = new BigInteger(buf);
 		counter = seed;
 	}
 	
 	byte[] currentBytes(){
-		return counter.toByteArray();
+		return toBytes(counter);
 	}
 
 	byte[] nextBytes(){
 		BigInteger rc = counter;
 		counter = counter.add(BigInteger.ONE);
-		return rc.toByteArray();
+		return toBytes(rc);
+	}
+
+	/**
+	 * The counter as exactly one block: sign-extended on the left, wrapped on overflow.
+	 */
+	private byte[] toBytes(BigInteger n) {
+		byte[] b = n.toByteArray();
+		byte[] out = new byte[length];
+		java.util.Arrays.fill(out, (byte) (n.signum() < 0 ? -1 : 0));
+		int c = Math.min(b.length, length);
+		System.arraycopy(b, b.length - c, out, length - c, c);
+		return out;
 	}
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.sun.messaging.smime.security.Cert;
 
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.Certificate;
@@ -42,13 +41,13 @@ public class RevocationCertPathChecker extends PKIXCertPathChecker {
         if (!(cert instanceof X509Certificate)) {
             throw new CertPathValidatorException("Certificate is not X509");
         }
-        Cert certiaCert = null;
-        // Starts as unknown; checkStatus results map as 0 good, 1 revoked, anything else unknown.
+        CertPathValidator2 certiaCert = null;
+        // Starts as unknown; validate results map as 0 good, 1 revoked, anything else unknown.
         int ret = 2;
         try {
             CertificateWrapper w = new CertificateWrapper((X509Certificate) cert);
             try {
-                ret = checker.checkStatus(certiaCert, w, Calendar.getInstance().getTime());
+                ret = checker.validate(certiaCert, w, Calendar.getInstance().getTime());
             } catch (SslException e) {
                 // Lookup failures fail the path, so an unreachable revocation source rejects the
                 // certificate.

@@ -14,7 +14,7 @@ public class SignerInfoStore {
     public SignerInfoStore(Collection signerInfos) {
         Iterator it = signerInfos.iterator();
         while (it.hasNext()) {
-            SignerInfoEntry signerInfo = (SignerInfoEntry) it.next();
+            SignerInfo signerInfo = (SignerInfo) it.next();
             this.signerInfoMap.put(signerInfo.getSelector(), signerInfo);
         }
     }
@@ -22,8 +22,8 @@ public class SignerInfoStore {
     /**
      * Found through IssuerSerialSelector equals and hashCode; null when no entry matches.
      */
-    public SignerInfoEntry getSignerInfo(IssuerSerialSelector selector) {
-        return (SignerInfoEntry) this.signerInfoMap.get(selector);
+    public SignerInfo getSignerInfo(IssuerSerialSelector selector) {
+        return (SignerInfo) this.signerInfoMap.get(selector);
     }
 
     public Collection getSignerInfos() {

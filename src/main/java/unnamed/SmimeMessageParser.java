@@ -8,6 +8,7 @@ import javax.mail.Part;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
 
+import org.bouncycastle.mail.smime.SMIMEException;
 import org.bouncycastle.mail.smime.SMIMEUtil;
 
 public class SmimeMessageParser
@@ -39,7 +40,14 @@ public class SmimeMessageParser
         // The cast requires copy() to return byte[].
         byte[] contBytes = (byte[])getSignedContent().copy();
 
-        bodyPart = SMIMEUtil.toMimeBodyPart(contBytes);
+        try
+        {
+            bodyPart = SMIMEUtil.toMimeBodyPart(contBytes);
+        }
+        catch (SMIMEException e)
+        {
+            throw new SmimeException("can't make body part of content.", e);
+        }
     }
 
     private static InputStream openInputStream(Part bodyPart)

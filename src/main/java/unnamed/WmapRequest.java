@@ -4,7 +4,6 @@ import com.sun.messaging.smime.applet.AppletConstants;
 import com.sun.messaging.smime.applet.AppletLogger;
 import com.sun.messaging.smime.applet.AppletParameters;
 import com.sun.messaging.smime.applet.message.MimeEncodeInputStream;
-import com.sun.messaging.smime.applet.wmap.WMAPCommand.WMAPResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -185,7 +184,7 @@ public class WmapRequest {
     private WmapResponse readResponse(URLConnection urlConnection)
         throws IOException
     {
-        WMAPResponse response = null;
+        WmapResponse response = null;
         for (int cnt = 0; cnt < 3; cnt++) {
             try {
                 return(new WmapResponse(urlConnection.getInputStream()));

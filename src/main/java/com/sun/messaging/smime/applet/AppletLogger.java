@@ -8,8 +8,9 @@ public class AppletLogger
 
 	public static void log(String sMsg, Throwable thrown)
 	{
-		log("Exception : " + sMsg + " cause: ");
-		log(thrown);
+		log("Exception : " + sMsg + " cause: " + (thrown == null ? "none" : ""));
+		if(thrown != null)
+			log(thrown);
 	}
 	public static void error(String sText)
 	{

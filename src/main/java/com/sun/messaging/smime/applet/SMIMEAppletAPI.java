@@ -326,7 +326,7 @@ public class SMIMEAppletAPI extends Applet {
                 break;
             case fieldInvalidRecipients:
                 m_applet.removeRecipientList(messageID, value);
-                result = new ActionReturn();
+                result = new StringActionReturn(null);
                 break;
             case fieldVerificationOptions:
                 m_applet.setVerificationOptions(messageID, intValue, setFlag);
@@ -334,8 +334,7 @@ public class SMIMEAppletAPI extends Applet {
                 break;
 
             case fieldDigestAlg: {
-                m_applet.setDigestAlg(messageID, value);
-                result = new ActionReturn();
+                result = new BooleanActionReturn(m_applet.setDigestAlg(messageID, value));
             }
             break;
 
@@ -1231,10 +1230,9 @@ public class SMIMEAppletAPI extends Applet {
 
         String sample = "\u0437\u0439\u0446\u0443\u043a\u0435\u043d\u0433\u0448\u0448\u0449\u0444\u044f\u0447\u0441\u043c\u0438\u0442\u044c\u0431\u044e.";
         String newString;
-        URLDecoder urlDecoder = new URLDecoder();
 
         try {
-            newString = urlDecoder.decode(strMessage, "UTF-8");
+            newString = URLDecoder.decode(strMessage, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             newString = strMessage;
         }

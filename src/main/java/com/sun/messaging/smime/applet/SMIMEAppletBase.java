@@ -790,7 +790,7 @@ public abstract class SMIMEAppletBase extends Applet {
                 }
                 bOK= true;                                              
             } else if ("applet.login.prompt".equalsIgnoreCase(sParam)) { 
-                SMIMEAppletAPI.PINDialog.labelText = sValue;
+                SMIMEAppletAPI.PINDialog.promptText = sValue;
                 bOK= true;                                              
             } else if ("applet.login.accept".equalsIgnoreCase(sParam)) { 
                 SMIMEAppletAPI.PINDialog.okText = sValue;
@@ -851,7 +851,7 @@ public abstract class SMIMEAppletBase extends Applet {
                         certs[certIndex++] = cert;
                     }
                     
-                    LdapCertRetrieval.getInstance().setTrustedCertificates(certs);
+                    LdapCertRetrieval.getInstance().setCerts(certs);
                     AppletLogger.log("TrustedCerts: "+certIndex+" trusted certificates detected");
                 }
             } else if ("applet.timestamp".equalsIgnoreCase(sParam)) { // in seconds

@@ -72,6 +72,7 @@ import unnamed.AttachmentException;
 import unnamed.WmapResponse;
 import unnamed.RecipientInfoStore;
 import unnamed.SignatureBuilder;
+import unnamed.SslConfig;
 import unnamed.SslException;
 import unnamed.CertificateWrapper;
 import unnamed.MailMessage;
@@ -135,7 +136,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             throws MessagingException, IOException {
         Object part = null;
 
-        final List list = mail.buildBodyParts();
+        final List list = mail.getBodyParts();
         if (list.size() > 1) {
             final MimeMultipart mpWrap = new MimeMultipart();
             for (int idx = 0; idx < list.size(); idx++) {
@@ -307,7 +308,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
 
             fileName = sanitizeFileName(fileName);
             fileAtttached =
-                    new File(mail.getUniqueFolder(fileName),
+                    new File(mail.getUniqueAttachmentDir(fileName),
                              fileName);
             fileAtttached.deleteOnExit();
 
@@ -333,7 +334,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             out.finish();
             attachIn.close();
             AppletLogger.log("Tmp save attachment " + fileAtttached);
-            mail.addFileAttachment(fileAtttached);
+            mail.attachFile(fileAtttached);
         } catch (final Exception e) {
             throw new IOException(e.getMessage());
         }
@@ -345,7 +346,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         final MailMessage mail = (MailMessage) this.messages.get(messageID);
         if (mail != null) {
             try {
-                mail.saveAttachmentTo(fileHashCode, fileName);
+                mail.saveAttachment(fileHashCode, fileName);
             } catch (final IOException exp) {
                 this.setError(ERR_ATTACH_SAVE_ERROR, exp);
                 AppletLogger.log(exp);
@@ -401,7 +402,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         final MailMessage mail = (MailMessage) this.messages.get(strMessageID);
         String sInvalid = "";
         if (mail != null) {
-            sInvalid = mail.getErrorSummary(false);
+            sInvalid = mail.getFailedAddresses(false);
         } else {
             this.setError(ERR_INVALID_MSGID);
         }
@@ -522,7 +523,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         resetError();
         final MailMessage mail = (MailMessage) this.messages.get(strMessageID);
         if (mail != null) {
-            return mail.getErrorCodes();
+            return mail.getErrors();
         } else {
             this.setError(ERR_INVALID_MSGID);
             return null;
@@ -540,7 +541,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         try {
             return mail
                     .addAttachment(strFilename, this.maxPostSize,
-                                   this.maxMessageSize).getFileHashCode();
+                                   this.maxMessageSize).getKey();
         } catch (final AttachmentException attachExp) {
             switch (attachExp.getErrorCode()) {
                 case 1:
@@ -729,35 +730,35 @@ public class SMIMEAppletCard extends SMIMEAppletBase
     private void addMailHeaders(final Part message, final MailMessage mail) {
         try {
             final MimeMessage mimeMsg = (MimeMessage) message.getContent();
-            mail.addBodyHeader(LINE_BREAK_TAG + LINE_BREAK_TAG
+            mail.addPartHeader(LINE_BREAK_TAG + LINE_BREAK_TAG
                                + "<hr style=\"width: 100%; height: 2px;\">"
                                + LINE_BREAK_TAG);
             final Address[] arrFrom = mimeMsg.getFrom();
-            mail.addBodyHeader("From: " + addressesToString(arrFrom) + LINE_BREAK_TAG);
+            mail.addPartHeader("From: " + addressesToString(arrFrom) + LINE_BREAK_TAG);
             final String arrDate = mimeMsg.getSentDate().toString();
-            mail.addBodyHeader("Sent: " + arrDate + LINE_BREAK_TAG);
+            mail.addPartHeader("Sent: " + arrDate + LINE_BREAK_TAG);
             final Address[] arrTo =
                     mimeMsg.getRecipients(MimeMessage.RecipientType.TO);
             if ((arrTo != null) && (arrTo.length > 0)) {
-                mail.addBodyHeader("To: " + addressesToString(arrTo)
+                mail.addPartHeader("To: " + addressesToString(arrTo)
                                    + LINE_BREAK_TAG);
             }
 
             final Address[] arrCC =
                     mimeMsg.getRecipients(MimeMessage.RecipientType.CC);
             if ((arrCC != null) && (arrCC.length > 0)) {
-                mail.addBodyHeader("CC: " + addressesToString(arrCC)
+                mail.addPartHeader("CC: " + addressesToString(arrCC)
                                    + LINE_BREAK_TAG);
             }
 
             final Address[] arrBCC =
                     mimeMsg.getRecipients(MimeMessage.RecipientType.BCC);
             if ((arrBCC != null) && (arrBCC.length > 0)) {
-                mail.addBodyHeader("BCC: " + addressesToString(arrBCC)
+                mail.addPartHeader("BCC: " + addressesToString(arrBCC)
                                    + LINE_BREAK_TAG);
             }
 
-            mail.addBodyHeader("Subject: " + mimeMsg.getSubject()
+            mail.addPartHeader("Subject: " + mimeMsg.getSubject()
                                + LINE_BREAK_TAG + LINE_BREAK_TAG);
         } catch (final Exception e) {
             AppletLogger.log("Error adding mail headers: " + e);
@@ -870,7 +871,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             return true;
         }
 
-        final MimeMessage msg = mail.getMessage();
+        final MimeMessage msg = mail.getMimeMessage();
         AppletLogger.log(msg.getContentType());
 
         if (isEnvelopedType(msg.getContentType())) {
@@ -891,11 +892,19 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         return mail.isFlagSet(0);
     }
 
-    private Session getMailSession() {
+    private Session getMailSession() throws SslException {
         if (null == this.mailSession) {
             final Properties props = new Properties();
-            props.put("mail.smtp.host", "mailhost");
-            this.mailSession = Session.getDefaultInstance(props, null);
+            if (this.m_strSMTPServer != null) {
+                props.put("mail.smtp.host", this.m_strSMTPServer);
+            }
+            props.put("mail.smtp.port", String.valueOf(this.m_nSMTPPort));
+            if (this.m_sendMethod == SEND_SMTPS) {
+                props.put("mail.smtp.ssl.enable", "true");
+                props.put("mail.smtp.ssl.socketFactory",
+                        SslConfig.getInstance().createSocketFactory(this.m_strSMTPServer));
+            }
+            this.mailSession = Session.getInstance(props, null);
         }
         return this.mailSession;
     }
@@ -934,7 +943,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
          */
         if (mail.isFlagSet(6) || encryptForSender) {
             AppletLogger.log("Encrypt for sender");
-            final Address addrfrom = mail.getSender();
+            final Address addrfrom = mail.getFrom();
             final X509Certificate[] certs = lookupCert(addrfrom.toString());
             X509CertWrapper[] wrappers = null;
 
@@ -957,7 +966,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                         || (iVerify == 0)) {
                         encryptor.addRecipient(wrappers[0].getCertificate());
                     } else {
-                        mail.setRecipientState(mapVerifyResult(iVerify, 1));
+                        mail.setSenderState(mapVerifyResult(iVerify, 1));
                         setError(
                                 ERR_RECIPIENT_CERT_VERIFY);
                         bOK = false;
@@ -969,7 +978,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                                   "Failed to verify "
                                   + exp.getMessage());
                     mail.setState(13);
-                    mail.setRecipientState(3);
+                    mail.setSenderState(3);
                 }
             } else {
                 AppletLogger.log("!!Failed during sender cert find!!"
@@ -977,10 +986,10 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                 if ((null != wrappers) && (wrappers.length > 1)) {
                     AppletLogger.log("!! number of certs found="
                                      + wrappers.length);
-                    mail.setRecipientState(17);
+                    mail.setSenderState(17);
                     mail.setState(17);
                 } else {
-                    mail.setRecipientState(12);
+                    mail.setSenderState(12);
                     mail.setState(12);
                 }
                 bOK = false;
@@ -1033,7 +1042,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                                             mail.isFlagSet(8),
                                             null,
                                             Calendar.getInstance().getTime());
-                            mail.updateRecipientState(types[idxType][idx],
+                            mail.setRecipientState(types[idxType][idx],
                                                            idxType + 1,
                                                            mapVerifyResult(
                                                                    iVerify, 1));
@@ -1055,7 +1064,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                                           "Failed to verify "
                                           + exp.getMessage());
                             mail.setState(13);
-                            mail.updateRecipientState(
+                            mail.setRecipientState(
                                     types[idxType][idx], idxType + 1, 3);
                         }
 
@@ -1065,14 +1074,14 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                         	AppletLogger.log("!! number of certs found="+wrappers.length);
 
                         	mail
-                        	.updateRecipientState(types[idxType][idx],
+                        	.setRecipientState(types[idxType][idx],
                                     idxType + 1,
                                     17);
                         	mail.setState(17);
                         }
                         else{
                         	mail
-                            .updateRecipientState(types[idxType][idx],
+                            .setRecipientState(types[idxType][idx],
                                     idxType + 1,
                                     12);
                         mail.setState(12);
@@ -1205,6 +1214,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                                 }
                                 break;
 
+                            case 1:
                             case 0:
                                 try {
                                     final Address[] to =
@@ -1213,8 +1223,10 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                                     final MimeMessage email =
                                             new MimeMessage(getMailSession());
 
-                                    email.setFrom(mail.getSender());
+                                    email.setFrom(mail.getFrom());
                                     email.setRecipients(Message.RecipientType.TO, to);
+                                    email.setRecipients(Message.RecipientType.CC, mail.getRecipients(2));
+                                    email.setRecipients(Message.RecipientType.BCC, mail.getRecipients(3));
                                     email.setSubject(mail.getSubject());
 
                                     final List listHeaders =
@@ -1282,7 +1294,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         final MailMessage mail = (MailMessage) this.messages.get(strMessageID);
         String sBody = "";
         if (mail != null) {
-            sBody = mail.getBodyText();
+            sBody = mail.getMessageBodyText();
         } else {
             this.setError(ERR_INVALID_MSGID);
         }
@@ -1295,7 +1307,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         final MailMessage mail = (MailMessage) this.messages.get(messageID);
         int hashCode = 0;
         if (mail != null) {
-            hashCode = mail.getAttachmentHash(index);
+            hashCode = mail.getAttachmentHashCode(index);
         } else {
             this.setError(ERR_ATTACH_GET_HASHCODE_ERROR);
         }
@@ -1311,9 +1323,9 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             CertificateExpiredException,
             CertificateNotYetValidException {
        
-        mail.lock();
+        mail.addLock();
         AppletLogger.log("Decode signed part");
-        if (mail.isClosed()) {
+        if (mail.isTopLevel()) {
             mail.enableFlag(1);
         }
 
@@ -1357,14 +1369,14 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             sigIn = signedContent.getInputStream();
         }
 
-        if (mail.isClosed()) {
+        if (mail.isTopLevel()) {
             mail.setListener(parser);
         }
         final MimeBodyPart content = parser.getBodyPart();
         final Object cont = content.getContent();
 
         if (cont instanceof String) {
-            mail.addBodyText((String) cont, content.getContentType());
+            mail.addToMessageBodyText((String) cont, content.getContentType());
             
         } else if (cont instanceof Multipart) {
         	
@@ -1385,13 +1397,13 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             sigIn = null;
         }
 
-        if (mail.isClosed()) {
+        if (mail.isTopLevel()) {
 
             verifySignatures(parser, mail);
         }
 
         mail.enableFlag(0);
-        mail.unlock();
+        mail.releaseLock();
     }
 
     private boolean isSignedReceipt(final String sContentType) {
@@ -1442,7 +1454,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         resetError();
         final MailMessage mail = (MailMessage) this.messages.get(strMessageID);
         if (mail != null) {
-            mail.setBodyText(strMessage);
+            mail.setMessageBodyText(strMessage);
         } else {
             this.setError(ERR_INVALID_MSGID);
         }
@@ -1556,8 +1568,8 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         String sAddress = null;
         final MailMessage mail = (MailMessage) this.messages.get(strMessageID);
         if (mail != null) {
-            if (mail.getSender() != null) {
-                sAddress = mail.getSender().toString();
+            if (mail.getFrom() != null) {
+                sAddress = mail.getFrom().toString();
             }
         } else {
             this.setError(ERR_INVALID_MSGID);
@@ -1723,7 +1735,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
 
         final RecipientInfoStore store =
                 new MimePartStream((MimePart) envolopedPart)
-                        .getRecipientInfoStore();
+                        .getRecipients();
 
         BaseRecipientInfo selected = null;
         X509Certificate cert = null;
@@ -1761,7 +1773,12 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             }
             arrDecrypted = selected.decryptKey(null, "BC");
 
-            final MimeBodyPart mimeBodyPart = SMIMEUtil.toMimeBodyPart(arrDecrypted);
+            final MimeBodyPart mimeBodyPart;
+            try {
+                mimeBodyPart = SMIMEUtil.toMimeBodyPart(arrDecrypted);
+            } catch (final org.bouncycastle.mail.smime.SMIMEException e) {
+                throw new SmimeException("Cannot read decrypted part", e);
+            }
             decryptedPart = decodePart(mimeBodyPart, mail);
 
             mail.enableFlag(0);
@@ -1899,7 +1916,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         } else {
             
             final X509CertWrapper[] arrCerts =
-                    getSignCertificates(mail.getSender().toString());
+                    getSignCertificates(mail.getFrom().toString());
             if (arrCerts != null && arrCerts.length == 1) {
                 certSign = arrCerts[0].getCertificate();
             } else {
@@ -1911,7 +1928,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             final CertificateWrapper certWrapper =
                     new CertificateWrapper(certSign);
 
-            final Address fromAddress = mail.getSender();
+            final Address fromAddress = mail.getFrom();
             String rfc822FromAddress = null;
             if (fromAddress instanceof InternetAddress) {
                 rfc822FromAddress =
@@ -1959,7 +1976,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
 
                 final SignatureBuilder signer = new SignatureBuilder();
                 signer.addSigner(certSign,
-                                 mail.getDigestAlgorithm(),
+                                 mail.getDigestOid(),
                                  new AttributeTable(signedAttrs),
                                  null,
                                  new CryptoEngine(certSign, card));
@@ -2025,7 +2042,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                                             x509Cert);
 
                             final Address fromAddress =
-                                    mail.getSender();
+                                    mail.getFrom();
                             String rfc822FromAddress = null;
                             if (fromAddress instanceof InternetAddress) {
                                 rfc822FromAddress =
@@ -2156,7 +2173,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         final MailMessage mail = (MailMessage) this.messages.get(messageID);
         try {
             mail
-                    .saveAttachment(fileHashCode);
+                    .saveAttachmentWithDialog(fileHashCode);
             result = true;
         } catch (final Exception e) {
             AppletLogger.log(e.getMessage(), e.getCause());
@@ -2396,10 +2413,10 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                     saveAttachmentPart(part, mail);
                 }
                 // handle the inline body
-                mail.addBodyText((String) part.getContent(),
+                mail.addToMessageBodyText((String) part.getContent(),
                                       part.getContentType());
             } else {
-                mail.addBodyText((String) part.getContent(),
+                mail.addToMessageBodyText((String) part.getContent(),
                                       part.getContentType());
             }
 
@@ -2453,7 +2470,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                         + LINE_BREAK_TAG + "was sent "
                         + datesent[0];
 
-                mail.addBodyText(receipt, "text/html");
+                mail.addToMessageBodyText(receipt, "text/html");
             } else {
                 mail.addError("Cannot process pkcs7: "
                                    + content_type,
@@ -2461,7 +2478,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             }
         } else if (part.isMimeType("message/rfc822")) {
             if (part.getContent() instanceof MimeMessage) {
-                mail.startPart();
+                mail.beginPart();
 
                 addMailHeaders(part, mail);
 
@@ -2681,7 +2698,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         boolean bRemoved = false;
         final MailMessage mail = (MailMessage) this.messages.get(strMessageID);
         if (mail != null) {
-            mail.dispose();
+            mail.cleanup();
             this.messages.remove(strMessageID);
             bRemoved = true;
         } else {
@@ -2897,7 +2914,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                 (MailMessage) this.messages.get(strMessageID);
         if (mail != null) {
             try {
-                mail.setSender(strFrom);
+                mail.setFrom(strFrom);
             } catch (final AddressException exp) {
                 AppletLogger.log(exp);
                 this.setError(ERR_INVALID_EMAILADDRESS, strFrom);
@@ -2913,7 +2930,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         final MailMessage mail =
                 (MailMessage) this.messages.get(strMessageID);
         if (mail != null) {
-            sList = mail.getErrorSummary(true);
+            sList = mail.getFailedAddresses(true);
         } else {
             this.setError(ERR_INVALID_MSGID);
         }
@@ -2991,7 +3008,6 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                 final Frame frm = new Frame();
                 final TokenPinDialog dlg =
                         new TokenPinDialog(frm, providerId, prompt);
-                dlg.show();
                 sPass = dlg.getPassword();
                 frm.setVisible(false);
             }

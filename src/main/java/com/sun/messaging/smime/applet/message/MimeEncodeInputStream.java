@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import unnamed.BoundaryGenerator;
+import unnamed.UniqueIdGenerator;
 import unnamed.ConfigException;
 import unnamed.InternetHeaders;
 import unnamed.MimeAttachmentPart;
@@ -513,7 +513,7 @@ public class MimeEncodeInputStream extends InputStream {
      * @return the generated message ID
      */
     protected String generateMessageId() {
-        messageId = new BoundaryGenerator().toString();
+        messageId = new UniqueIdGenerator().toString();
         return messageId;
     }
 

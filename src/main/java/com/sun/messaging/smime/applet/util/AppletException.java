@@ -2,6 +2,9 @@ package com.sun.messaging.smime.applet.util;
 
 public class AppletException extends Exception {
 
+    /** What kind of failure the exception reports. */
+    public enum Reason { }
+
     private final Reason reason;
     
     public AppletException( Reason reason, String msg ) {

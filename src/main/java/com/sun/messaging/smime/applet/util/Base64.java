@@ -8,7 +8,7 @@ public class Base64 {
 	 */
 	public static String encode( byte[] bytes ) {
 		try { 
-	    	return iByteString.encode( bytes ); 
+	    	return new String( org.bouncycastle.util.encoders.Base64.encode( bytes ) ); 
 	    } 
 	    catch( Exception ex ) { 
 	    	ex.printStackTrace(); 
@@ -21,7 +21,7 @@ public class Base64 {
 	 */
 	public static byte[] decode( String base64 ) {
 		try { 
-	    	return iByteString.decode( base64 ); 
+	    	return org.bouncycastle.util.encoders.Base64.decode( base64 ); 
 	    } 
 	    catch( Exception ex ) { 
 	    	ex.printStackTrace(); 
