@@ -2,9 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.FileInputStream;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.Date;
 
 import org.junit.After;
@@ -13,10 +10,7 @@ import org.junit.Test;
 public class CertPathValidator2Test {
 
     static CertificateWrapper load(String name) throws Exception {
-        try (FileInputStream in = new FileInputStream("target/pki/" + name + ".pem")) {
-            return new CertificateWrapper((X509Certificate)
-                    CertificateFactory.getInstance("X.509").generateCertificate(in));
-        }
+        return new CertificateWrapper(TestPki.cert(name));
     }
 
     private static int validate(CertificateWrapper[] trusted, String user) throws Exception {

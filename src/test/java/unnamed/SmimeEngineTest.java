@@ -6,18 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.nio.file.Files;
-import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.cert.CertStore;
-import java.security.cert.CertificateFactory;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
-import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Properties;
 
@@ -34,7 +27,7 @@ import org.junit.Test;
 import com.sun.messaging.smime.applet.CryptoEngine;
 
 /**
- * Signs and encrypts with the engine on alice's software key (scripts/make-pki.sh) and reads back.
+ * Signs and encrypts with the engine on alice's software key and reads back.
  */
 public class SmimeEngineTest {
     private static final Session session = Session.getInstance(new Properties());
@@ -44,13 +37,8 @@ public class SmimeEngineTest {
     @BeforeClass
     public static void loadAlice() throws Exception {
         Security.addProvider(new BouncyCastleProvider());
-        File pki = new File("target/pki");
-        assertEquals(0, new ProcessBuilder("bash", "scripts/make-pki.sh", pki.getPath()).inheritIO().start().waitFor());
-        cert = (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new FileInputStream(new File(pki, "alice.pem")));
-        String pem = new String(Files.readAllBytes(new File(pki, "alice.key").toPath()), "US-ASCII");
-        byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
-        key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
+        cert = TestPki.cert("alice");
+        key = TestPki.key("alice");
     }
 
     @Test

@@ -1,0 +1,31 @@
+#!/bin/bash
+# Makes the SoftHSM2 token that stands in for the user's smart card (Debian's softhsm2 and opensc):
+#   TOKENDIR/softhsm2.conf     SoftHSM2 configuration, its token directory is TOKENDIR/tokens
+#   token "test"               user PIN 1234, SO PIN 5678, holding alice's private key and
+#                              certificate under the same CKA_ID (01)
+# PKIDIR is made by scripts/make-pki.sh (alice.key PKCS#8 PEM, alice.pem).
+# Run the JVM with SOFTHSM2_CONF=TOKENDIR/softhsm2.conf; the card configuration is
+#   NetSign:library=/usr/lib/softhsm/libsofthsm2.so;
+# Usage: scripts/make-token.sh PKIDIR TOKENDIR   (an existing token in TOKENDIR is replaced)
+set -euo pipefail
+PKI=$(cd "${1:?usage: make-token.sh PKIDIR TOKENDIR}" && pwd)
+OUT=${2:?usage: make-token.sh PKIDIR TOKENDIR}
+MODULE=/usr/lib/softhsm/libsofthsm2.so
+mkdir -p "$OUT"
+OUT=$(cd "$OUT" && pwd)
+rm -rf "$OUT/tokens"
+mkdir -p "$OUT/tokens"
+cat > "$OUT/softhsm2.conf" <<CONF
+directories.tokendir = $OUT/tokens
+objectstore.backend = file
+log.level = ERROR
+CONF
+export SOFTHSM2_CONF=$OUT/softhsm2.conf
+
+softhsm2-util --init-token --free --label test --pin 1234 --so-pin 5678
+softhsm2-util --import "$PKI/alice.key" --token test --label alice --id 01 --pin 1234
+openssl x509 -in "$PKI/alice.pem" -outform DER -out "$OUT/alice.der"
+pkcs11-tool --module "$MODULE" --token-label test --login --pin 1234 \
+  --write-object "$OUT/alice.der" --type cert --id 01 --label alice
+rm -f "$OUT/alice.der"
+echo "token 'test' made in $OUT (SOFTHSM2_CONF=$OUT/softhsm2.conf)"

@@ -1,0 +1,199 @@
+package com.sun.messaging.smime.applet;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Security;
+import java.security.cert.CertStore;
+import java.security.cert.CollectionCertStoreParameters;
+import java.util.Collections;
+import java.util.Properties;
+import java.util.Random;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.activation.DataHandler;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import unnamed.SignatureBuilder;
+import unnamed.TestPki;
+
+public class ReadMessageTest extends AppletTestBase {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Session session = Session.getInstance(new Properties());
+
+    @Before
+    public void startApplet() throws Exception {
+        Security.addProvider(new BouncyCastleProvider());
+        start(params("mail.sendmethod", "smtp", "mail.sendurl", "127.0.0.1:25"));
+    }
+
+    private MimeMessage message(Object content) throws Exception {
+        MimeMessage m = new MimeMessage(session);
+        m.setFrom(new InternetAddress("alice@example.com"));
+        m.setRecipients(Message.RecipientType.TO, "bob@example.com");
+        m.setRecipients(Message.RecipientType.CC, "carol@example.com");
+        m.setSubject("Quarterly");
+        if (content instanceof MimeMultipart) {
+            m.setContent((MimeMultipart) content);
+        } else {
+            m.setText((String) content);
+        }
+        m.saveChanges();
+        return m;
+    }
+
+    private String url(MimeMessage m) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writeTo(out);
+        return url(out.toByteArray());
+    }
+
+    private String url(byte[] mail) throws Exception {
+        File f = folder.newFile();
+        Files.write(f.toPath(), mail);
+        return f.toURI().toString();
+    }
+
+    static MimeMultipart signed(MimeBodyPart body) throws Exception {
+        SignatureBuilder builder = new SignatureBuilder();
+        builder.addSigner(TestPki.cert("alice"), "1.3.14.3.2.26", null, null,
+                new CryptoEngine(TestPki.key("alice"), null));
+        builder.addCertificates(CertStore.getInstance("Collection",
+                new CollectionCertStoreParameters(Collections.singletonList(TestPki.cert("alice"))), "BC"));
+        return builder.generate(body, null);
+    }
+
+    @Test
+    public void readsAPlainMessage() throws Exception {
+        String id = applet.setMessageData(url(message("Plain <b>text</b>")));
+        assertEquals(0, applet.getLastErrorNumber());
+        assertEquals("Quarterly", applet.getSubject(id));
+        assertEquals("alice@example.com", applet.getFrom(id));
+        assertEquals("bob@example.com", applet.getTo(id));
+        assertEquals("carol@example.com", applet.getCc(id));
+        assertTrue(applet.getMessageBody(id).contains("Plain &lt;b&gt;text&lt;/b&gt;"));
+        assertFalse(applet.isMessageSigned(id));
+        assertFalse(applet.isMessageEncrypted(id));
+    }
+
+    @Test
+    public void verifiesASignedMessageAndNotATamperedOne() throws Exception {
+        MimeBodyPart body = new MimeBodyPart();
+        body.setText("Signed words");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        message(signed(body)).writeTo(out);
+        byte[] mail = out.toByteArray();
+
+        String id = applet.setMessageData(url(mail));
+        assertTrue(applet.isMessageSigned(id));
+        assertTrue(applet.isSignatureVerified(id));
+        assertTrue(applet.getMessageBody(id).contains("Signed words"));
+
+        mail[new String(mail, "US-ASCII").indexOf("Signed words")] = 's';
+        String tampered = applet.setMessageData(url(mail));
+        assertTrue(applet.isMessageSigned(tampered));
+        assertFalse(applet.isSignatureVerified(tampered));
+    }
+
+    @Test
+    public void savesTheAttachmentsOfAReadMessage() throws Exception {
+        byte[] data = new byte[3000];
+        new Random(2).nextBytes(data);
+        MimeMultipart mixed = new MimeMultipart();
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("See attached");
+        mixed.addBodyPart(text);
+        MimeBodyPart attached = new MimeBodyPart();
+        attached.setDataHandler(new DataHandler(new ByteArrayDataSource(data, "application/octet-stream")));
+        attached.setFileName("report.bin");
+        mixed.addBodyPart(attached);
+
+        String id = applet.setMessageData(url(message(mixed)));
+        assertEquals(1, applet.getAttachmentCount(id));
+        assertEquals("report.bin", applet.getAttachmentList(id));
+        assertEquals(data.length, applet.getAttachmentSize(id, "report.bin"));
+        int hash = applet.getAttachmentHashCode(id, 0);
+        assertTrue(applet.getAttachmentURI(id, hash).endsWith("report.bin"));
+
+        File saved = new File(folder.getRoot(), "out/report.bin");
+        applet.saveAttachment(id, hash, saved.getPath());
+        assertEquals(0, applet.getLastErrorNumber());
+        assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void savesAnAttachmentThroughTheFileChooser() throws Exception {
+        MimeMultipart mixed = new MimeMultipart();
+        MimeBodyPart attached = new MimeBodyPart();
+        attached.setText("chosen text");
+        attached.setFileName("notes.txt");
+        mixed.addBodyPart(attached);
+        String id = applet.setMessageData(url(message(mixed)));
+        int hash = applet.getAttachmentHashCode(id, 0);
+        File target = new File(folder.getRoot(), "chosen.txt");
+
+        FutureTask<Boolean> save = new FutureTask<>(() -> applet.saveAttachment(id, hash));
+        new Thread(save).start();
+        JFileChooser chooser = null;
+        for (int i = 0; i < 100 && chooser == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof JDialog) {
+                    chooser = find(((JDialog) w).getContentPane());
+                }
+            }
+        }
+        JFileChooser found = chooser;
+        SwingUtilities.invokeAndWait(() -> {
+            found.setSelectedFile(target);
+            found.approveSelection();
+        });
+        assertTrue(save.get(10, TimeUnit.SECONDS));
+        assertEquals("chosen text", new String(Files.readAllBytes(target.toPath()), "US-ASCII"));
+    }
+
+    private static JFileChooser find(Container c) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JFileChooser) {
+                return (JFileChooser) child;
+            }
+            if (child instanceof Container && find((Container) child) != null) {
+                return find((Container) child);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void unreadableUrlIsAReadError() throws Exception {
+        applet.setMessageData(new File(folder.getRoot(), "missing.eml").toURI().toString());
+        assertTrue(applet.getLastErrorNumber() < 0);
+    }
+}
