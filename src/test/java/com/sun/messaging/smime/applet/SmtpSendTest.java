@@ -77,6 +77,7 @@ public class SmtpSendTest extends AppletTestBase {
         Files.write(file.toPath(), data);
         String id = compose();
         applet.addAttachment(id, file.getPath());
+        applet.addMimeHeader(id, "X-Mailer: page");
 
         applet.send(id, SMIMEAppletAPI.MSG_TYPE_MIMEONLY);
         assertEquals(0, applet.getLastErrorNumber());
@@ -87,11 +88,27 @@ public class SmtpSendTest extends AppletTestBase {
         assertEquals("Report", m.getSubject());
         assertEquals("bob@example.com", m.getRecipients(Message.RecipientType.TO)[0].toString());
         assertEquals("carol@example.com", m.getRecipients(Message.RecipientType.CC)[0].toString());
+        assertEquals("page", m.getHeader("X-Mailer", null));
         Multipart parts = (Multipart) m.getContent();
         assertTrue(parts.getBodyPart(0).isMimeType("text/plain"));
         assertEquals("Hello Bob", parts.getBodyPart(0).getContent());
         assertEquals("data.bin", parts.getBodyPart(1).getFileName());
         assertArrayEquals(data, content(parts.getBodyPart(1)));
+    }
+
+    @Test
+    public void htmlBodyKeepsItsTypeAndCharset() throws Exception {
+        startWithSmtp("smtp");
+        String id = compose();
+        applet.setMessageBodyTextType(id, "text/html");
+        applet.setMessageBodyCharset(id, "ISO-8859-1");
+        applet.setMessageBodyText(id, "<b>caf\u00e9</b>");
+        applet.send(id);
+        assertTrue(smtp.waitForIncomingEmail(5000, 3));
+        MimeMessage m = smtp.getReceivedMessages()[0];
+        assertTrue(m.isMimeType("text/html"));
+        assertEquals("ISO-8859-1", new javax.mail.internet.ContentType(m.getContentType()).getParameter("charset"));
+        assertEquals("<b>caf\u00e9</b>", m.getContent());
     }
 
     @Test
