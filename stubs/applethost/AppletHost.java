@@ -7,7 +7,8 @@
  *
  * A script line:   [name =] method arg arg ...
  * An argument is a "quoted string", an int, a float, true or false, or $name for a result kept
- * earlier.  Lines starting with # are comments.
+ * earlier, else the environment variable name (values the web mail server writes into its page).
+ * Lines starting with # are comments.
  *
  * Usage: AppletHost PARAMS.properties [SCRIPT]   (the script is read from standard input if absent)
  */
@@ -129,7 +130,7 @@ public class AppletHost implements AppletStub, AppletContext {
         Object[] args = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
             String w = words.get(i);
-            Object v = w.startsWith("$") ? names.get(w.substring(1))
+            Object v = w.startsWith("$") ? names.getOrDefault(w.substring(1), System.getenv(w.substring(1)))
                     : w.startsWith("\"") ? w.substring(1, w.length() - 1) : w;
             try {
                 if (types[i] == String.class) {

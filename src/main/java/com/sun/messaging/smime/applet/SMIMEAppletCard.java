@@ -944,11 +944,11 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         if (mail.isFlagSet(6) || encryptForSender) {
             AppletLogger.log("Encrypt for sender");
             final Address addrfrom = mail.getFrom();
-            final X509Certificate[] certs = lookupCert(addrfrom.toString());
+            final X509Certificate[] certs = lookupCert(((InternetAddress) addrfrom).getAddress());
             X509CertWrapper[] wrappers = null;
 
             if (null != certs) {
-                wrappers = findCertWrappers(addrfrom.toString(), certs, false,
+                wrappers = findCertWrappers(((InternetAddress) addrfrom).getAddress(), certs, false,
                                             true, "LDAP");
             }
 
@@ -1007,7 +1007,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             for (int idxType = 0; idxType < types.length; idxType++) {
 
                 for (int idx = 0; idx < types[idxType].length; idx++) {
-                    String sEmailAddress = types[idxType][idx].toString();
+                    String sEmailAddress = ((InternetAddress) types[idxType][idx]).getAddress();
 
                     int inx = sEmailAddress.indexOf("+");
 
