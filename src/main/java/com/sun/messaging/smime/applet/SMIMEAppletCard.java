@@ -129,6 +129,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
      * the user.
      */
     public String getCertificateProvider() {
+        resetError();
         return this.certificateProvider;
     }
 
@@ -882,10 +883,10 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         final Part decodedPart = decodePart(msg, mail);
 
         if (isEnvelopedType(msg.getContentType())) {
+            msg.setDataHandler(decodedPart.getDataHandler());
             replaceMessageHeaders(msg, decodedPart);
             AppletLogger.log(
                     "replaceMessageContent called: explicit setDataHandler!!!!!!!!!!!!!!!!");
-            msg.setDataHandler(decodedPart.getDataHandler());
         }
         msg.saveChanges();
 
@@ -2381,6 +2382,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         if ((sConfig != null) && (sConfig.length() > 0)) {
         	
             this.tokenConfiguration = sConfig;
+            stop(); // shuts the old token down and clears the last error
             this.cardToken = null;
             try {
                 bLoaded = (getCardToken() != null);
