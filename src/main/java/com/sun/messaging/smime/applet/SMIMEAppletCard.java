@@ -1917,7 +1917,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         } else {
             
             final X509CertWrapper[] arrCerts =
-                    getSignCertificates(mail.getFrom().toString());
+                    getSignCertificates(((InternetAddress) mail.getFrom()).getAddress());
             if (arrCerts != null && arrCerts.length == 1) {
                 certSign = arrCerts[0].getCertificate();
             } else {

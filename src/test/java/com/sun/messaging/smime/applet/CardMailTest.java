@@ -72,8 +72,12 @@ public class CardMailTest extends AppletTestBase {
 
     private String compose(String to) throws Exception {
         applet.setSignCertificate(TokenTest.firstId(applet.getSignCertificates("alice@example.com")), "NetSign");
+        return composeFrom("alice@example.com", to);
+    }
+
+    private String composeFrom(String from, String to) throws Exception {
         String id = applet.initMessage();
-        applet.setFrom(id, "alice@example.com");
+        applet.setFrom(id, from);
         applet.addRecipient(id, to, SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO);
         applet.setSubject(id, "Figures");
         applet.setContentType(id, "text/plain");
@@ -105,7 +109,9 @@ public class CardMailTest extends AppletTestBase {
 
     @Test
     public void sendsSignedWithTheCardsKey() throws Exception {
-        MimeMessage m = sent(compose("bob@example.com"), SMIMEAppletAPI.MSG_TYPE_SIGNONLY);
+        // no certificate selected: the sender's own is found on the card
+        MimeMessage m = sent(composeFrom("Alice <alice@example.com>", "bob@example.com"),
+                SMIMEAppletAPI.MSG_TYPE_SIGNONLY);
         assertTrue(m.isMimeType("multipart/signed"));
         SMIMESigned signed = new SMIMESigned((MimeMultipart) m.getContent());
         SignerInformation signer = (SignerInformation) signed.getSignerInfos().getSigners().iterator().next();
