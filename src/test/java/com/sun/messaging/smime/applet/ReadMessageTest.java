@@ -81,12 +81,15 @@ public class ReadMessageTest extends AppletTestBase {
         return f.toURI().toString();
     }
 
-    static MimeMultipart signed(MimeBodyPart body) throws Exception {
+    /**
+     * The body signed with the software key of the given user of the test PKI.
+     */
+    static MimeMultipart signed(MimeBodyPart body, String signer) throws Exception {
         SignatureBuilder builder = new SignatureBuilder();
-        builder.addSigner(TestPki.cert("alice"), "1.3.14.3.2.26", null, null,
-                new CryptoEngine(TestPki.key("alice"), null));
+        builder.addSigner(TestPki.cert(signer), "1.3.14.3.2.26", null, null,
+                new CryptoEngine(TestPki.key(signer), null));
         builder.addCertificates(CertStore.getInstance("Collection",
-                new CollectionCertStoreParameters(Collections.singletonList(TestPki.cert("alice"))), "BC"));
+                new CollectionCertStoreParameters(Collections.singletonList(TestPki.cert(signer))), "BC"));
         return builder.generate(body, null);
     }
 
@@ -108,7 +111,7 @@ public class ReadMessageTest extends AppletTestBase {
         MimeBodyPart body = new MimeBodyPart();
         body.setText("Signed words");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        message(signed(body)).writeTo(out);
+        message(signed(body, "alice")).writeTo(out);
         byte[] mail = out.toByteArray();
 
         String id = applet.setMessageData(url(mail));

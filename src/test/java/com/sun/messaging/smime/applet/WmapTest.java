@@ -11,10 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.Security;
-import java.security.cert.CertStore;
-import java.security.cert.CollectionCertStoreParameters;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Properties;
 import java.util.stream.Stream;
@@ -35,7 +32,6 @@ import org.junit.rules.TemporaryFolder;
 import unnamed.BaseRecipientInfo;
 import unnamed.Listenable;
 import unnamed.MimePartStream;
-import unnamed.SignatureBuilder;
 import unnamed.TestPki;
 import webmail.WmapServer;
 
@@ -222,14 +218,9 @@ public class WmapTest extends AppletTestBase {
         applet.setAppletParameter("applet.trust.chain.rootca", TestPki.base64("ca"));
         MimeBodyPart body = new MimeBodyPart();
         body.setText("Signed by carol");
-        SignatureBuilder builder = new SignatureBuilder();
-        builder.addSigner(TestPki.cert("carol"), "1.3.14.3.2.26", null, null,
-                new CryptoEngine(TestPki.key("carol"), null));
-        builder.addCertificates(CertStore.getInstance("Collection",
-                new CollectionCertStoreParameters(Collections.singletonList(TestPki.cert("carol"))), "BC"));
         MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
         m.setFrom(new InternetAddress("carol@example.com"));
-        m.setContent(builder.generate(body, null));
+        m.setContent(ReadMessageTest.signed(body, "carol"));
         m.setSentDate(new Date());
         m.saveChanges();
         Files.createDirectories(data.resolve("mail/bob@example.com/INBOX"));
