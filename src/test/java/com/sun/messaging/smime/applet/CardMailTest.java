@@ -14,12 +14,10 @@ import java.security.cert.X509Certificate;
 import java.util.Properties;
 import java.util.Random;
 
-import javax.activation.DataHandler;
 import javax.mail.Session;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
-import javax.mail.util.ByteArrayDataSource;
 
 import org.bouncycastle.cms.RecipientId;
 import org.bouncycastle.cms.SignerInformation;
@@ -160,14 +158,7 @@ public class CardMailTest extends AppletTestBase {
     }
 
     private String readEncryptedFor(String user, byte[] attachment) throws Exception {
-        MimeMultipart mixed = new MimeMultipart();
-        MimeBodyPart text = new MimeBodyPart();
-        text.setText("Only for you");
-        mixed.addBodyPart(text);
-        MimeBodyPart attached = new MimeBodyPart();
-        attached.setDataHandler(new DataHandler(new ByteArrayDataSource(attachment, "application/octet-stream")));
-        attached.setFileName("plan.bin");
-        mixed.addBodyPart(attached);
+        MimeMultipart mixed = ReadMessageTest.withAttachment("Only for you", "plan.bin", attachment);
         MimeBodyPart inner = new MimeBodyPart();
         inner.setContent(mixed);
         SMIMEEnvelopedGenerator generator = new SMIMEEnvelopedGenerator();

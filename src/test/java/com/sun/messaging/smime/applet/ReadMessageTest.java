@@ -93,6 +93,21 @@ public class ReadMessageTest extends AppletTestBase {
         return builder.generate(body, null);
     }
 
+    /**
+     * A text followed by a file attached.
+     */
+    static MimeMultipart withAttachment(String text, String fileName, byte[] data) throws Exception {
+        MimeMultipart mixed = new MimeMultipart();
+        MimeBodyPart textPart = new MimeBodyPart();
+        textPart.setText(text);
+        mixed.addBodyPart(textPart);
+        MimeBodyPart attached = new MimeBodyPart();
+        attached.setDataHandler(new DataHandler(new ByteArrayDataSource(data, "application/octet-stream")));
+        attached.setFileName(fileName);
+        mixed.addBodyPart(attached);
+        return mixed;
+    }
+
     @Test
     public void readsAPlainMessage() throws Exception {
         String id = applet.setMessageData(url(message("Plain <b>text</b>")));
@@ -129,14 +144,7 @@ public class ReadMessageTest extends AppletTestBase {
     public void savesTheAttachmentsOfAReadMessage() throws Exception {
         byte[] data = new byte[3000];
         new Random(2).nextBytes(data);
-        MimeMultipart mixed = new MimeMultipart();
-        MimeBodyPart text = new MimeBodyPart();
-        text.setText("See attached");
-        mixed.addBodyPart(text);
-        MimeBodyPart attached = new MimeBodyPart();
-        attached.setDataHandler(new DataHandler(new ByteArrayDataSource(data, "application/octet-stream")));
-        attached.setFileName("report.bin");
-        mixed.addBodyPart(attached);
+        MimeMultipart mixed = withAttachment("See attached", "report.bin", data);
 
         String id = applet.setMessageData(url(message(mixed)));
         assertEquals(1, applet.getAttachmentCount(id));
