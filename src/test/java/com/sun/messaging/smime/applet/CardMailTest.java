@@ -188,6 +188,35 @@ public class CardMailTest extends AppletTestBase {
         assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
     }
 
+    /**
+     * Debian's NSS softoken, under /usr/lib/MULTIARCH.
+     */
+    private static String softokn() {
+        for (File dir : new File("/usr/lib").listFiles()) {
+            if (new File(dir, "libsoftokn3.so").isFile()) {
+                return new File(dir, "libsoftokn3.so").getPath();
+            }
+        }
+        throw new AssertionError("libsoftokn3.so not found under /usr/lib");
+    }
+
+    @Test
+    public void signsAndDecryptsWithTheKeyOfTheNssDatabase() throws Exception {
+        assertTrue(applet.setTokenConfiguration("NSS:library=" + softokn() + ";"));
+        String certs = applet.getSignCertificates("alice@example.com");
+        assertTrue(certs, certs.contains("CN=alice") && certs.contains("Provider=NSS"));
+        assertTrue(applet.setSignCertificate(TokenTest.firstId(certs), "NSS"));
+
+        MimeMessage m = sent(composeFrom("alice@example.com", "bob@example.com"), SMIMEAppletAPI.MSG_TYPE_SIGNONLY);
+        SMIMESigned signed = new SMIMESigned((MimeMultipart) m.getContent());
+        SignerInformation signer = (SignerInformation) signed.getSignerInfos().getSigners().iterator().next();
+        assertTrue(signer.verify(TestPki.cert("alice"), "BC"));
+
+        String id = readEncryptedFor("alice", new byte[10]);
+        assertEquals(applet.getLastErrorMsgText(), 0, applet.getLastErrorNumber());
+        assertTrue(applet.getMessageBody(id).contains("Only for you"));
+    }
+
     @Test
     public void aSigningCertificateOfAnUntrustedRootFailsItsCheck() throws Exception {
         MimeMessage m = sent(compose("bob@example.com"), SMIMEAppletAPI.MSG_TYPE_SIGNONLY);

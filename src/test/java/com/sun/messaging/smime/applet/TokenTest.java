@@ -141,14 +141,16 @@ public class TokenTest extends AppletTestBase {
         assertTrue(openTypingPin(TokenPinDialog.class, "OK", "1234"));
         assertFalse(openTypingPin(TokenPinDialog.class, "OK", "0000"));
         assertEquals(AppletConstants.ERR_CARD_ERROR.m_iCode, applet.getLastErrorNumber());
+        assertTrue(page.toString(), page.toString().contains("page: applet_reportProviderError(NetSign, CKR_PIN_INCORRECT"));
         assertTrue(openTypingPin(TokenPinDialog.class, "OK", "1234"));
         assertEquals(0, applet.getLastErrorNumber());
     }
 
     @Test
-    public void aMissingModuleIsADllLoadError() throws Exception {
-        start(params("card.admin", TestCardAdmin.class.getName()));
-        assertFalse(applet.setTokenConfiguration("NetSign:library=/nonexistent/libnone.so;"));
+    public void aMissingModuleIsADllLoadErrorReportedToThePage() throws Exception {
+        start(params());
+        assertFalse(capturePage(() -> applet.setTokenConfiguration("NetSign:library=/nonexistent/libnone.so;")));
         assertEquals(AppletConstants.ERR_DLL_LOAD_ERROR.m_iCode, applet.getLastErrorNumber());
+        assertTrue(page.toString(), page.toString().contains("page: applet_reportProviderError(NetSign, DLL Load failed"));
     }
 }

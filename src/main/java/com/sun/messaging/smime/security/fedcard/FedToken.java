@@ -116,8 +116,14 @@ public class FedToken extends CardToken {
         return valid;
     }
 
+    /**
+     * Registers the admin with every token too: the tokens report their provider errors to it.
+     */
     public void registerCardAdmin(CardAdmin obj) {
         this.admin = obj;
+        for (int i = 0; i < tokens.length; i++) {
+            tokens[i].registerCardAdmin(obj);
+        }
     }
 
     /**

@@ -16,7 +16,8 @@ import java.io.IOException;
 /**
  * Reader of a PKCS#11 module, named by the parameter "library": an absolute path, or a file in
  * the admin's library directory. The module is loaded by getToken, which opens the token in the
- * first slot holding one and logs the user in with the PIN the admin gives.
+ * first slot holding one (for NSS its key-storage slot, the second) and logs the user in with the
+ * PIN the admin gives.
  */
 public final class P11Reader extends CardReader {
 
@@ -58,14 +59,17 @@ public final class P11Reader extends CardReader {
             try {
                 pkcs11 = PKCS11.getInstance(library, reserved);
             } catch (IOException e) {
+                admin.reportProviderError(provider, "DLL Load failed: " + e.getMessage());
                 throw new CardException("DLL Load failed: " + e.getMessage(), e);
             }
             final long[] slots = pkcs11.C_GetSlotList(true);
             if (slots.length == 0) {
                 throw new InvalidCardException("No token present");
             }
-            newToken = new P11Token(provider, pkcs11, slots[0]);
-            final sun.security.pkcs11.wrapper.CK_TOKEN_INFO info = pkcs11.C_GetTokenInfo(slots[0]);
+            final long slot = (reserved != null && slots.length > 1) ? slots[1] : slots[0];
+            newToken = new P11Token(provider, pkcs11, slot);
+            newToken.registerCardAdmin(admin);
+            final sun.security.pkcs11.wrapper.CK_TOKEN_INFO info = pkcs11.C_GetTokenInfo(slot);
             if ((info.flags & CKF_LOGIN_REQUIRED) != 0) {
                 final String pin = admin.getLogin(provider,
                         "Enter the PIN for " + new String(info.label).trim());
@@ -77,6 +81,7 @@ public final class P11Reader extends CardReader {
             token = newToken;
             return token;
         } catch (PKCS11Exception e) {
+            admin.reportProviderError(provider, e.getMessage());
             if (e.getErrorCode() == CKR_PIN_INCORRECT) {
                 throw new CardException("Incorrect PIN for " + provider, e);
             }

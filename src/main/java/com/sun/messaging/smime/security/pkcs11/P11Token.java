@@ -52,6 +52,7 @@ public final class P11Token extends CardToken {
     private final TokenCertificates certificates;
     private final TokenDecryptor decryptor;
     private volatile boolean active = true;
+    private CardAdmin admin;
 
     P11Token(String providerName, PKCS11 pkcs11, long slot) throws PKCS11Exception, CardException {
         super(providerName);
@@ -106,7 +107,7 @@ public final class P11Token extends CardToken {
         try {
             sessionFactory.closeAll();
         } catch (PKCS11Exception e) {
-            throw new CardException(e.getMessage(), e);
+            throw providerError(e);
         }
     }
 
@@ -150,7 +151,7 @@ public final class P11Token extends CardToken {
             pkcs11.C_SignInit(session.getHandle(), new CK_MECHANISM(CKM_RSA_PKCS), ((P11Key) key).keyHandle);
             return pkcs11.C_Sign(session.getHandle(), digestInfo);
         } catch (PKCS11Exception e) {
-            throw new CardException(e.getMessage(), e);
+            throw providerError(e);
         } finally {
             releaseSession(session);
         }
@@ -170,7 +171,7 @@ public final class P11Token extends CardToken {
                     || e.getErrorCode() == CKR_ENCRYPTED_DATA_LEN_RANGE) {
                 throw new BadPaddingException(e.getMessage());
             }
-            throw new CardException(e.getMessage(), e);
+            throw providerError(e);
         }
     }
 
@@ -179,7 +180,7 @@ public final class P11Token extends CardToken {
         try {
             return certificates.getCertificateChain(certificate);
         } catch (PKCS11Exception e) {
-            throw new CardException(e.getMessage(), e);
+            throw providerError(e);
         }
     }
 
@@ -188,7 +189,7 @@ public final class P11Token extends CardToken {
         try {
             return certificates.getTrustedCertificates();
         } catch (PKCS11Exception e) {
-            throw new CardException(e.getMessage(), e);
+            throw providerError(e);
         }
     }
 
@@ -197,7 +198,7 @@ public final class P11Token extends CardToken {
         try {
             return certificates.getCertificates();
         } catch (PKCS11Exception e) {
-            throw new CardException(e.getMessage(), e);
+            throw providerError(e);
         }
     }
 
@@ -218,8 +219,19 @@ public final class P11Token extends CardToken {
     }
 
     /**
-     * The reader holds the admin; the token makes no callbacks.
+     * Reports a failed PKCS#11 call to the admin; returns the exception to throw.
+     */
+    private CardException providerError(PKCS11Exception e) {
+        if (admin != null) {
+            admin.reportProviderError(getProviderName(), e.getMessage());
+        }
+        return new CardException(e.getMessage(), e);
+    }
+
+    /**
+     * The admin that failed PKCS#11 calls are reported to.
      */
     public void registerCardAdmin(CardAdmin obj) {
+        this.admin = obj;
     }
 }

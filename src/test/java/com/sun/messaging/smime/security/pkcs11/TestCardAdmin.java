@@ -4,7 +4,7 @@ import com.sun.messaging.smime.security.cardapi.CardAdmin;
 
 /**
  * Card admin of the tests: gives the PIN of the SoftHSM token made by scripts/make-token.sh
- * (1234) or the one it is made with, and records nothing.
+ * (1234) or the one it is made with, and the folder of its NSS database; records nothing.
  */
 public class TestCardAdmin implements CardAdmin {
 
@@ -33,7 +33,7 @@ public class TestCardAdmin implements CardAdmin {
     }
 
     public String getTokenPath(String vendor) {
-        return null;
+        return new java.io.File("target/token/nss").getAbsolutePath();
     }
 
     public void reportTokenStatus(boolean status, String tokenName) {
