@@ -66,7 +66,8 @@ public final class P11Reader extends CardReader {
             if (slots.length == 0) {
                 throw new InvalidCardException("No token present");
             }
-            final long slot = (reserved != null && slots.length > 1) ? slots[1] : slots[0];
+            final long slot = (CardAdmin.PROVIDER_NSS.equals(provider) && slots.length > 1)
+                    ? slots[1] : slots[0];
             newToken = new P11Token(provider, pkcs11, slot);
             newToken.registerCardAdmin(admin);
             final sun.security.pkcs11.wrapper.CK_TOKEN_INFO info = pkcs11.C_GetTokenInfo(slot);
