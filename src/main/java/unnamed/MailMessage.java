@@ -397,8 +397,13 @@ public class MailMessage {
 
                 FileCopyTask copyTask =
                     new FileCopyTask(this, reader, out, progressBar, progressDlg);
-                Thread t = new Thread(copyTask);
-                t.start();
+                final Thread t = new Thread(copyTask);
+                // the copy disposes the dialog: start it once the dialog is open
+                progressDlg.addWindowListener(new java.awt.event.WindowAdapter() {
+                    public void windowOpened(java.awt.event.WindowEvent e) {
+                        t.start();
+                    }
+                });
                 progressDlg.show();
                 out.flush();
                 out.close();
