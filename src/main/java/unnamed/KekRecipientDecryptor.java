@@ -36,7 +36,7 @@ public class KekRecipientDecryptor extends BaseRecipientInfo implements Listenab
      * nothing.
      */
     @Override
-    public void addListener(SignatureCipher listener) {
+    public void removeListener(SignatureCipher listener) {
         if (this.listener == listener) {
             this.listener = null;
         }
@@ -57,7 +57,7 @@ public class KekRecipientDecryptor extends BaseRecipientInfo implements Listenab
      * Stores the listener and throws if one is already set, so at most one is held.
      */
     @Override
-    public void removeListener(SignatureCipher listener) {
+    public void addListener(SignatureCipher listener) {
         if (this.listener != null) {
             throw new RuntimeException("Only one listener supported");
         }

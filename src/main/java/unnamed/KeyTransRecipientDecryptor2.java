@@ -47,7 +47,7 @@ implements Listenable {
 	private EncryptedContentInfo encryptedContentInfo;
 	private SignatureCipher listener;
 
-	public void removeListener(SignatureCipher listener) {
+	public void addListener(SignatureCipher listener) {
 		if (this.listener != null) throw new RuntimeException("Only one listener supported");
 		this.listener = listener;
 	}
@@ -157,7 +157,7 @@ implements Listenable {
 		}
 	}
 
-	public void addListener(SignatureCipher listener) {
+	public void removeListener(SignatureCipher listener) {
 		if (this.listener == listener) this.listener = null;
 	}
 

@@ -82,7 +82,7 @@ public class SmimeEngineTest {
         MimeBodyPart part = new MimeBodyPart(new ByteArrayInputStream(out.toByteArray()));
         BaseRecipientInfo recipient = (BaseRecipientInfo) new MimePartStream(part).getRecipients()
                 .getRecipients().iterator().next();
-        ((Listenable) recipient).removeListener(new CryptoEngine(key, null));
+        ((Listenable) recipient).addListener(new CryptoEngine(key, null));
         MimeBodyPart decrypted = SMIMEUtil.toMimeBodyPart(recipient.decryptKey(null, "BC"));
         assertEquals("secret text", decrypted.getContent());
     }

@@ -1766,7 +1766,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             try {
                 final CryptoEngine engine =
                         new CryptoEngine(cert, getCardToken());
-                ((Listenable) selected).removeListener(engine);
+                ((Listenable) selected).addListener(engine);
 
             } catch (final CardException e) {
                 AppletLogger.log("Failed to create CardCrypto");
