@@ -167,7 +167,7 @@ public class WmapTest extends AppletTestBase {
         for (Object r : recipients) {
             BaseRecipientInfo recipient = (BaseRecipientInfo) r;
             if (recipient.getSelector().match(TestPki.cert("bob"))) {
-                ((Listenable) recipient).removeListener(new CryptoEngine(TestPki.key("bob"), null));
+                ((Listenable) recipient).addListener(new CryptoEngine(TestPki.key("bob"), null));
                 MimeBodyPart body = SMIMEUtil.toMimeBodyPart(recipient.decryptKey(null, "BC"));
                 assertEquals("Hello Bob", body.getContent());
                 return;
