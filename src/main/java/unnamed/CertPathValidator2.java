@@ -222,7 +222,7 @@ public boolean isComplete(){
 
 public void uncacheCert(CertificateWrapper cert){
     if(certCache != null){
-        certCache.remove((cert.getEncodedIssuer()));
+        certCache.remove(new String(cert.getEncodedIssuer()));
     }
 }
 
@@ -271,10 +271,17 @@ public int validateChain(CertificateWrapper cert, Date dateCRL) throws LdapExcep
 	        if(cert.getIssuer().equalsIgnoreCase(cert.getSubject())){
 	            signer = cert;
 	        }
-	        //if self signed
+	        //if self signed: good only when a trusted source holds this very certificate
 	        if(signer == cert){
 	            signer = cert;
-                iResult = verifyCertSignature(x509ToVerify, signer);
+                iResult = 3;
+                java.util.Enumeration trusted = findTrustedCerts(cert.getIssuer());
+                while(trusted.hasMoreElements()){
+                    if(cert.equals(trusted.nextElement())){
+                        iResult = verifyCertSignature(x509ToVerify, signer);
+                        break;
+                    }
+                }
 			}
 
 	        //not self signed

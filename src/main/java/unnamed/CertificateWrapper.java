@@ -145,7 +145,8 @@ public class CertificateWrapper implements Serializable {
 	              ASN1Sequence seq = (ASN1Sequence) dIn.readObject();
 	              X509CertificateStructure obj = new X509CertificateStructure(seq);
 	              x509Exts = obj .getTBSCertificate().getExtensions();
-	              x509Ext = x509Exts.getExtension(X509Extensions.CRLDistributionPoints);
+	              if (x509Exts != null)
+	                  x509Ext = x509Exts.getExtension(X509Extensions.CRLDistributionPoints);
 				  } catch (IOException exp) {
 				    AppletLogger.log(exp);
 				  }
@@ -298,6 +299,10 @@ public class CertificateWrapper implements Serializable {
 
     }
 
+    public int hashCode() {
+        return java.util.Arrays.hashCode(this.getEncoded());
+    }
+
     /**
      * Keeps the given certificate object and stores its encoding. An encoding failure becomes
      * InvalidCertificateException.
@@ -379,6 +384,9 @@ public class CertificateWrapper implements Serializable {
     }
 
     public boolean hasCrlDistPoints() {
+        if (certificate == null) {
+            return false;
+        }
         return (loadCrlDistPoints() != null);
     }
 
@@ -400,8 +408,8 @@ public class CertificateWrapper implements Serializable {
             return null;
         }
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-        // The issuer is rebuilt from its string form and then DER-encoded. Only the issuer name is
-        // written, not the serial number.
+        // The issuer's DER encoding is written as it stands in the certificate. Only the issuer
+        // name is written, not the serial number.
         X509Name issuerName = new X509Name(certificate.getIssuerDN().getName());
 
         IssuerAndSerialNumber id = new IssuerAndSerialNumber(issuerName,
@@ -410,7 +418,7 @@ public class CertificateWrapper implements Serializable {
         DEROutputStream derOut = new DEROutputStream(byteOut);
 
         try {
-            derOut.writeObject(issuerName);
+            derOut.write(certificate.getIssuerX500Principal().getEncoded());
         } catch (IOException e) {
             logError(e);
             return null;

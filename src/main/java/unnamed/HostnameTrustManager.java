@@ -50,7 +50,9 @@ public class HostnameTrustManager implements X509TrustManager  {
 		CertPath certPath = cf.generateCertPath(certs);
 
 		try {
-			// Verify CA signature and certificate
+			// Verify CA signature and certificate; without a validator no server is trusted
+			if (validator == null)
+				throw new CertPathValidatorException("No trusted CA certificate");
 			validator.validate(certPath, params);
 		} catch (CertPathValidatorException e) {
 			SslConfig.setLastError(new SslException("Cannot verify SSL Server: " + e.getMessage()));
@@ -83,7 +85,7 @@ public class HostnameTrustManager implements X509TrustManager  {
 	    // Build TrustAnchors from the CA certs
 		HashSet trustedCaSet = new HashSet();
 		// Each CA becomes an anchor without name constraints; an empty array makes PKIXParameters
-		// throw InvalidAlgorithmParameterException, caught below.
+		// throw InvalidAlgorithmParameterException, caught below, and every server check then fails.
 		for (int i=0; i < cacerts.length;  i++) {
 			TrustAnchor trustAnchor = new TrustAnchor(cacerts[i], null);
 			trustedCaSet.add(trustAnchor);

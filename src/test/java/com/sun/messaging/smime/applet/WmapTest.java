@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.Security;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Properties;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import unnamed.BaseRecipientInfo;
+import unnamed.HostnameTrustManager;
 import unnamed.Listenable;
 import unnamed.MimePartStream;
 import unnamed.TestPki;
@@ -130,6 +133,16 @@ public class WmapTest extends AppletTestBase {
         startApplet("https", "s1");
         assertEquals(SMIMEAppletAPI.FAILED, applet.send(compose("bob@example.com"), SMIMEAppletAPI.MSG_TYPE_MIMEONLY));
         assertEquals(AppletConstants.ERR_HTTP_ERROR.m_iCode, applet.getLastErrorNumber());
+    }
+
+    @Test
+    public void aTrustManagerWithoutTrustedCaRefusesTheServer() throws Exception {
+        HostnameTrustManager tm = new HostnameTrustManager(new X509Certificate[0], "localhost", false);
+        try {
+            tm.checkServerTrusted(new X509Certificate[] {TestPki.cert("server")}, "RSA");
+            fail("trusted a server without a trusted CA");
+        } catch (CertificateException e) {
+        }
     }
 
     @Test
