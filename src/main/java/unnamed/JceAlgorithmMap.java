@@ -42,7 +42,12 @@ public class JceAlgorithmMap {
 			mapping.load(in);
 		} catch (IOException ex) {
 			throw new GeneralSecurityException("Failed to load OID to JCE algorith map "+ex.getMessage());
-		} 
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (IOException ex) {
+			}
+		}
 	}
 
 	public static String mapOidToAlgorithm(String oid) throws GeneralSecurityException {

@@ -98,7 +98,7 @@ public class LdapCertVerifier {
         this.loginDn = loginDn;
         this.loginPassword = loginPassword;
         if (this.logging) {
-            this.logFile = new StringBuffer().append(System.getProperty("java.io.tmpdir")).append("ldapapplet.log").toString();
+            this.logFile = new java.io.File(System.getProperty("java.io.tmpdir"), "ldapapplet.log").getPath();
         }
         debugLog(new StringBuffer().append("Creating LDAPApplet object [").append(inBrowser).append("]").toString());
     }
