@@ -1197,7 +1197,7 @@ public class SMIMEAppletAPI extends Applet {
             if (m_bThrowException)
                 throw buildResultError("setMessageData", msgUrl, result);
         }
-        return ((StringActionReturn)result).getValue();
+        return (result instanceof StringActionReturn) ? ((StringActionReturn)result).getValue() : null;
 
 
     }

@@ -9,6 +9,7 @@ import java.awt.Toolkit;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -548,12 +549,16 @@ public abstract class SMIMEAppletBase extends Applet {
                         {m_certVerify.setCrlValidator(getCRLChecker());}
                         if(m_ldapTrusted  == null ) {
                             if(m_bUseLDAP) {
-                                // Each pass replaces m_ldapTrusted, so only the last URL in
-                                // m_vTrustedLdapServer becomes the trusted source. If the vector
-                                // is null, an exception is raised and the result is 3.
+                                // Every URL in m_vTrustedLdapServer becomes a trusted source:
+                                // each pass adds the one before it, and the last one is added
+                                // below. If the vector is null, an exception is raised and the
+                                // result is 3.
                                 Enumeration e = m_vTrustedLdapServer.elements();
                                 while (e.hasMoreElements()) {
                                     String strTrusted = (String) e.nextElement();
+                                    if (m_ldapTrusted != null) {
+                                        m_certVerify.addTrustedSource(m_ldapTrusted);
+                                    }
                                     m_ldapTrusted =
                                         new LdapCertRetrieval(strTrusted,m_logindn,m_loginpw);
                                 }
@@ -857,6 +862,7 @@ public abstract class SMIMEAppletBase extends Applet {
             } else if ("applet.timestamp".equalsIgnoreCase(sParam)) { // in seconds
                 try {
                     m_iTSDelta = Integer.parseInt(sValue);
+                    bOK = true;
                 } catch (NumberFormatException exp ) {
                     setError(AppletConstants.ERR_LDAP_CFG_TSDELTA);
                     m_iTSDelta = 0;
@@ -897,7 +903,8 @@ public abstract class SMIMEAppletBase extends Applet {
                 // failure, including a missing resource, just leaves the applet without an image.
                 InputStream in= ClassLoader.getSystemResourceAsStream(image);
                 byte[] b = new byte[in.available()];
-                in.read(b);
+                new DataInputStream(in).readFully(b);
+                in.close();
                 setImage(Toolkit.getDefaultToolkit().createImage(b));
             } catch (Exception e) {
                 /* no image */

@@ -35,6 +35,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -103,6 +104,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
     private String libPath;
     private static final int SIGN_NONE_TYPE = 0;
     private X509CertWrapper[] signCertificates;
+    private String signCertificatesEmail; // the address signCertificates holds the certificates of
     private static final String LINE_BREAK_TAG = "<br>";
 
     FedToken cardToken;
@@ -273,7 +275,10 @@ public class SMIMEAppletCard extends SMIMEAppletBase
      */
     public X509CertWrapper[] getSignCertificates(final String sEmail) {
         resetError();
-        if (this.signCertificates == null) {
+        if ((this.signCertificates == null)
+            || !Objects.equals(sEmail, this.signCertificatesEmail)) {
+            this.signCertificates = null;
+            this.signCertificatesEmail = sEmail;
             try {
                 final X509Certificate[] arrCerts =
                         getCardToken().getUserCertificates();
@@ -516,6 +521,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             } catch (final CardException e) {
                 AppletLogger.log("Error in shuting down crypto token: " + e);
             }
+            this.cardToken = null; // getCardToken opens it again
         }
         resetError();
     }
@@ -980,6 +986,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                                   + exp.getMessage());
                     mail.setState(13);
                     mail.setSenderState(3);
+                    bOK = false;
                 }
             } else {
                 AppletLogger.log("!!Failed during sender cert find!!"
@@ -1067,6 +1074,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                             mail.setState(13);
                             mail.setRecipientState(
                                     types[idxType][idx], idxType + 1, 3);
+                            bOK = false;
                         }
 
                     } else {
@@ -1267,6 +1275,9 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                         iResult = 24;
                     }
 
+                } else if ((iResult == 2) || (iResult == 0) || (iResult == 1)) {
+                    // no certificate failure, yet nothing to send: the build failed
+                    iResult = 24;
                 }
             } catch (final OutOfMemoryError errmem) {
                 AppletLogger.log(errmem);
@@ -1624,7 +1635,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         final MailMessage forwardMail =
                 (MailMessage) this.messages.get(strFwdMsgID);
         try {
-            if ((mail != null) && (strFwdMsgID != null)) {
+            if ((mail != null) && (forwardMail != null)) {
                 mail.setForwardMessage(forwardMail);
             } else {
                 this.setError(ERR_INVALID_MSGID);
@@ -2217,7 +2228,12 @@ public class SMIMEAppletCard extends SMIMEAppletBase
     public String getAttachmentURI(final String messageID,
                                    final int fileHashCode) {
         resetError();
-        return ((MailMessage) this.messages.get(messageID)).getAttachmentPath(
+        final MailMessage mail = (MailMessage) this.messages.get(messageID);
+        if (mail == null) {
+            this.setError(ERR_INVALID_MSGID);
+            return null;
+        }
+        return mail.getAttachmentPath(
                 fileHashCode);
     }
 
@@ -2405,7 +2421,8 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             final String disposition = part.getDisposition();
             if ((disposition != null)
                 && (disposition
-                    .equalsIgnoreCase("attachment"))) {
+                    .equalsIgnoreCase("attachment"))
+                && (part.getFileName() != null)) {
                 saveAttachmentPart(part, mail);
             } else if ((disposition != null)
                        && (disposition
@@ -2777,6 +2794,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             }
         } catch (final Exception exp) {
             AppletLogger.log(exp);
+            this.setError(ERR_MIME_ERROR);
         }
         return encryptedBody;
     }

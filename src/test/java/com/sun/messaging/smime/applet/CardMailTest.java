@@ -236,6 +236,16 @@ public class CardMailTest extends AppletTestBase {
     }
 
     @Test
+    public void aSignAndEncryptThatFailsIsAnErrorAndNotSent() throws Exception {
+        String id = applet.initMessage(); // no sender: signing fails
+        applet.addRecipient(id, "bob@example.com", SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO);
+        applet.setMessageBodyText(id, "The figures are final.");
+        assertEquals(SMIMEAppletAPI.FAILED, applet.send(id, SMIMEAppletAPI.MSG_TYPE_SIGNENCRYPT));
+        assertEquals(AppletConstants.ERR_MIME_ERROR.m_iCode, applet.getLastErrorNumber());
+        assertEquals(0, smtp.getReceivedMessages().length);
+    }
+
+    @Test
     public void aMessageForSomeoneElseHasNoDecryptionCertificate() throws Exception {
         String id = readEncryptedFor("bob", new byte[10]);
         assertTrue(applet.isMessageEncrypted(id));

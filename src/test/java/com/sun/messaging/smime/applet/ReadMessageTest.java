@@ -160,6 +160,18 @@ public class ReadMessageTest extends AppletTestBase {
     }
 
     @Test
+    public void showsATextAttachmentWithoutFileNameInTheBody() throws Exception {
+        MimeMultipart mixed = new MimeMultipart();
+        MimeBodyPart unnamed = new MimeBodyPart();
+        unnamed.setText("Unnamed notes");
+        unnamed.setDisposition(MimeBodyPart.ATTACHMENT);
+        mixed.addBodyPart(unnamed);
+        String id = applet.setMessageData(url(message(mixed)));
+        assertEquals(applet.getLastErrorMsgText(), 0, applet.getLastErrorNumber());
+        assertTrue(applet.getMessageBody(id).contains("Unnamed notes"));
+    }
+
+    @Test
     public void savesAnAttachmentThroughTheFileChooser() throws Exception {
         MimeMultipart mixed = new MimeMultipart();
         MimeBodyPart attached = new MimeBodyPart();

@@ -117,11 +117,21 @@ public class TokenTest extends AppletTestBase {
     public void listsAndSelectsTheSigningCertificate() throws Exception {
         start(params("card.admin", TestCardAdmin.class.getName()));
         applet.setTokenConfiguration(CONFIG);
+        assertFalse(applet.getSignCertificates("bob@example.com").contains("CN=alice"));
         String certs = applet.getSignCertificates("alice@example.com");
         assertTrue(certs, certs.contains("CN=alice"));
         assertTrue(certs, certs.contains("Provider=NetSign"));
         assertTrue(applet.setSignCertificate(firstId(certs), "NetSign"));
         assertEquals("NetSign", applet.getCertificateProvider());
+    }
+
+    @Test
+    public void theTokenOpensAgainWhenTheAppletStartsAfterAStop() throws Exception {
+        start(params("card.admin", TestCardAdmin.class.getName()));
+        applet.setTokenConfiguration(CONFIG);
+        String id = firstId(applet.getSignCertificates("alice@example.com"));
+        capturePage(() -> { applet.stop(); applet.start(); return null; });
+        assertTrue(applet.getLastErrorMsgText(), applet.setSignCertificate(id, "NetSign"));
     }
 
     @Test

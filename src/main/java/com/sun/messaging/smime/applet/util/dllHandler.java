@@ -77,10 +77,12 @@ public class dllHandler {
 	      	}	
 	      out.flush();
   	      out.close();
+              in.close();
               return true;
             }
             else {
                 AppletLogger.log( "Empty Input" );    
+                in.close();
             }            
         }
         catch ( Exception e ) { 
