@@ -61,6 +61,7 @@ class BodyPartWriter implements ContentSource {
 					while ((len=in.read(buffer,0,buffer.length)) > 0) {
 						bodyOut.write(buffer,0,len);
 					}
+					in.close();
 					bodyOut.flush();
 
 				} else {

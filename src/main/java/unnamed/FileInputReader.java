@@ -80,8 +80,9 @@ public class FileInputReader {
 		// read a byte, return it on valid
 		byte[] b = new byte[1];
 		int cIn = readBlock(b,0,1);
-		// A negative count from readBlock means end of file and is passed straight back.
-		return (cIn<0)?cIn:(int)b[0];
+		// A negative count from readBlock means end of file and is passed straight back; a byte
+		// read is given as 0 to 255.
+		return (cIn<0)?cIn:(b[0] & 0xff);
 	}
 	
 	/**

@@ -25,7 +25,7 @@ public class HeaderField {
 
 		int position=0;
 		Object[] parts=splitToken(line,':',position);
-		name=((String)parts[0]).trim();
+		name=(parts[0]==null)?null:((String)parts[0]).trim();
 
 		if (name==null)
 			throw new ConfigException("Header field name could not be read in '"+headerLine+"'.");
@@ -92,7 +92,7 @@ public class HeaderField {
 					throw new ConfigException("Unclosed quote in header!");
 				}
 				break;
-				case '\\': i++; sb.append(text.charAt(i));break;
+				case '\\': i++; if (i>=text.length()) throw new ConfigException("Unfinished escape in header!"); sb.append(text.charAt(i));break;
 				case '{':
 				case '(':
 				end=text.indexOf(
@@ -148,6 +148,7 @@ public class HeaderField {
 
 	protected String unquote(String text){
 		text.trim();
+		if (text.length()<2) return text;
 		char start=text.charAt(0);
 		Character term=(Character)closers.get(new Character(start));
 

@@ -111,7 +111,7 @@ public class InternetHeaders {
 				if ((line.startsWith(" "))||
 				(line.startsWith("\t"))) {
 
-					sb.append(line.trim());
+					sb.append(line);
 				} else {
 					if (sb.length()>0) {
 						addHeader(new HeaderField(sb.toString()));

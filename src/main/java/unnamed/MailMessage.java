@@ -347,7 +347,7 @@ public class MailMessage {
                         if (answer == JOptionPane.NO_OPTION)
                             selected = false;
                         else
-                        if (answer == JOptionPane.CANCEL_OPTION)
+                        if (answer == JOptionPane.CANCEL_OPTION || answer == JOptionPane.CLOSED_OPTION)
                             return;
                     }
                 }
@@ -677,10 +677,11 @@ public class MailMessage {
     public String getMessageBodyText()
     {
 
-        this.contentType = "text/html";
-
         if (bodyText == null && bodyParts.size() > 0)
         {
+            // the text built from the parts is HTML; a text the page set keeps its type
+            this.contentType = "text/html";
+
             StringBuffer finalBuffer = new StringBuffer();
 
             for (int i = 0; i < bodyParts.size(); i++)
@@ -1064,7 +1065,7 @@ public class MailMessage {
                 while (it.hasNext())
                 {
                     Map.Entry entry = (Map.Entry) it.next();
-                    if (((RecipientEntry) entry.getValue()).getAddress().equals(addr) == true)
+                    if (addr.equals(((RecipientEntry) entry.getValue()).getAddress()) == true)
                     {
                         entryFound = (RecipientEntry) entry.getValue();
                         break;
@@ -1100,7 +1101,7 @@ public class MailMessage {
                 // generally mean nothing.  This adds the html version of LF
                 // if we see it combined with a CR, and leaves the orignial
                 // CR in place.
-                if (part.getContentType().equalsIgnoreCase("text/plain"))
+                if ("text/plain".equalsIgnoreCase(part.getContentType()))
                 {
                     content = content.replaceAll("\r\n", "\r\r<br>");
                 }
@@ -1213,6 +1214,7 @@ public class MailMessage {
                 {
                     FileInputStream fis = new FileInputStream(fileAttach);
                     lEstimate += new MimeAttachmentPart(fis, fileAttach.getName(), fileAttach.length(), null).computeSize();
+                    fis.close();
                 } catch (IOException exp)
                 {
                     AppletLogger.log(exp);
@@ -1312,7 +1314,7 @@ public class MailMessage {
 
         // body text plus base64 overhead of the attachments
         estimatedSize =
-            this.bodyText.length() + totalSize * ENCODING_OVERHEAD;
+            ((this.bodyText == null) ? 0 : this.bodyText.length()) + totalSize * ENCODING_OVERHEAD;
 
         if (this.getMessageType() != 0)
         {
@@ -1649,6 +1651,7 @@ public class MailMessage {
             InputStream urlStream = urlMessage.openStream();
 
             message = new MimeMessage(session, urlStream);
+            urlStream.close();
 
             if (message.getFrom() != null && message.getFrom().length > 0)
             {
@@ -1674,6 +1677,13 @@ public class MailMessage {
             } else
             {
                 sMsgDir = removeChars(message.getMessageID(), INVALID_FILE_CHARS);
+                // an id of dots (or of nothing) would name the temp folder or its parent: keep
+                // the message's folder inside the temp folder
+                if (!new File(TempFile.tempDir, sMsgDir).getCanonicalFile().getParentFile()
+                    .equals(new File(TempFile.tempDir).getCanonicalFile()))
+                {
+                    sMsgDir = Long.toString(System.currentTimeMillis());
+                }
             }
 
             tempDir =

@@ -277,14 +277,19 @@ public class WmapRequest {
 
 	switch (mode) {
 	case MODE_STREAM:
+	    // A retry sends again the bytes that the first attempt read.
+	    if (message != null) {
+		msgStream.write((byte[])message);
+		break;
+	    }
 	    inputStream.setFullHeader(false);
 	    int readCount = 0;
-	    // The stream is read to end and closed, so this instance can be sent only once in stream
-	    // mode.
+	    // The stream is read to end and closed, so its bytes are kept in message for a retry.
 	    while ((readCount = inputStream.read(buf)) >= 0) {
 		msgStream.write(buf, 0, readCount);
 	    }
 	    inputStream.close();
+	    message = msgStream.toByteArray();
 
 	    break;
 	case MODE_MESSAGE:

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,5 +36,19 @@ public class EncryptedFileOutputStreamTest {
             in.close();
             assertArrayEquals("file " + i, data, back.toByteArray());
         }
+    }
+
+    @Test
+    public void readGivesAByteFrom0To255() throws Exception {
+        File f = File.createTempFile("enc", ".bin");
+        f.deleteOnExit();
+        EncryptedFileOutputStream out = new EncryptedFileOutputStream(f);
+        out.writeRange(new byte[] {(byte) 0xC8, 1}, 0, 2);
+        out.finish();
+        FileInputReader in = new FileInputReader(f);
+        assertEquals(0xC8, in.read());
+        assertEquals(1, in.read());
+        assertEquals(-1, in.read());
+        in.close();
     }
 }

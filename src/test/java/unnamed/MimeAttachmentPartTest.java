@@ -32,4 +32,12 @@ public class MimeAttachmentPartTest {
         read.getDataHandler().writeTo(content);
         assertArrayEquals(data, content.toByteArray());
     }
+
+    @Test
+    public void headersUnfoldAndKeepALoneCarriageReturn() throws Exception {
+        InternetHeaders headers = new InternetHeaders(new ByteArrayInputStream(
+                "Content-Description: two\r\n words\r\nX-Note: a\rb\r\n\r\n".getBytes("US-ASCII")));
+        assertEquals("two words", ((HeaderField) headers.getHeader("Content-Description").nextElement()).getValue());
+        assertEquals("a\rb", ((HeaderField) headers.getHeader("X-Note").nextElement()).getValue());
+    }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -30,6 +31,7 @@ import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -37,6 +39,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.messaging.smime.applet.message.TempFile;
 
 import unnamed.SignatureBuilder;
 import unnamed.TestPki;
@@ -173,6 +177,27 @@ public class ReadMessageTest extends AppletTestBase {
 
     @Test
     public void savesAnAttachmentThroughTheFileChooser() throws Exception {
+        File target = new File(folder.getRoot(), "chosen.txt");
+        FutureTask<Boolean> save = chooseFile(target);
+        assertTrue(save.get(10, TimeUnit.SECONDS));
+        assertEquals("chosen text", new String(Files.readAllBytes(target.toPath()), "US-ASCII"));
+    }
+
+    @Test
+    public void closingTheOverwriteQuestionKeepsTheFile() throws Exception {
+        File target = folder.newFile("chosen.txt");
+        Files.write(target.toPath(), "old".getBytes("US-ASCII"));
+        FutureTask<Boolean> save = chooseFile(target);
+        Window question = SwingUtilities.getWindowAncestor(showing(JOptionPane.class));
+        SwingUtilities.invokeAndWait(() -> question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING)));
+        save.get(10, TimeUnit.SECONDS);
+        assertEquals("old", new String(Files.readAllBytes(target.toPath()), "US-ASCII"));
+    }
+
+    /**
+     * Reads a message with one attachment, asks to save it and picks the target in the file chooser.
+     */
+    private FutureTask<Boolean> chooseFile(File target) throws Exception {
         MimeMultipart mixed = new MimeMultipart();
         MimeBodyPart attached = new MimeBodyPart();
         attached.setText("chosen text");
@@ -180,38 +205,52 @@ public class ReadMessageTest extends AppletTestBase {
         mixed.addBodyPart(attached);
         String id = applet.setMessageData(url(message(mixed)));
         int hash = applet.getAttachmentHashCode(id, 0);
-        File target = new File(folder.getRoot(), "chosen.txt");
 
         FutureTask<Boolean> save = new FutureTask<>(() -> applet.saveAttachment(id, hash));
         new Thread(save).start();
-        JFileChooser chooser = null;
-        for (int i = 0; i < 100 && chooser == null; i++) {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w instanceof JDialog) {
-                    chooser = find(((JDialog) w).getContentPane());
-                }
-            }
-        }
-        JFileChooser found = chooser;
+        JFileChooser found = showing(JFileChooser.class);
         SwingUtilities.invokeAndWait(() -> {
             found.setSelectedFile(target);
             found.approveSelection();
         });
-        assertTrue(save.get(10, TimeUnit.SECONDS));
-        assertEquals("chosen text", new String(Files.readAllBytes(target.toPath()), "US-ASCII"));
+        return save;
     }
 
-    private static JFileChooser find(Container c) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JFileChooser) {
-                return (JFileChooser) child;
-            }
-            if (child instanceof Container && find((Container) child) != null) {
-                return find((Container) child);
+    /**
+     * The component of the given type in a dialog that shows, waited for up to 10 seconds.
+     */
+    private static <T extends Component> T showing(Class<T> type) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof JDialog && find(((JDialog) w).getContentPane(), type) != null) {
+                    return find(((JDialog) w).getContentPane(), type);
+                }
             }
         }
         return null;
+    }
+
+    private static <T extends Component> T find(Container c, Class<T> type) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            if (child instanceof Container && find((Container) child, type) != null) {
+                return find((Container) child, type);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void keepsTheTempFolderOfAMessageIdOfDots() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        message(withAttachment("See attached", "report.bin", new byte[10])).writeTo(out);
+        String mail = out.toString("US-ASCII").replaceFirst("Message-ID: <[^>]*>", "Message-ID: <..>");
+        String id = applet.setMessageData(url(mail.getBytes("US-ASCII")));
+        File saved = new File(applet.getAttachmentURI(id, applet.getAttachmentHashCode(id, 0)));
+        assertEquals(new File(TempFile.tempDir).getCanonicalFile(), saved.getParentFile().getParentFile().getCanonicalFile());
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import unnamed.MailMessage;
 import unnamed.TestPki;
 
 public class SmtpSendTest extends AppletTestBase {
@@ -137,6 +138,17 @@ public class SmtpSendTest extends AppletTestBase {
         assertTrue(parts.getBodyPart(1).isMimeType("message/rfc822"));
         MimeMessage forwarded = (MimeMessage) parts.getBodyPart(1).getContent();
         assertEquals("Original", forwarded.getSubject());
+    }
+
+    @Test
+    public void sendsAMessageWithoutBodyText() throws Exception {
+        startWithSmtp("smtp");
+        String id = applet.initMessage();
+        applet.setFrom(id, "alice@example.com");
+        applet.addRecipient(id, "bob@example.com", SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO);
+        applet.send(id);
+        assertTrue(smtp.waitForIncomingEmail(5000, 1));
+        assertEquals("", new MailMessage("m").getRawMessageBodyText());
     }
 
     @Test

@@ -7,14 +7,17 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 import java.util.stream.Stream;
 
@@ -31,11 +34,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.sun.messaging.smime.applet.message.MimeEncodeInputStream;
+import com.sun.net.httpserver.HttpServer;
+
 import unnamed.BaseRecipientInfo;
 import unnamed.HostnameTrustManager;
 import unnamed.Listenable;
 import unnamed.MimePartStream;
 import unnamed.TestPki;
+import unnamed.WmapRequest;
 import webmail.WmapServer;
 
 /**
@@ -157,10 +164,14 @@ public class WmapTest extends AppletTestBase {
     public void savesADraft() throws Exception {
         startServer("server.p12", "s1,alice@example.com");
         startApplet("http", "s1");
-        applet.saveDraft(compose("bob@example.com"), SMIMEAppletAPI.MSG_TYPE_MIMEONLY);
+        String id = compose("bob@example.com");
+        applet.saveDraft(id, SMIMEAppletAPI.MSG_TYPE_MIMEONLY);
         assertEquals(0, applet.getLastErrorNumber());
         assertEquals(1, applet.getLastUID());
         assertTrue(stored("alice@example.com", "Drafts", 1).contains("Hello Bob"));
+        // the draft's text goes out with the type the page set
+        applet.send(id, SMIMEAppletAPI.MSG_TYPE_MIMEONLY);
+        assertTrue(stored("bob@example.com", "INBOX", 2).contains("Content-type: text/plain"));
     }
 
     @Test
@@ -199,6 +210,40 @@ public class WmapTest extends AppletTestBase {
         assertEquals("dave@example.com", applet.getInvalidRecipientList(id));
         assertEquals(String.valueOf(SMIMEAppletAPI.RECIPIENT_CERT_NOTFOUND), applet.getInvalidRecipientListErrors(id));
         assertFalse(Files.exists(data.resolve("mail/bob@example.com")));
+    }
+
+    @Test
+    public void invalidRecipientLeavesTheOthersEncryptedFor() throws Exception {
+        startServer("server.p12", "s1,alice@example.com");
+        startApplet("http", "s1");
+        String id = compose("bob@example.com");
+        applet.addRecipient(id, "bad address@", SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO);
+        applet.send(id, SMIMEAppletAPI.MSG_TYPE_ENCRYPTONLY);
+        assertTrue(stored("bob@example.com", "INBOX", 1).contains("application/pkcs7-mime"));
+    }
+
+    @Test
+    public void retryOfAStreamSendsItsMessageAgain() throws Exception {
+        List<String> posts = new ArrayList<>();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            posts.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+            byte[] reply = "var errno=0\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(posts.size() == 1 ? 500 : 200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        http.start();
+        try {
+            MimeEncodeInputStream in = new MimeEncodeInputStream();
+            in.addTo("bob@example.com");
+            in.setBodyText("Hello Bob");
+            new WmapRequest("http://127.0.0.1:" + http.getAddress().getPort() + "/wmap/send", "s1", in).sendWithRetry(1);
+        } finally {
+            http.stop(0);
+        }
+        assertEquals(2, posts.size());
+        assertTrue(posts.get(1).contains("Hello+Bob"));
     }
 
     private int sendEncrypted(String to, int option) throws Exception {

@@ -675,6 +675,15 @@ public class MimeEncodeInputStream extends InputStream {
     }
 
     /**
+     * Closes the streams of the attachment parts.
+     */
+    public void close() throws IOException {
+        for (int i = 0; i < parts.size(); i++) {
+            ((MimeAttachmentPart) parts.elementAt(i)).close();
+        }
+    }
+
+    /**
      * Whether or not this message is multipart and requires a boundary to
      * separate parts within the message
      *

@@ -73,9 +73,9 @@ public class MimeUtility {
                     if (b2 == separator[i]) {
                         continue;
                     } else {
-                        if (tmp.size() > 0) {
-                            bos.write(tmp.toByteArray());
-                        }
+                        // Only the separator's first byte is data here: the bytes after it are
+                        // replayed below and checked again.
+                        bos.write(separator[0]);
                         bEot = false;
                         break;
                     }
@@ -89,11 +89,12 @@ public class MimeUtility {
 
                 //pushback the bytes already read from the
                 //stream onto a byte array input stream.
-                if (buf == null) {
-                    // The bytes of a failed match are replayed from buf before reading from the
-                    // stream again.
-                    buf = new ByteArrayInputStream(tmp.toByteArray());
+                // The bytes of a failed match after its first one are replayed from buf, ahead of
+                // any that buf still holds, before reading from the stream again.
+                while (buf != null && (iRead = buf.read()) >= 0) {
+                    tmp.write(iRead);
                 }
+                buf = new ByteArrayInputStream(tmp.toByteArray(), 1, tmp.size() - 1);
 
             } else {
                 bos.write(iRead);

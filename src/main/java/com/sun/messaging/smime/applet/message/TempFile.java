@@ -3,6 +3,7 @@ package com.sun.messaging.smime.applet.message;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Random;
 
 /**
@@ -173,9 +174,9 @@ public class TempFile {
                 // Loop three times: a random byte, then its complement,
                 // then a new random byte.
                 for (int ii = 0; ii < 3; ii++) {
-                    // A new stream per pass truncates the file and rewrites it from offset 0, so
-                    // each pass covers the same length.
-                    FileOutputStream fos = new FileOutputStream(file);
+                    // Each pass opens the file without truncating it and overwrites its blocks in
+                    // place from offset 0, so each pass covers the same length.
+                    RandomAccessFile fos = new RandomAccessFile(file, "rw");
                     if (ii == 0 || ii == 2) {
                         Random rand = new Random();
                         rand.nextBytes(ch);
@@ -193,7 +194,7 @@ public class TempFile {
                         fos.write(wBuf, 0, cbWrite);
                         cbLeft -= cbWrite;
                     }
-                    fos.flush();
+                    fos.getFD().sync();
 
                     fos.close();
                 }
