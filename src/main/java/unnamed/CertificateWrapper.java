@@ -300,7 +300,7 @@ public class CertificateWrapper implements Serializable {
     }
 
     public int hashCode() {
-        return java.util.Arrays.hashCode(this.getEncoded());
+        return Arrays.hashCode(this.getEncoded());
     }
 
     /**
