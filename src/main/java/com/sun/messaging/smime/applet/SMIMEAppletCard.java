@@ -775,8 +775,8 @@ public class SMIMEAppletCard extends SMIMEAppletBase
     public int saveDraft(final String strMessageID) {
         int iResult = -1;
         resetError();
-        if ((this.m_sendMethod != 0)
-            && (this.m_sendMethod != 1)) {
+        if ((this.m_sendMethod != SEND_SMTP)
+            && (this.m_sendMethod != SEND_SMTPS)) {
             final MailMessage mail = (MailMessage) this.messages.get(strMessageID);
             if (mail != null) {
                 mail.enableFlag(6);
@@ -1176,8 +1176,8 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                     // Send
                     try {
                         switch (this.m_sendMethod) {
-                            case 2:
-                            case 3:
+                            case SEND_HTTP:
+                            case SEND_HTTPS:
                                 AppletLogger.log("Sending WMAP");
                                 final WmapRequest request =
                                         new WmapRequest(this.m_strSendURL,
@@ -1223,8 +1223,8 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                                 }
                                 break;
 
-                            case 1:
-                            case 0:
+                            case SEND_SMTPS:
+                            case SEND_SMTP:
                                 try {
                                     final Address[] to =
                                             mail.getRecipients(1);
