@@ -451,7 +451,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                 default:
                     this.setError(ERR_INVALID_VERIFY_OPTION);
             }
-            mail.setState(0);
+            mail.setState(SMIMEAppletAPI.TOBE_VERIFIED);
         } else {
             this.setError(ERR_INVALID_MSGID);
         }
@@ -642,17 +642,17 @@ public class SMIMEAppletCard extends SMIMEAppletBase
 
             final int iSend = applet.send(sMsgID);
 
-            if ((iSend != 1)
-                && (iSend != 2)
-                && (iSend != 0)) {
+            if ((iSend != SMIMEAppletAPI.SUCCESS)
+                && (iSend != SMIMEAppletAPI.NO_CERTS)
+                && (iSend != SMIMEAppletAPI.TOBE_VERIFIED)) {
                 System.out.println("Failed to send " + arrMsgData[idx][1]
                                    + " error " + SMIMEAppletAPI.toCertVerifyString(iSend));
 
-                if ((iSend == 15)
-                    || (iSend == 12)
-                    || (iSend == 14)
-                    || (iSend == 13)
-                    || (iSend == 11)) {
+                if ((iSend == SMIMEAppletAPI.RECIPIENT_CERT_CRL_ERROR)
+                    || (iSend == SMIMEAppletAPI.RECIPIENT_CERT_NOTFOUND)
+                    || (iSend == SMIMEAppletAPI.RECIPIENT_CERT_REVOKED)
+                    || (iSend == SMIMEAppletAPI.RECIPIENT_CERT_VERIFY_ERROR)
+                    || (iSend == SMIMEAppletAPI.RECIPIENT_CERT_VERIFY_FAILED)) {
                     System.out.println("Invalid recipients "
                                        + applet
                             .getInvalidRecipientList(sMsgID));
@@ -823,7 +823,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                         if (response.getErrno() != 0) {
                             this.setError(response.getErrno(),
                                           response.getErrorText());
-                            iResult = 24;
+                            iResult = SMIMEAppletAPI.FAILED;
                         }
                         final int nuid = response.getUid();
                         if (nuid != -1) {
@@ -832,7 +832,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                     } catch (final Exception exp) {
                         AppletLogger.log(exp);
                         this.setError(ERR_HTTP_ERROR);
-                        iResult = 24;
+                        iResult = SMIMEAppletAPI.FAILED;
                     }
                 }
             } else {
@@ -984,7 +984,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                     this.setError(-422,
                                   "Failed to verify "
                                   + exp.getMessage());
-                    mail.setState(13);
+                    mail.setState(SMIMEAppletAPI.RECIPIENT_CERT_VERIFY_ERROR);
                     mail.setSenderState(3);
                     bOK = false;
                 }
@@ -994,11 +994,11 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                 if ((null != wrappers) && (wrappers.length > 1)) {
                     AppletLogger.log("!! number of certs found="
                                      + wrappers.length);
-                    mail.setSenderState(17);
-                    mail.setState(17);
+                    mail.setSenderState(SMIMEAppletAPI.RECIPIENT_CERT_TOOMANY);
+                    mail.setState(SMIMEAppletAPI.RECIPIENT_CERT_TOOMANY);
                 } else {
-                    mail.setSenderState(12);
-                    mail.setState(12);
+                    mail.setSenderState(SMIMEAppletAPI.RECIPIENT_CERT_NOTFOUND);
+                    mail.setState(SMIMEAppletAPI.RECIPIENT_CERT_NOTFOUND);
                 }
                 bOK = false;
             }
@@ -1071,7 +1071,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                             this.setError(-422,
                                           "Failed to verify "
                                           + exp.getMessage());
-                            mail.setState(13);
+                            mail.setState(SMIMEAppletAPI.RECIPIENT_CERT_VERIFY_ERROR);
                             mail.setRecipientState(
                                     types[idxType][idx], idxType + 1, 3);
                             bOK = false;
@@ -1085,15 +1085,15 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                         	mail
                         	.setRecipientState(types[idxType][idx],
                                     idxType + 1,
-                                    17);
-                        	mail.setState(17);
+                                    SMIMEAppletAPI.RECIPIENT_CERT_TOOMANY);
+                        	mail.setState(SMIMEAppletAPI.RECIPIENT_CERT_TOOMANY);
                         }
                         else{
                         	mail
                             .setRecipientState(types[idxType][idx],
                                     idxType + 1,
-                                    12);
-                        mail.setState(12);
+                                    SMIMEAppletAPI.RECIPIENT_CERT_NOTFOUND);
+                        mail.setState(SMIMEAppletAPI.RECIPIENT_CERT_NOTFOUND);
                         }
                         bOK = false;
                     }
@@ -1147,7 +1147,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
      */
     public int send(final String strMessageID) {
         resetError();
-        int iResult = 24;
+        int iResult = SMIMEAppletAPI.FAILED;
         final MailMessage mail = (MailMessage) this.messages.get(strMessageID);
         if (mail != null) {
             mail.setFlag(6, false);
@@ -1170,9 +1170,9 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                 }
                 iResult = mail.getState();
                 if ((null != msgParts)
-                    && ((iResult == 2)
-                        || (iResult == 0)
-                        || (iResult == 1))) {
+                    && ((iResult == SMIMEAppletAPI.NO_CERTS)
+                        || (iResult == SMIMEAppletAPI.TOBE_VERIFIED)
+                        || (iResult == SMIMEAppletAPI.SUCCESS))) {
                     // Send
                     try {
                         switch (this.m_sendMethod) {
@@ -1216,10 +1216,10 @@ public class SMIMEAppletCard extends SMIMEAppletBase
 
                                 if (response.getErrorValue() != null) {
                                     this.setError(response.getErrorValue());
-                                    iResult = 24;
+                                    iResult = SMIMEAppletAPI.FAILED;
                                 } else if (response.getErrno() != 0) {
                                     setError(response);
-                                    iResult = 24;
+                                    iResult = SMIMEAppletAPI.FAILED;
                                 }
                                 break;
 
@@ -1272,12 +1272,12 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                     } catch (final Exception exp) {
                         AppletLogger.log(exp);
                         this.setError(ERR_HTTP_ERROR);
-                        iResult = 24;
+                        iResult = SMIMEAppletAPI.FAILED;
                     }
 
-                } else if ((iResult == 2) || (iResult == 0) || (iResult == 1)) {
+                } else if ((iResult == SMIMEAppletAPI.NO_CERTS) || (iResult == SMIMEAppletAPI.TOBE_VERIFIED) || (iResult == SMIMEAppletAPI.SUCCESS)) {
                     // no certificate failure, yet nothing to send: the build failed
-                    iResult = 24;
+                    iResult = SMIMEAppletAPI.FAILED;
                 }
             } catch (final OutOfMemoryError errmem) {
                 AppletLogger.log(errmem);
@@ -1434,13 +1434,13 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         resetError();
         if (!isMessageSigned(strMessageID)
             && !isMessageEncrypted(strMessageID)) {
-            return 1;
+            return SMIMEAppletAPI.SUCCESS;
         }
         final MailMessage mail = (MailMessage) this.messages.get(strMessageID);
         int iValue = 0;
         if (mail != null) {
             iValue = mail.getState();
-            if (iValue == 0) {
+            if (iValue == SMIMEAppletAPI.TOBE_VERIFIED) {
                 iValue = verifyCertificates(mail);
             }
         } else {
@@ -1795,7 +1795,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
 
             mail.enableFlag(0);
         } else {
-            mail.setState(23);
+            mail.setState(SMIMEAppletAPI.DECRYPTION_CERT_NOTFOUND);
             AppletLogger.log("Failed to find recipient info for cert");
             this.setError(ERR_DECODE_CERT);
         }
@@ -1932,7 +1932,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             if (arrCerts != null && arrCerts.length == 1) {
                 certSign = arrCerts[0].getCertificate();
             } else {
-                mail.setState(10);
+                mail.setState(SMIMEAppletAPI.SIGNING_CERT_TOOMANY);
             }
         }
 
@@ -2010,18 +2010,18 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             }
         } else {
             this.setError(ERR_NO_SIGN_CERT);
-            mail.setState(8);
+            mail.setState(SMIMEAppletAPI.SIGNING_CERT_NOTFOUND);
         }
         return mmSigned;
     }
 
     private int verifyCertificates(final MailMessage mail) {
 
-        if ((mail.getState() == 0)
+        if ((mail.getState() == SMIMEAppletAPI.TOBE_VERIFIED)
             && (mail.isFlagSet(0))) {
             if ((!mail.isFlagSet(1))
                 && (!mail.isFlagSet(2))) {
-                mail.setState(2);
+                mail.setState(SMIMEAppletAPI.NO_CERTS);
             } else {
                 if (mail.isFlagSet(1)) {
                     try {
@@ -2083,7 +2083,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                         this.setError(-422,
                                       "Failed to verify "
                                       + exp.getMessage());
-                        mail.setState(4);
+                        mail.setState(SMIMEAppletAPI.SIGNING_CERT_VERIFY_ERROR);
                     }
                 }
 
@@ -2091,8 +2091,8 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                      || mail
                         .isFlagSet(9))
                     && (mail.isFlagSet(2) && (mail.getCertificate() != null))
-                    && (mail.getState() == 0
-                        || mail.getState() == 1)) {
+                    && (mail.getState() == SMIMEAppletAPI.TOBE_VERIFIED
+                        || mail.getState() == SMIMEAppletAPI.SUCCESS)) {
                     try {
                         final X509Certificate cert =
                                 mail.getCertificate();
@@ -2108,7 +2108,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                         this.setError(-422,
                                       "Failed to verify "
                                       + exp.getMessage());
-                        mail.setState(19);
+                        mail.setState(SMIMEAppletAPI.DECRYPTION_CERT_VERIFY_ERROR);
                     }
                 }
             }
@@ -2381,9 +2381,9 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             }
             bAttachmentsOK = (idxAttach == nAttached);
             applet.releaseMessage(sMsgID);
-            if ((iVerified == 1)
-                || (iVerified == 2)
-                || (iVerified == 0)) {
+            if ((iVerified == SMIMEAppletAPI.SUCCESS)
+                || (iVerified == SMIMEAppletAPI.NO_CERTS)
+                || (iVerified == SMIMEAppletAPI.TOBE_VERIFIED)) {
                 bPassed = true;
             } else {
                 bPassed = false;
@@ -2629,80 +2629,80 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         int iResult = 0;
         switch (iCertVerify) {
             case 0:
-                iResult = 0;
+                iResult = SMIMEAppletAPI.TOBE_VERIFIED;
                 break;
             case 1:
-                iResult = 1;
+                iResult = SMIMEAppletAPI.SUCCESS;
                 break;
             case 2:
                 switch (iType) {
                     case 0:
-                        iResult = 3;
+                        iResult = SMIMEAppletAPI.SIGNING_CERT_VERIFY_FAILED;
                         break;
                     case 1:
-                        iResult = 11;
+                        iResult = SMIMEAppletAPI.RECIPIENT_CERT_VERIFY_FAILED;
                         break;
                     case 2:
-                        iResult = 18;
+                        iResult = SMIMEAppletAPI.DECRYPTION_CERT_VERIFY_FAILED;
                         break;
                 }
                 break;
             case 3:
                 switch (iType) {
                     case 0:
-                        iResult = 4;
+                        iResult = SMIMEAppletAPI.SIGNING_CERT_VERIFY_ERROR;
                         break;
                     case 1:
-                        iResult = 13;
+                        iResult = SMIMEAppletAPI.RECIPIENT_CERT_VERIFY_ERROR;
                         break;
                     case 2:
-                        iResult = 19;
+                        iResult = SMIMEAppletAPI.DECRYPTION_CERT_VERIFY_ERROR;
                         break;
                 }
                 break;
             case 4:
                 switch (iType) {
                     case 0:
-                        iResult = 5;
+                        iResult = SMIMEAppletAPI.SIGNING_CERT_REVOKED;
                         break;
                     case 1:
-                        iResult = 14;
+                        iResult = SMIMEAppletAPI.RECIPIENT_CERT_REVOKED;
                         break;
                     case 2:
-                        iResult = 20;
+                        iResult = SMIMEAppletAPI.DECRYPTION_CERT_REVOKED;
                         break;
                 }
                 break;
             case 5:
                 switch (iType) {
                     case 0:
-                        iResult = 6;
+                        iResult = SMIMEAppletAPI.SIGNING_CERT_CRL_ERROR;
                         break;
                     case 1:
-                        iResult = 15;
+                        iResult = SMIMEAppletAPI.RECIPIENT_CERT_CRL_ERROR;
                         break;
                     case 2:
-                        iResult = 21;
+                        iResult = SMIMEAppletAPI.DECRYPTION_CERT_CRL_ERROR;
                         break;
                 }
                 break;
             case 6:
                 switch (iType) {
                     case 0:
-                        iResult = 7;
+                        iResult = SMIMEAppletAPI.SIGNING_CERT_CRL_UNKNOWN;
                         break;
                     case 1:
-                        iResult = 16;
+                        iResult = SMIMEAppletAPI.RECIPIENT_CERT_CRL_UNKNOWN;
                         break;
                     case 2:
-                        iResult = 22;
+                        iResult = SMIMEAppletAPI.DECRPYTION_CERT_CRL_UNKNOWN;
                         break;
                 }
                 break;
             case 7:
                 switch (iType) {
                     case 0:
-                        iResult = 9;
+                        iResult = SMIMEAppletAPI.SIGNING_CERT_MISMATCH;
                         break;
                     default:
                         throw new RuntimeException("Invalid use of cert verify, email shoould only be" + " checked for siging certs");
