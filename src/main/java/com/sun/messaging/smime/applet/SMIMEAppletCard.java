@@ -422,7 +422,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         if (mail != null) {
             // options 1..6 map to the message flags 7..12; 0 clears them all
             switch (iOption) {
-                case 0:
+                case SMIMEAppletAPI.VERIFY_NONE:
                     mail.setFlag(7, false);
                     mail.setFlag(8, false);
                     mail.setFlag(9, false);
@@ -430,22 +430,22 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                     mail.setFlag(11, false);
                     mail.setFlag(12, false);
                     break;
-                case 1:
+                case SMIMEAppletAPI.CRL_CHECK_SIGNINGCERT:
                     mail.setFlag(7, bSet);
                     break;
-                case 2:
+                case SMIMEAppletAPI.CRL_CHECK_RECIPIENTCERT:
                     mail.setFlag(8, bSet);
                     break;
-                case 3:
+                case SMIMEAppletAPI.CRL_CHECK_DECRYPTIONCERT:
                     mail.setFlag(9, bSet);
                     break;
-                case 4:
+                case SMIMEAppletAPI.VERIFY_SIGNINGCERT:
                     mail.setFlag(10, bSet);
                     break;
-                case 5:
+                case SMIMEAppletAPI.VERIFY_RECIPIENTCERT:
                     mail.setFlag(11, bSet);
                     break;
-                case 6:
+                case SMIMEAppletAPI.VERIFY_DECRYPTIONCERT:
                     mail.setFlag(12, bSet);
                     break;
                 default:
@@ -585,25 +585,25 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         boolean bPassed = false;
         final String[][] arrMsgData = new String[][]{
                 // type, subject, body, attachment
-                new String[]{Integer.toString(0),
+                new String[]{Integer.toString(SMIMEAppletAPI.MSG_TYPE_MIMEONLY),
                              "Attached-mime", "<b>Body for Attached mime</b>",
                              "C:\\Documents and Settings\\tester\\My Documents\\My Pictures\\test.zip"},
-                new String[]{Integer.toString(1),
+                new String[]{Integer.toString(SMIMEAppletAPI.MSG_TYPE_SIGNONLY),
                              "Signed", "<b>Body for Signed</b>", ""},
-                new String[]{Integer.toString(1),
+                new String[]{Integer.toString(SMIMEAppletAPI.MSG_TYPE_SIGNONLY),
                              "Signed-Attachment", "<b>Body for Signed Attachment</b>",
                              "C:\\Documents and Settings\\tester\\My Documents\\My Pictures\\test.zip"},
                 new String[]{
-                        Integer.toString(3),
+                        Integer.toString(SMIMEAppletAPI.MSG_TYPE_ENCRYPTONLY),
                         "Encrypted", "<b>Body for Encrypted</b>", ""},
                 new String[]{
-                        Integer.toString(3),
+                        Integer.toString(SMIMEAppletAPI.MSG_TYPE_ENCRYPTONLY),
                         "EncryptedAttach", "<b>Body for EncryptedAttach</b>",
                         "C:\\Documents and Settings\\tester\\My Documents\\My Pictures\\test.zip"},
 
-                new String[]{Integer.toString(2),
+                new String[]{Integer.toString(SMIMEAppletAPI.MSG_TYPE_SIGNENCRYPT),
                              "SignEncrypted", "<b>Body for SignEncrypted</b>", ""},
-                new String[]{Integer.toString(2),
+                new String[]{Integer.toString(SMIMEAppletAPI.MSG_TYPE_SIGNENCRYPT),
                              "SignEncryptedAttach", "<b>Body for SignEncryptedAttach</b>",
                              "C:\\Documents and Settings\\tester\\My Documents\\My Pictures\\test.zip"}
         };
@@ -616,15 +616,15 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             final int iMsgType = Integer.valueOf(arrMsgData[idx][0]);
             applet.setMessageType(sMsgID, iMsgType);
             applet.setFrom(sMsgID, "sender@mail.example");
-            applet.addRecipient(sMsgID, "recipient@mail.example", 1);
+            applet.addRecipient(sMsgID, "recipient@mail.example", SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO);
             applet.setSubject(sMsgID, arrMsgData[idx][1]);
             applet.setMessageBodyText(sMsgID, arrMsgData[idx][2]);
             applet.setMessageBodyTextType(sMsgID, "text/html");
 
-            applet.setVerificationOptions(sMsgID, 4, true);
-            applet.setVerificationOptions(sMsgID, 1, true);
-            applet.setVerificationOptions(sMsgID, 5, true);
-            applet.setVerificationOptions(sMsgID, 2, true);
+            applet.setVerificationOptions(sMsgID, SMIMEAppletAPI.VERIFY_SIGNINGCERT, true);
+            applet.setVerificationOptions(sMsgID, SMIMEAppletAPI.CRL_CHECK_SIGNINGCERT, true);
+            applet.setVerificationOptions(sMsgID, SMIMEAppletAPI.VERIFY_RECIPIENTCERT, true);
+            applet.setVerificationOptions(sMsgID, SMIMEAppletAPI.CRL_CHECK_RECIPIENTCERT, true);
 
             if (arrMsgData[idx][3].length() > 0) {
                 applet.addAttachment(sMsgID, arrMsgData[idx][3]);
@@ -795,11 +795,11 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                             new WmapRequest(this.m_strSendURL, this.m_wmapSid,
                                             msgParts);
                     request.addParameter(WmapRequest.toParam,
-                                         mail.getRecipients(1));
+                                         mail.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO));
                     request.addParameter(WmapRequest.ccParam,
-                                         mail.getRecipients(2));
+                                         mail.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_CC));
                     request.addParameter(WmapRequest.bccParam,
-                                         mail.getRecipients(3));
+                                         mail.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_BCC));
                     request.putParameter(WmapRequest.subjectParam,
                                          mail.getSubject());
                     mail.removeAttribute("COPY");
@@ -1006,9 +1006,9 @@ public class SMIMEAppletCard extends SMIMEAppletBase
 
         if ((!mail.isFlagSet(6)) && (bOK)) {
 
-            final Address[] arrTo = mail.getRecipients(1);
-            final Address[] arrCC = mail.getRecipients(2);
-            final Address[] arrBCC = mail.getRecipients(3);
+            final Address[] arrTo = mail.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO);
+            final Address[] arrCC = mail.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_CC);
+            final Address[] arrBCC = mail.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_BCC);
 
             final Address[][] types = new Address[][]{arrTo, arrCC, arrBCC};
 
@@ -1188,13 +1188,13 @@ public class SMIMEAppletCard extends SMIMEAppletBase
 
                                 request
                                         .addParameter(WmapRequest.toParam,
-                                                      mail.getRecipients(1));
+                                                      mail.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO));
                                 request
                                         .addParameter(WmapRequest.ccParam,
-                                                      mail.getRecipients(2));
+                                                      mail.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_CC));
                                 request
                                         .addParameter(WmapRequest.bccParam,
-                                                      mail.getRecipients(3));
+                                                      mail.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_BCC));
                                 request
                                         .putParameter(WmapRequest.subjectParam,
                                                       mail.getSubject());
@@ -1227,15 +1227,15 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                             case SEND_SMTP:
                                 try {
                                     final Address[] to =
-                                            mail.getRecipients(1);
+                                            mail.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO);
 
                                     final MimeMessage email =
                                             new MimeMessage(getMailSession());
 
                                     email.setFrom(mail.getFrom());
                                     email.setRecipients(Message.RecipientType.TO, to);
-                                    email.setRecipients(Message.RecipientType.CC, mail.getRecipients(2));
-                                    email.setRecipients(Message.RecipientType.BCC, mail.getRecipients(3));
+                                    email.setRecipients(Message.RecipientType.CC, mail.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_CC));
+                                    email.setRecipients(Message.RecipientType.BCC, mail.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_BCC));
                                     email.setSubject(mail.getSubject());
 
                                     final List listHeaders =
@@ -1830,16 +1830,16 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             throws Exception {
         Object mimePart = null;
         switch (mail.getMessageType()) {
-            case 0:
+            case SMIMEAppletAPI.MSG_TYPE_MIMEONLY:
                 mimePart = buildBodyPart(mail);
                 break;
-            case 1:
+            case SMIMEAppletAPI.MSG_TYPE_SIGNONLY:
                 mimePart = buildSignedPart(mail);
                 break;
-            case 2:
+            case SMIMEAppletAPI.MSG_TYPE_SIGNENCRYPT:
                 mimePart = buildEncryptedSignedPart(mail);
                 break;
-            case 3:
+            case SMIMEAppletAPI.MSG_TYPE_ENCRYPTONLY:
                 mimePart = buildEncryptedPart(mail);
                 break;
             default:
@@ -2122,7 +2122,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
     }
 
     public String getTo(final String strMessageID) {
-        return getAddressList(strMessageID, 1);
+        return getAddressList(strMessageID, SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO);
     }
 
     public void start() {
@@ -2323,13 +2323,13 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         boolean bPassed = false;
         final String sMsgID = applet.setMessageData(sUrl);
         if (applet.getLastErrorNumber() == 0) {
-            applet.setVerificationOptions(sMsgID, 4, true);
+            applet.setVerificationOptions(sMsgID, SMIMEAppletAPI.VERIFY_SIGNINGCERT, true);
             applet
-                    .setVerificationOptions(sMsgID, 1, true);
+                    .setVerificationOptions(sMsgID, SMIMEAppletAPI.CRL_CHECK_SIGNINGCERT, true);
             applet
-                    .setVerificationOptions(sMsgID, 6, true);
+                    .setVerificationOptions(sMsgID, SMIMEAppletAPI.VERIFY_DECRYPTIONCERT, true);
             applet
-                    .setVerificationOptions(sMsgID, 3, true);
+                    .setVerificationOptions(sMsgID, SMIMEAppletAPI.CRL_CHECK_DECRYPTIONCERT, true);
             final int iVerified = applet.isCertificateVerified(sMsgID);
 
             System.out.println("\n\nMessage data");
@@ -2563,7 +2563,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
     }
 
     public String getCc(final String strMessageID) {
-        return getAddressList(strMessageID, 2);
+        return getAddressList(strMessageID, SMIMEAppletAPI.RCPT_TYPE_EMAIL_CC);
     }
 
     public String setMessageData(final String msgUrl) {
