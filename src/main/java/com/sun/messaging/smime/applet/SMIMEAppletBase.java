@@ -524,13 +524,12 @@ public abstract class SMIMEAppletBase extends Applet {
 
         try {
             if( sEmail != null ) {
-                // 1 selects the rfc822 (e-mail) subject alternative name
-                String sCertAddr = X509CertWrapper.getSubjectAltName(cert.getCertificate(), 1);
+                String sCertAddr = X509CertWrapper.getSubjectAltName(cert.getCertificate(), X509CertWrapper.ALT_NAME_RFC822NAME);
                 if( (sCertAddr == null)|| (sCertAddr.length() == 0) ) {
                     // Without an rfc822 subject alternative name, the address is taken from the
                     // EMAILADDRESS or E attribute of the subject DN. The comparison is
                     // case-insensitive.
-                    sCertAddr = X509CertWrapper.getSubjectDNValue(cert.getCertificate(), "EMAILADDRESS|E");
+                    sCertAddr = X509CertWrapper.getSubjectDNValue(cert.getCertificate(), X509CertWrapper.SUBJECT_DN_EMAIL);
                 }
                 if( !sEmail.equalsIgnoreCase(sCertAddr) ) {
                     iVerified = 7;

@@ -1853,10 +1853,10 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             throws CertificateParsingException {
         boolean bFound = false;
         String sMail =
-                X509CertWrapper.getSubjectAltName(cert, 1);
+                X509CertWrapper.getSubjectAltName(cert, X509CertWrapper.ALT_NAME_RFC822NAME);
         if ((sMail == null) || (sMail.length() == 0)) {
             sMail = X509CertWrapper.getSubjectDNValue(cert,
-                                                                    "EMAILADDRESS|E");
+                                                                    X509CertWrapper.SUBJECT_DN_EMAIL);
         }
         return email.equalsIgnoreCase(sMail);
     }
