@@ -820,7 +820,7 @@ public class SMIMEAppletAPI extends Applet {
         throws SMIMEAppletException {
         ActionReturn result = (ActionReturn)AccessController.doPrivileged(
                 new GetAttachmentCountAction(strMessageID));
-        if (result.getErrorNumber() == -326) // reported as zero attachments
+        if (result.getErrorNumber() == AppletConstants.ERR_INVALID_MSGID.m_iCode) // reported as zero attachments
             return 0;
 
         m_iErrorCode = result.getErrorNumber();
@@ -1673,8 +1673,8 @@ public class SMIMEAppletAPI extends Applet {
         if (getLastErrorNumber() == 0) {
             iResult = send(strMessageID);
         }
-        if (iResult == 0 && iMsgType == SMIMEAppletAPI.MSG_TYPE_MIMEONLY) {
-            iResult = 1;
+        if (iResult == TOBE_VERIFIED && iMsgType == SMIMEAppletAPI.MSG_TYPE_MIMEONLY) {
+            iResult = SUCCESS;
         }
 
         return iResult;
