@@ -304,7 +304,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             throws MessagingException, IOException {
         final int BUF_SIZE = 8192;
         try {
-            File fileAtttached = null;
+            File fileAttached = null;
             String fileName;
             try {
                 fileName = MimeUtility.decodeWord(part.getFileName());
@@ -313,13 +313,13 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             }
 
             fileName = sanitizeFileName(fileName);
-            fileAtttached =
+            fileAttached =
                     new File(mail.getUniqueAttachmentDir(fileName),
                              fileName);
-            fileAtttached.deleteOnExit();
+            fileAttached.deleteOnExit();
 
             final EncryptedFileOutputStream out =
-                    new EncryptedFileOutputStream(fileAtttached);
+                    new EncryptedFileOutputStream(fileAttached);
             final InputStream attachIn = part.getDataHandler().getInputStream();
 
             int numRead = 0;
@@ -339,8 +339,8 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             out.flush();
             out.finish();
             attachIn.close();
-            AppletLogger.log("Tmp save attachment " + fileAtttached);
-            mail.attachFile(fileAtttached);
+            AppletLogger.log("Tmp save attachment " + fileAttached);
+            mail.attachFile(fileAttached);
         } catch (final Exception e) {
             throw new IOException(e.getMessage());
         }
@@ -742,8 +742,8 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                                + LINE_BREAK_TAG);
             final Address[] arrFrom = mimeMsg.getFrom();
             mail.addPartHeader("From: " + addressesToString(arrFrom) + LINE_BREAK_TAG);
-            final String arrDate = mimeMsg.getSentDate().toString();
-            mail.addPartHeader("Sent: " + arrDate + LINE_BREAK_TAG);
+            final String sSentDate = mimeMsg.getSentDate().toString();
+            mail.addPartHeader("Sent: " + sSentDate + LINE_BREAK_TAG);
             final Address[] arrTo =
                     mimeMsg.getRecipients(MimeMessage.RecipientType.TO);
             if ((arrTo != null) && (arrTo.length > 0)) {
@@ -1017,14 +1017,14 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                 for (int idx = 0; idx < types[idxType].length; idx++) {
                     String sEmailAddress = ((InternetAddress) types[idxType][idx]).getAddress();
 
-                    int inx = sEmailAddress.indexOf("+");
+                    int plusIndex = sEmailAddress.indexOf("+");
 
                     // drop the "+folder" part of a shared folder address
-                    if (inx >= 0) {
+                    if (plusIndex >= 0) {
                     	AppletLogger.log("!!Found shared folder!!"+sEmailAddress);
-                    	int inx2 = sEmailAddress.indexOf("@");
-                    	String s2 = sEmailAddress.substring(inx2);                    
-                        sEmailAddress = sEmailAddress.substring(0,inx)+s2;                        
+                    	int atIndex = sEmailAddress.indexOf("@");
+                    	String domainPart = sEmailAddress.substring(atIndex);                    
+                        sEmailAddress = sEmailAddress.substring(0,plusIndex)+domainPart;                        
                     }
 
                     final X509Certificate[] certs = lookupCert(sEmailAddress);
@@ -1656,12 +1656,12 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                     contentType.substring(index).toLowerCase().trim();
             ret = (sMimeType.indexOf("enveloped-data") >= 0);
         } else {
-            final int i =
+            final int idxXPkcs7 =
                     contentType.toLowerCase()
                             .indexOf("x-pkcs7-mime");
-            final int ii =
+            final int idxPkcs7 =
                     contentType.toLowerCase().indexOf("pkcs7-mime");
-            if ((i > 0) || (ii > 0)) {
+            if ((idxXPkcs7 > 0) || (idxPkcs7 > 0)) {
                 ret = true;
             }
         }
@@ -1729,7 +1729,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
 
     }
 
-    private Part decryptEnvelopedPart(final Part envolopedPart,
+    private Part decryptEnvelopedPart(final Part envelopedPart,
                                       final MailMessage mail)
             throws MessagingException, IOException, MessagingException,
             NoSuchAlgorithmException, SmimeException, CertStoreException,
@@ -1739,14 +1739,14 @@ public class SMIMEAppletCard extends SMIMEAppletBase
 
         AppletLogger.log("Decrypt envoloped part");
 
-        Part decryptedPart = envolopedPart;
+        Part decryptedPart = envelopedPart;
 
-        if (!(envolopedPart instanceof MimePart)) {
+        if (!(envelopedPart instanceof MimePart)) {
             throw new MessagingException("Envoloped Part is not MimePart");
         }
 
         final RecipientInfoStore store =
-                new MimePartStream((MimePart) envolopedPart)
+                new MimePartStream((MimePart) envelopedPart)
                         .getRecipients();
 
         BaseRecipientInfo selected = null;
