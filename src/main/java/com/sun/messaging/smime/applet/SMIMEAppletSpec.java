@@ -53,14 +53,14 @@ public interface SMIMEAppletSpec
 	/**
 	 * Sets the WMAP options for this message.
 	 * @param messageId the message being addressed to
-	 * @param connectionTimeout connection timeout
+	 * @param tzoffset the time zone offset
 	 */
 	public void setWMAPParameters(
 		String messageId,
-		float connectionTimeout,
-		String hostName,
-		String sessionId,
-		String credentials);
+		float tzoffset,
+		String copy,
+		String receipt,
+		String priority);
 	
 	/**
 	 * Returns the total count of attachments for a message
@@ -105,17 +105,17 @@ public interface SMIMEAppletSpec
 		int type);
 	/**
 	 * Removes the specified recipient list from the master list of all recipients
-	 * @param certList a string representation of the recepient list
+	 * @param recipientList a string representation of the recepient list
 	 * @param messageId the message being addressed to
 	 */
-	public void removeRecipientList(String messageId, String certList);
+	public void removeRecipientList(String messageId, String recipientList);
 
 	/**
 	 * Returns the uri (e.g. CID) of the given attachment.
 	 * @param messageId the message being addressed to
-	 * @param attachNum the attachment number
+	 * @param fileHashCode the hash code of the attachment
 	 */
-	public String getAttachmentURI(String messageId, int attachNum);
+	public String getAttachmentURI(String messageId, int fileHashCode);
 
 	/**
 	 * Sets the digest algorithm to be used for signatures
@@ -131,7 +131,7 @@ public interface SMIMEAppletSpec
 	 */
 	public String getUnhandledMimePartsListErrors(String messageId);
 
-	public void removeAttachmentN(String messageId, int postion);
+	public void removeAttachmentN(String messageId, int fileHashCode);
 	/**
 	 * Returns the sent status as an integer.
 	 * @param messageId the message being addressed to
@@ -169,23 +169,23 @@ public interface SMIMEAppletSpec
 	public int getLastErrorNumber();
 
 	/**
-	 * Returns the sign certificates of the message.
+	 * Returns the sign certificates of the given address, or all of them when it is null.
 	 */
-	public X509CertWrapper[] getSignCertificates(String messageId);
+	public X509CertWrapper[] getSignCertificates(String email);
 
 	/**
-	 * Sets the sign certificate of the message.
-	 * @param messageId the message being addressed to
-	 * @param certificate the certificate
+	 * Sets the sign certificate.
+	 * @param certId the certificate id: issuer DN and hex serial number separated by '|'
+	 * @param provider the certificate provider
 	 */
-	public boolean setSignCertificate(String messageId, String certificate);
+	public boolean setSignCertificate(String certId, String provider);
 
 	/**
-	 * Sets the sign certificate from the given token and card.
-	 * @param tokenId the token id
-	 * @param cardId the card id
+	 * Sets the sign certificate by its index among the sign certificates of the given address.
+	 * @param certIndex the index of the certificate
+	 * @param email the address
 	 */
-	public String setSignCertificate(int tokenId, String cardId);
+	public String setSignCertificate(int certIndex, String email);
 
 	/**
 	 * Sepcifies which attachments numbers are chosen as the attachments to include in the outgoing message.
@@ -203,8 +203,8 @@ public interface SMIMEAppletSpec
 	public Enumeration getAttachments(String messageId);
 
 	/**
-	 * Returns a list of attachments in the forwarded message
-	 * @return a list of attachments in the forwarded message
+	 * Returns a list of attachments in the message
+	 * @return a list of attachments in the message
 	 */
 	public String getAttachmentList(String messageId);
 
@@ -219,7 +219,7 @@ public interface SMIMEAppletSpec
 	 * @param type the message type
 	 */
 	public void setMessageType(String messageId, int type);
-	public void setFrom(String messageId, String alias);
+	public void setFrom(String messageId, String from);
 	/**
 	 * Saves the message to draft and returns a draft uid
 	 * @param messageId the message being addressed to
@@ -259,10 +259,10 @@ public interface SMIMEAppletSpec
 
 	/**
 	 * Sets the token configuration.
-	 * @param tokenId the token id
+	 * @param config the token configuration
 	 * @return boolean
 	 */
-	public boolean setTokenConfiguration(String tokenId);
+	public boolean setTokenConfiguration(String config);
 
 	/**
 	 * Returns the provider as a string
@@ -271,7 +271,7 @@ public interface SMIMEAppletSpec
 	public String getCertificateProvider();
 
 	/**
-	 * Sets the base uri used to fetch attachments
+	 * Reads the message at the given url and returns its message id
 	 * @param fetchUrl the fetch url
 	 */
 	public String setMessageData(String fetchUrl)
@@ -297,12 +297,12 @@ public interface SMIMEAppletSpec
 	 */
 	public void addWMAPParameter(String messageId, String extension, String extensionValue);
 	/**
-	 * Saves the attachment at the given position into a file
+	 * Saves the attachment with the given hash code into a file
 	 * @param messageId the message being addressed to
-	 * @param attachPosition the attachment position
+	 * @param fileHashCode the hash code of the attachment
 	 * @param fullPath the path of the file
 	 */
-	public void saveAttachment(String messageId, int attachPosition, String fullPath);
+	public void saveAttachment(String messageId, int fileHashCode, String fullPath);
 
 	/**
 	 * Returns the number of bytes in the specified attachment
@@ -320,9 +320,9 @@ public interface SMIMEAppletSpec
 	public boolean isSignatureVerified(String messageId);
 
 	/**
-	 * @param certAlias the certificate alias
+	 * @param messageId the message being addressed to
 	 */
-	public int isCertificateVerified(String certAlias);
+	public int isCertificateVerified(String messageId);
 
 	/**
 	 * Returns true if this message is signed
@@ -334,13 +334,13 @@ public interface SMIMEAppletSpec
 	/**
 	 * Sets verification flags
 	 * @param messageId the message being addressed to
-	 * @param level
-	 * @param flag
+	 * @param option
+	 * @param set
 	 */
 	public void setVerificationOptions(
 		String messageId,
-		int level,
-		boolean flag);
+		int option,
+		boolean set);
 
 	/**
 	 * Sets the body encoding to be used wrt this message.
@@ -366,14 +366,14 @@ public interface SMIMEAppletSpec
 	/**
 	 * Adds an attachment to the message
 	 * @param messageId the message being addressed to
-	 * @param props the attachment properties
+	 * @param fileName the file to attach
 	 */
-	public int addAttachment(String messageId, String props);
+	public int addAttachment(String messageId, String fileName);
 
 	/**
-	 * @param certList the recipient list
+	 * @param messageId the message being addressed to
 	 */
-	public String getInvalidRecipientList(String certList);
+	public String getInvalidRecipientList(String messageId);
 
 	/**
 	 * Removes an attachment from an existing message
