@@ -16,7 +16,7 @@ public class MimeUtility {
      */
     public static byte[] readUntil(InputStream in, byte[] separator) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        ByteArrayOutputStream tmp = null;
+        ByteArrayOutputStream candidate = null;
         ByteArrayInputStream buf = null;
         
         boolean bEot = false;
@@ -36,8 +36,8 @@ public class MimeUtility {
             //if they match then try reading the rest of the separator
             
             if (b == separator[0]) {
-                tmp = new ByteArrayOutputStream();   //buffer stream for reading rest of separator
-                tmp.write(iRead);
+                candidate = new ByteArrayOutputStream();   //buffer stream for reading rest of separator
+                candidate.write(iRead);
                 
                 //check the next characters for the separator
                 bEot = true;
@@ -55,8 +55,8 @@ public class MimeUtility {
                     // If the stream ends inside a partial separator match, the partly matched
                     // bytes are kept as data.
                     if (iRead < 0) {
-                        if (tmp.size() > 0) {
-                            bos.write(tmp.toByteArray());
+                        if (candidate.size() > 0) {
+                            bos.write(candidate.toByteArray());
                         }
                         if (bos.size() > 0) {
                             return bos.toByteArray();
@@ -65,12 +65,12 @@ public class MimeUtility {
                         }
                     }
                     
-                    tmp.write(iRead);
-                    byte b2 = (byte)(iRead & 0xff);
+                    candidate.write(iRead);
+                    byte bNext = (byte)(iRead & 0xff);
                     //if this character does not match the separator
                     //character, then reset bEot and break out of the loop
                     
-                    if (b2 == separator[i]) {
+                    if (bNext == separator[i]) {
                         continue;
                     } else {
                         // Only the separator's first byte is data here: the bytes after it are
@@ -92,9 +92,9 @@ public class MimeUtility {
                 // The bytes of a failed match after its first one are replayed from buf, ahead of
                 // any that buf still holds, before reading from the stream again.
                 while (buf != null && (iRead = buf.read()) >= 0) {
-                    tmp.write(iRead);
+                    candidate.write(iRead);
                 }
-                buf = new ByteArrayInputStream(tmp.toByteArray(), 1, tmp.size() - 1);
+                buf = new ByteArrayInputStream(candidate.toByteArray(), 1, candidate.size() - 1);
 
             } else {
                 bos.write(iRead);
