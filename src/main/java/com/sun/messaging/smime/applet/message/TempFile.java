@@ -176,7 +176,7 @@ public class TempFile {
                 for (int ii = 0; ii < 3; ii++) {
                     // Each pass opens the file without truncating it and overwrites its blocks in
                     // place from offset 0, so each pass covers the same length.
-                    RandomAccessFile fos = new RandomAccessFile(file, "rw");
+                    RandomAccessFile raf = new RandomAccessFile(file, "rw");
                     if (ii == 0 || ii == 2) {
                         Random rand = new Random();
                         rand.nextBytes(ch);
@@ -191,12 +191,12 @@ public class TempFile {
                     int cbLeft = (int) cbFile;
                     while (cbLeft > 0) {
                         cbWrite = (cbLeft < cbBuf ? cbLeft : cbBuf);
-                        fos.write(wBuf, 0, cbWrite);
+                        raf.write(wBuf, 0, cbWrite);
                         cbLeft -= cbWrite;
                     }
-                    fos.getFD().sync();
+                    raf.getFD().sync();
 
-                    fos.close();
+                    raf.close();
                 }
                 file.delete();
                 // Counts regular files only; directories are not included.
