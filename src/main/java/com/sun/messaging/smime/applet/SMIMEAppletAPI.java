@@ -2121,11 +2121,11 @@ public class SMIMEAppletAPI extends Applet {
         String prompt) {
         String sPassWord = null;
 
-        PINDialog pinDi = new PINDialog(this.findParentFrame(), providerId);
+        PINDialog pinDialog = new PINDialog(this.findParentFrame(), providerId);
 
         try
         {
-            sPassWord = pinDi.getPIN();
+            sPassWord = pinDialog.getPIN();
         }
 
         catch(JSException ex)
@@ -2133,7 +2133,7 @@ public class SMIMEAppletAPI extends Applet {
            AppletLogger.log(ex);
         }
 
-        pinDi.dispose();
+        pinDialog.dispose();
         AppletLogger.log("Invoked PINDialog");
         return sPassWord;
     }
