@@ -1631,7 +1631,7 @@ public class SMIMEAppletAPI extends Applet {
             }
         }
 
-        return (Frame)null;
+        return null;
     }
 
 

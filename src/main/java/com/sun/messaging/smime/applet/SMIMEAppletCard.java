@@ -147,7 +147,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             }
             part = mpWrap;
         } else {
-            part = (MimePart) list.get(0);
+            part = list.get(0);
         }
         return part;
     }

@@ -219,7 +219,7 @@ public class MimeEncodeInputStream extends InputStream {
             // Extra headers are emitted as given with CRLF appended, so each entry must be one
             // complete header line with no trailing line break.
             for (int i = 0; i < extraHeaders.size(); i++) {
-                sb.append((String) extraHeaders.elementAt(i) + "\r\n");
+                sb.append(extraHeaders.elementAt(i) + "\r\n");
             }
         }
 
