@@ -64,10 +64,8 @@ public class LDAPPasswordCrypto
 	 */
 	private SecretKey getKey() throws InvalidKeyException
 	{
-		SecretKey key;
 		byte keyBytes[] = addParity(keySeed);
-		key = new SecretKeySpec(keyBytes, "DES");
-		return key;
+		return new SecretKeySpec(keyBytes, "DES");
 	}
 
 	/**
@@ -105,8 +103,7 @@ public class LDAPPasswordCrypto
 		crypto.init(Cipher.ENCRYPT_MODE, key);
 		byte utf8Text[] = sText.getBytes("UTF8");
 		byte encBytes[]  = crypto.doFinal(utf8Text);
-		String sEncrypted =  Base64.encode(encBytes);
-		return sEncrypted;
+		return Base64.encode(encBytes);
 	}
 
 	/**
@@ -121,9 +118,7 @@ public class LDAPPasswordCrypto
 		crypto.init(Cipher.DECRYPT_MODE, key);
 		byte encBytes[]  =  Base64.decode(sText);
 		byte utf8Bytes[] = crypto.doFinal(encBytes);
-		String sDecrpyted = new String(utf8Bytes, "UTF8");
-
-		return sDecrpyted;
+		return new String(utf8Bytes, "UTF8");
 	}
 
 
