@@ -665,7 +665,6 @@ public class SMIMEAppletAPI extends Applet {
                 AppletLogger.log(e);
         } catch (Throwable t) {
             // errors raised while stopping are ignored
-            int i = 1;
         }
     }
 
@@ -712,8 +711,6 @@ public class SMIMEAppletAPI extends Applet {
           	testBCJarLoad = null;
           	testActJarLoad = null;
       }catch (Throwable t) {
-          String msg = t.getMessage();
-          byte jarFound = 1;
           System.out.println ("Error loading "+jarFileName);
       }
 
@@ -985,7 +982,6 @@ public class SMIMEAppletAPI extends Applet {
         protected GetAttachmentURIAction(String messageID, int fileHashCode) {
             this.messageID = messageID;
             this.fileHashCode = fileHashCode;
-            uri = uri;
         }
 
         public Object run() {
@@ -2365,7 +2361,6 @@ public class SMIMEAppletAPI extends Applet {
         private ActionListener createActionListener() {
             return new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    e.getSource();
                     cancelled = false;
                     if (e.getSource() == cancelButton) {
                         cancelled = true;

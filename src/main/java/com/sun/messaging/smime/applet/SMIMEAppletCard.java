@@ -2132,7 +2132,6 @@ public class SMIMEAppletCard extends SMIMEAppletBase
     public boolean setSignCertificate(final String idCert,
                                       final String sProvider) {
         resetError();
-        String sCertID = "";
         X509Certificate certSign = null;
         final IssuerAndSerialNumber certID = parseIssuerAndSerial(idCert);
         if (certID != null) {
