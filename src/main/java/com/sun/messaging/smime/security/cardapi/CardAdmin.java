@@ -32,11 +32,11 @@ public interface CardAdmin {
     * the error which may be vendor specific. Note: This method is called only for
     * JNI, JCE, or card errors, all others will throw exceptions.
     * 
-    * @param error Message to be reported to administrator.
     * @param vendor One of the vendor constants defined from the CardAdmin interface.
+    * @param error Message to be reported to administrator.
     *
     */ 
-   public void reportProviderError(String error, String vendor);
+   public void reportProviderError(String vendor, String error);
 
    /**
     * Notify the administrator that the content of the keystore has changed and 
@@ -69,11 +69,11 @@ public interface CardAdmin {
     * Normally something such as a pop-up window would be displayed in order to 
     * obtain the password from the user.
     *
-    * @param msg  Message to be used when prompting the user for the password.
     * @param vendor One of the vendor constants defined from the CardAdmin interface.
+    * @param msg  Message to be used when prompting the user for the password.
     * @return The password required to access the smartcards. A string which is not null and has length greater than zero
     */
-   public String getLogin(String msg, String vendor);
+   public String getLogin(String vendor, String msg);
 
    /**
     * Display notification regarding the status of the specified token.

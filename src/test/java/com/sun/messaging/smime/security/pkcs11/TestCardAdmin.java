@@ -22,7 +22,7 @@ public class TestCardAdmin implements CardAdmin {
         return pin;
     }
 
-    public void reportProviderError(String error, String vendor) {
+    public void reportProviderError(String vendor, String error) {
     }
 
     public void reportKeystoreChange() {
