@@ -14,10 +14,10 @@ import sun.security.pkcs11.wrapper.CK_TOKEN_INFO;
  */
 public class PKCS11 {
 
-    private final sun.security.pkcs11.wrapper.PKCS11 p11;
+    private final sun.security.pkcs11.wrapper.PKCS11 jdkPkcs11;
 
-    private PKCS11(sun.security.pkcs11.wrapper.PKCS11 p11) {
-        this.p11 = p11;
+    private PKCS11(sun.security.pkcs11.wrapper.PKCS11 jdkPkcs11) {
+        this.jdkPkcs11 = jdkPkcs11;
     }
 
     /**
@@ -42,7 +42,7 @@ public class PKCS11 {
 
     public CK_INFO C_GetInfo() throws PKCS11Exception {
         try {
-            return p11.C_GetInfo();
+            return jdkPkcs11.C_GetInfo();
         } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
             throw wrap(e);
         }
@@ -50,7 +50,7 @@ public class PKCS11 {
 
     public long[] C_GetSlotList(boolean tokenPresent) throws PKCS11Exception {
         try {
-            return p11.C_GetSlotList(tokenPresent);
+            return jdkPkcs11.C_GetSlotList(tokenPresent);
         } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
             throw wrap(e);
         }
@@ -58,7 +58,7 @@ public class PKCS11 {
 
     public CK_SLOT_INFO C_GetSlotInfo(long slotID) throws PKCS11Exception {
         try {
-            return p11.C_GetSlotInfo(slotID);
+            return jdkPkcs11.C_GetSlotInfo(slotID);
         } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
             throw wrap(e);
         }
@@ -66,7 +66,7 @@ public class PKCS11 {
 
     public CK_TOKEN_INFO C_GetTokenInfo(long slotID) throws PKCS11Exception {
         try {
-            return p11.C_GetTokenInfo(slotID);
+            return jdkPkcs11.C_GetTokenInfo(slotID);
         } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
             throw wrap(e);
         }
@@ -74,7 +74,7 @@ public class PKCS11 {
 
     public long C_OpenSession(long slotID, long flags) throws PKCS11Exception {
         try {
-            return p11.C_OpenSession(slotID, flags, null, null);
+            return jdkPkcs11.C_OpenSession(slotID, flags, null, null);
         } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
             throw wrap(e);
         }
@@ -82,7 +82,7 @@ public class PKCS11 {
 
     public void C_CloseSession(long hSession) throws PKCS11Exception {
         try {
-            p11.C_CloseSession(hSession);
+            jdkPkcs11.C_CloseSession(hSession);
         } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
             throw wrap(e);
         }
@@ -90,7 +90,7 @@ public class PKCS11 {
 
     public void C_Login(long hSession, long userType, char[] pin) throws PKCS11Exception {
         try {
-            p11.C_Login(hSession, userType, pin);
+            jdkPkcs11.C_Login(hSession, userType, pin);
         } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
             throw wrap(e);
         }
@@ -103,7 +103,7 @@ public class PKCS11 {
             throws PKCS11Exception {
         sun.security.pkcs11.wrapper.CK_ATTRIBUTE[] attrs = convert(template);
         try {
-            p11.C_GetAttributeValue(hSession, hObject, attrs);
+            jdkPkcs11.C_GetAttributeValue(hSession, hObject, attrs);
         } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
             throw wrap(e);
         }
@@ -114,7 +114,7 @@ public class PKCS11 {
 
     public void C_FindObjectsInit(long hSession, CK_ATTRIBUTE[] template) throws PKCS11Exception {
         try {
-            p11.C_FindObjectsInit(hSession, convert(template));
+            jdkPkcs11.C_FindObjectsInit(hSession, convert(template));
         } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
             throw wrap(e);
         }
@@ -122,7 +122,7 @@ public class PKCS11 {
 
     public long[] C_FindObjects(long hSession, long maxObjectCount) throws PKCS11Exception {
         try {
-            return p11.C_FindObjects(hSession, maxObjectCount);
+            return jdkPkcs11.C_FindObjects(hSession, maxObjectCount);
         } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
             throw wrap(e);
         }
@@ -130,7 +130,7 @@ public class PKCS11 {
 
     public void C_FindObjectsFinal(long hSession) throws PKCS11Exception {
         try {
-            p11.C_FindObjectsFinal(hSession);
+            jdkPkcs11.C_FindObjectsFinal(hSession);
         } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
             throw wrap(e);
         }
@@ -138,7 +138,7 @@ public class PKCS11 {
 
     public void C_DecryptInit(long hSession, CK_MECHANISM mechanism, long hKey) throws PKCS11Exception {
         try {
-            p11.C_DecryptInit(hSession, mechanism, hKey);
+            jdkPkcs11.C_DecryptInit(hSession, mechanism, hKey);
         } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
             throw wrap(e);
         }
@@ -152,7 +152,7 @@ public class PKCS11 {
     public int C_Decrypt(long hSession, byte[] in, int inOfs, int inLen, byte[] out, int outOfs, int outLen)
             throws PKCS11Exception {
         try {
-            return p11.C_Decrypt(hSession, 0L, in, inOfs, inLen, 0L, out, outOfs, outLen);
+            return jdkPkcs11.C_Decrypt(hSession, 0L, in, inOfs, inLen, 0L, out, outOfs, outLen);
         } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
             throw wrap(e);
         }
@@ -160,7 +160,7 @@ public class PKCS11 {
 
     public void C_SignInit(long hSession, CK_MECHANISM mechanism, long hKey) throws PKCS11Exception {
         try {
-            p11.C_SignInit(hSession, mechanism, hKey);
+            jdkPkcs11.C_SignInit(hSession, mechanism, hKey);
         } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
             throw wrap(e);
         }
@@ -168,7 +168,7 @@ public class PKCS11 {
 
     public byte[] C_Sign(long hSession, byte[] data) throws PKCS11Exception {
         try {
-            return p11.C_Sign(hSession, data);
+            return jdkPkcs11.C_Sign(hSession, data);
         } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
             throw wrap(e);
         }
