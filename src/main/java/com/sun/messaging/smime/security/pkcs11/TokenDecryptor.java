@@ -1,5 +1,7 @@
 package com.sun.messaging.smime.security.pkcs11;
 
+import static com.sun.messaging.smime.security.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS;
+
 import com.sun.messaging.smime.security.pkcs11.wrapper.CK_MECHANISM;
 import com.sun.messaging.smime.security.pkcs11.wrapper.PKCS11Exception;
 
@@ -11,11 +13,6 @@ import javax.crypto.BadPaddingException;
 /** Class that uses a smartcard token to decrypt using RSA.
  */
 final class TokenDecryptor {
-
-    /**
-     * Mechanism code handed to C_DecryptInit, selecting RSA with PKCS#1 padding.
-     */
-    private static final long    RSA_PKCS_MECHANISM     = 0x00000001;
 
     private final P11Token token;
 
@@ -42,7 +39,7 @@ final class TokenDecryptor {
         try {
             session = token.openSession();
 
-            token.pkcs11.C_DecryptInit(session.getHandle(), new CK_MECHANISM(RSA_PKCS_MECHANISM), p11Key.keyHandle);
+            token.pkcs11.C_DecryptInit(session.getHandle(), new CK_MECHANISM(CKM_RSA_PKCS), p11Key.keyHandle);
             // Under PKCS#1 padding the plaintext is never longer than the ciphertext, so a buffer
             // of the input length is enough. For example, a 256-byte block from a 2048-bit key
             // decrypts to at most 245 bytes.
