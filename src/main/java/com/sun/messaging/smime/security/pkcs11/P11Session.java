@@ -38,7 +38,7 @@ final class P11Session implements Comparable<P11Session> {
      * True while the session was used less than MAX_IDLE before now: SessionPool keeps these
      * sessions and closes the others.
      */
-    boolean isIdle(long now) {
+    boolean isLive(long now) {
         return now - lastAccess < MAX_IDLE;
     }
 

@@ -51,7 +51,7 @@ final class SessionPool
     void releaseSession(P11Session session)
     {
         // Only a non-persistent release into a pool of at least 5 can trim. Trimming is skipped
-        // when both this session and the first one report idle at the same timestamp.
+        // when both this session and the first one are live at the same timestamp.
         sessions.add(session);
 
 	// persistent sessions do not trigger trimming of the pool
@@ -63,19 +63,19 @@ final class SessionPool
         P11Session firstSession = (P11Session)sessions.get(0);
         long time = System.currentTimeMillis();
 
-	if(session.isIdle(time) && firstSession.isIdle(time)) return;
+	if(session.isLive(time) && firstSession.isLive(time)) return;
 
 	// close sessions from the start of the sorted pool, keeping at least one
         Collections.sort(sessions);
 	int idleCount = 0;
 	PKCS11Exception pkcs11Exc = null;
-	// Closes sorted sessions from the front until one reports idle, at most size - 1, so one
+	// Closes sorted sessions from the front until one is live, at most size - 1, so one
 	// always stays. A failed close does not stop the loop. The failed session is still dropped
 	// from the pool, and the last failure is rethrown afterwards.
 	while(idleCount < size - 1)
 	{
             firstSession = (P11Session) sessions.get(idleCount);
-	    if(firstSession.isIdle(time)) break;
+	    if(firstSession.isLive(time)) break;
 	    idleCount++;
 	    try
 	    {
