@@ -20,8 +20,8 @@ final class P11DHPrivateKey extends P11Key implements DHPrivateKey {
     private BigInteger x;
     private DHParameterSpec params;
 
-    P11DHPrivateKey(P11Session session, long keyID, String algorithm, int keyLength, CK_ATTRIBUTE[] attributes) {
-        super("private", session, keyID, algorithm, keyLength, attributes);
+    P11DHPrivateKey(P11Session session, long keyHandle, String algorithm, int keyLength, CK_ATTRIBUTE[] attributes) {
+        super("private", session, keyHandle, algorithm, keyLength, attributes);
     }
 
     // see JCA spec

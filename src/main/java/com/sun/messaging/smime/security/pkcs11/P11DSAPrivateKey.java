@@ -20,8 +20,8 @@ final class P11DSAPrivateKey extends P11Key implements DSAPrivateKey {
     private BigInteger x;
     private DSAParams params;
 
-    P11DSAPrivateKey(P11Session session, long keyID, String algorithm, int keyLength, CK_ATTRIBUTE[] attributes) {
-        super("private", session, keyID, algorithm, keyLength, attributes);
+    P11DSAPrivateKey(P11Session session, long keyHandle, String algorithm, int keyLength, CK_ATTRIBUTE[] attributes) {
+        super("private", session, keyHandle, algorithm, keyLength, attributes);
     }
 
     // see JCA spec

@@ -19,8 +19,8 @@ final class P11RSAPrivateKey extends P11Key implements RSAPrivateKey {
     private BigInteger modulus;
     private BigInteger privateExponent;
 
-    P11RSAPrivateKey(P11Session session, long keyID, String algorithm, int keyLength, CK_ATTRIBUTE[] attributes) {
-        super("private", session, keyID, algorithm, keyLength, attributes);
+    P11RSAPrivateKey(P11Session session, long keyHandle, String algorithm, int keyLength, CK_ATTRIBUTE[] attributes) {
+        super("private", session, keyHandle, algorithm, keyLength, attributes);
     }
 
     // see JCA spec
