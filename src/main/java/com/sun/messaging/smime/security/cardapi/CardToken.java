@@ -128,8 +128,8 @@ public abstract class CardToken {
     /**
      * Registers a call back object to receive notifications or report errors.
      *
-     * @param obj CardAdmin implementation to be used.
+     * @param admin CardAdmin implementation to be used.
      */
-    public abstract void registerCardAdmin(CardAdmin obj);
+    public abstract void registerCardAdmin(CardAdmin admin);
 
 }

@@ -119,10 +119,10 @@ public class FedToken extends CardToken {
     /**
      * Registers the admin with every token too: the tokens report their provider errors to it.
      */
-    public void registerCardAdmin(CardAdmin obj) {
-        this.admin = obj;
+    public void registerCardAdmin(CardAdmin admin) {
+        this.admin = admin;
         for (int i = 0; i < tokens.length; i++) {
-            tokens[i].registerCardAdmin(obj);
+            tokens[i].registerCardAdmin(admin);
         }
     }
 

@@ -231,7 +231,7 @@ public final class P11Token extends CardToken {
     /**
      * The admin that failed PKCS#11 calls are reported to.
      */
-    public void registerCardAdmin(CardAdmin obj) {
-        this.admin = obj;
+    public void registerCardAdmin(CardAdmin admin) {
+        this.admin = admin;
     }
 }
