@@ -48,9 +48,7 @@ public class CardConfiguration {
             // The reader class needs a public constructor taking exactly one CardParameters, and
             // must extend CardReader or the cast below fails into a CardException.
             cons = clazz.getConstructor(constructorParamTypes);
-            final Object obj = cons.newInstance(new Object[]{params});
-
-            return (CardReader) obj;
+            return (CardReader) cons.newInstance(new Object[]{params});
 
         } catch (InvocationTargetException e) {
             // Unwraps the constructor's own exception so it becomes the cause.
