@@ -207,19 +207,19 @@ class TokenCertificates implements PKCS11Constants {
             
             for (int i = 0; i < certObjects.length; i++) {
                 try {
-                    long obj = certObjects[i];
+                    long certObject = certObjects[i];
                     CK_ATTRIBUTE[] attributes = new CK_ATTRIBUTE[] {
                     	new CK_ATTRIBUTE(CKA_VALUE),
                     	new CK_ATTRIBUTE(CKA_ID),
                     };
-                    token.pkcs11.C_GetAttributeValue(session.getHandle(), obj, attributes);
+                    token.pkcs11.C_GetAttributeValue(session.getHandle(), certObject, attributes);
                     byte[] enc = attributes[0].getByteArray();
                     X509Certificate cert = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(enc));
                     // pValue is read directly so that an absent CKA_ID becomes emptyBytes rather
                     // than null for CertificateEntry.
                     Object idVal = attributes[1].pValue;
                     byte[] id = (idVal == null) ? emptyBytes : (byte[]) idVal;
-                    CertificateEntry entry = new CertificateEntry(obj, cert, id);
+                    CertificateEntry entry = new CertificateEntry(certObject, cert, id);
                     certEntries.add(entry);
                 } catch (PKCS11Exception e) {
                     e.printStackTrace();
@@ -475,10 +475,9 @@ class TokenCertificates implements PKCS11Constants {
             long[] certObjects = token.pkcs11.C_FindObjects(session.getHandle(), MAX_OBJECTS);
             token.pkcs11.C_FindObjectsFinal(session.getHandle());
             if (certObjects.length == 0) {
-                return ((byte[][]) null);
+                return (null);
             }
             byte[][] returnAttrs = new byte[certObjects.length][];
-            List list = new ArrayList(certObjects.length);
             for (int i = 0; i < certObjects.length; i++) {
                 CK_ATTRIBUTE[] attributes = new CK_ATTRIBUTE[] {
                     attribute
