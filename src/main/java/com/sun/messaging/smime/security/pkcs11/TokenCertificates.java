@@ -38,12 +38,12 @@ class TokenCertificates implements PKCS11Constants {
      * True only when the library reports a Cryptoki minor version above 11; gates
      * getTrustedCertificates.
      */
-    private final boolean cryptokiV3;
+    private final boolean trustedCertsSupported;
     
     private static final CK_ATTRIBUTE[] noAttributes = new CK_ATTRIBUTE[0];
     
     /**
-     * Used only when cryptokiV3 is true.
+     * Used only when trustedCertsSupported is true.
      */
     private static final CK_ATTRIBUTE[] trustedCertAttrs = new CK_ATTRIBUTE[] {
             new CK_ATTRIBUTE(CKA_TOKEN, true),
@@ -187,7 +187,7 @@ class TokenCertificates implements PKCS11Constants {
         certEntries = new ArrayList();
         // Masking reads minor as unsigned 0-255. For example, minor 20 gives true and minor 11
         // gives false.
-        cryptokiV3 = (token.libraryInfo.info.cryptokiVersion.minor & 0xff) > 11;
+        trustedCertsSupported = (token.libraryInfo.info.cryptokiVersion.minor & 0xff) > 11;
     }
     
     /**
@@ -500,8 +500,8 @@ class TokenCertificates implements PKCS11Constants {
      */
     X509Certificate[] getTrustedCertificates() throws PKCS11Exception {
         
-        // Without cryptokiV3 this returns empty without touching the token.
-        if (!cryptokiV3) {
+        // Without trustedCertsSupported this returns empty without touching the token.
+        if (!trustedCertsSupported) {
             return (noCertificates);
         }
         
