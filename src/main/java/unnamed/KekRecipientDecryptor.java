@@ -70,47 +70,45 @@ public class KekRecipientDecryptor extends BaseRecipientInfo implements Listenab
      */
     public byte[] decryptKey(Key key, String provider) throws SmimeException, NoSuchProviderException {
         try {
-            byte[] keyedData = this.recipientInfo.getEncryptedKey().getOctets();
-            AlgorithmIdentifier keyId = AlgorithmIdentifier.getInstance(this.recipientInfo.getKeyEncryptionAlgorithm());
-            AppletLogger.log(new StringBuffer().append("JCE Cipher ").append(keyId.getObjectId().getId()).toString());
-            Cipher keyCipher = Cipher.getInstance(keyId.getObjectId().getId(), provider);
-            // Mode 4 is Cipher.UNWRAP_MODE.
-            keyCipher.init(4, key);
+            byte[] encryptedKey = this.recipientInfo.getEncryptedKey().getOctets();
+            AlgorithmIdentifier keyEncAlg = AlgorithmIdentifier.getInstance(this.recipientInfo.getKeyEncryptionAlgorithm());
+            AppletLogger.log("JCE Cipher " + keyEncAlg.getObjectId().getId());
+            Cipher keyCipher = Cipher.getInstance(keyEncAlg.getObjectId().getId(), provider);
+            keyCipher.init(Cipher.UNWRAP_MODE, key);
             byte[] encrypted = this.encryptedContentInfo.getEncryptedContent().getOctets();
             AlgorithmIdentifier aid = this.encryptedContentInfo.getContentEncryptionAlgorithm();
             String keyAlgorithm = aid.getObjectId().getId();
-            // Type 3 is Cipher.SECRET_KEY; the content algorithm OID names both the unwrapped key
-            // and the content cipher.
-            Key sKey = keyCipher.unwrap(keyedData, keyAlgorithm, 3);
+            // The content algorithm OID names both the unwrapped key and the content cipher.
+            Key sKey = keyCipher.unwrap(encryptedKey, keyAlgorithm, Cipher.SECRET_KEY);
             Cipher cipher = Cipher.getInstance(keyAlgorithm, provider);
-            AppletLogger.log(new StringBuffer().append("JCE Cipher ").append(keyAlgorithm).toString());
+            AppletLogger.log("JCE Cipher " + keyAlgorithm);
             // Present parameters, such as an IV, are re-encoded to ASN.1 bytes for
-            // AlgorithmParameters; mode 2 is DECRYPT_MODE.
+            // AlgorithmParameters.
             if (aid.getParameters() != null) {
                 AlgorithmParameters params = AlgorithmParameters.getInstance(keyAlgorithm, provider);
                 ByteArrayOutputStream bOut = new ByteArrayOutputStream();
                 ASN1OutputStream aOut = new ASN1OutputStream(bOut);
                 aOut.writeObject(aid.getParameters());
                 params.init(bOut.toByteArray(), "ASN.1");
-                cipher.init(2, sKey, params);
+                cipher.init(Cipher.DECRYPT_MODE, sKey, params);
             } else {
-                cipher.init(2, sKey);
+                cipher.init(Cipher.DECRYPT_MODE, sKey);
             }
             return cipher.doFinal(encrypted);
         } catch (NoSuchAlgorithmException e) {
             throw new SmimeException("can't find algorithm.", e);
-        } catch (IllegalBlockSizeException e2) {
-            throw new SmimeException("illegal blocksize in message.", e2);
-        } catch (InvalidKeyException e3) {
-            throw new SmimeException("key invalid in message.", e3);
-        } catch (NoSuchPaddingException e4) {
-            throw new SmimeException("required padding not supported.", e4);
-        } catch (BadPaddingException e5) {
-            throw new SmimeException("bad padding in message.", e5);
-        } catch (InvalidAlgorithmParameterException e6) {
-            throw new SmimeException("algorithm parameters invalid.", e6);
-        } catch (IOException e7) {
-            throw new SmimeException("error decoding algorithm parameters.", e7);
+        } catch (IllegalBlockSizeException e) {
+            throw new SmimeException("illegal blocksize in message.", e);
+        } catch (InvalidKeyException e) {
+            throw new SmimeException("key invalid in message.", e);
+        } catch (NoSuchPaddingException e) {
+            throw new SmimeException("required padding not supported.", e);
+        } catch (BadPaddingException e) {
+            throw new SmimeException("bad padding in message.", e);
+        } catch (InvalidAlgorithmParameterException e) {
+            throw new SmimeException("algorithm parameters invalid.", e);
+        } catch (IOException e) {
+            throw new SmimeException("error decoding algorithm parameters.", e);
         }
     }
 }
