@@ -47,8 +47,7 @@ public class LdapCertVerifier {
      * Appends the current error code and message to every line, so set them before logging.
      */
     private void logMessage(String msg) {
-        String msg2 = new StringBuffer().append(msg).append("[").append(getErrorCode()).append(", ").append(getErrorMessage()).append("]").toString();
-        AppletLogger.log(msg2);
+        AppletLogger.log(msg + "[" + getErrorCode() + ", " + getErrorMessage() + "]");
     }
 
     /**
@@ -57,8 +56,7 @@ public class LdapCertVerifier {
     private void debugLog(String msg) {
         if (this.logging) {
             FileLogger fw = new FileLogger(this.logFile, this.inBrowser);
-            String msg2 = new StringBuffer().append(msg).append("[").append(getErrorCode()).append(", ").append(getErrorMessage()).append("]").toString();
-            fw.logToFile(msg2);
+            fw.logToFile(msg + "[" + getErrorCode() + ", " + getErrorMessage() + "]");
         }
     }
 
@@ -100,7 +98,7 @@ public class LdapCertVerifier {
         if (this.logging) {
             this.logFile = new java.io.File(System.getProperty("java.io.tmpdir"), "ldapapplet.log").getPath();
         }
-        debugLog(new StringBuffer().append("Creating LDAPApplet object [").append(inBrowser).append("]").toString());
+        debugLog("Creating LDAPApplet object [" + inBrowser + "]");
     }
 
     public void setCrlChecker(SignatureValidator crlChecker) {
@@ -121,24 +119,24 @@ public class LdapCertVerifier {
             Enumeration servers = this.certLdapServers.elements();
             while (servers.hasMoreElements()) {
                 String strLdap = (String) servers.nextElement();
-                debugLog(new StringBuffer().append("verifyCert: Creating CertRetrieval for LDAP: ").append(strLdap).toString());
+                debugLog("verifyCert: Creating CertRetrieval for LDAP: " + strLdap);
                 // A server that fails to load is recorded as -805 and skipped, and later servers
                 // are still tried.
                 try {
                     validator.addRetrieval(new LdapCertRetrieval(strLdap, this.loginDn, this.loginPassword));
                 } catch (Exception e) {
                     this.errorCode = -805;
-                    this.errorMessage = new StringBuffer().append("Exception encountered adding certificate ldap server for ").append(email).toString();
-                    logMessage(new StringBuffer().append("verifyCert: Exception encountered: ").append(e.getMessage()).toString());
+                    this.errorMessage = "Exception encountered adding certificate ldap server for " + email;
+                    logMessage("verifyCert: Exception encountered: " + e.getMessage());
                 }
             }
             debugLog("verifyCert: Loading Trusted List");
             try {
                 validator.addTrustedSource(LdapCertRetrieval.getInstance());
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 this.errorCode = -806;
-                this.errorMessage = new StringBuffer().append("Exception encountered adding certificate ldap server for ").append(email).toString();
-                logMessage(new StringBuffer().append("verifyCert: Exception encountered: ").append(e2.getMessage()).toString());
+                this.errorMessage = "Exception encountered adding certificate ldap server for " + email;
+                logMessage("verifyCert: Exception encountered: " + e.getMessage());
             }
             debugLog("verifyCert: Verifying the certificate");
             try {
@@ -149,13 +147,13 @@ public class LdapCertVerifier {
                     bVerified = true;
                 } else {
                     this.errorCode = -807;
-                    this.errorMessage = new StringBuffer().append("Certificate was revoked for ").append(email).toString();
-                    debugLog(new StringBuffer().append("verifyCert: Certificate chain was invalid for ").append(email).toString());
+                    this.errorMessage = "Certificate was revoked for " + email;
+                    debugLog("verifyCert: Certificate chain was invalid for " + email);
                 }
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 this.errorCode = -808;
-                this.errorMessage = new StringBuffer().append("Exception encountered verifying certificate chain for ").append(email).toString();
-                logMessage(new StringBuffer().append("verifyCert: Exception encountered: ").append(e3.getMessage()).toString());
+                this.errorMessage = "Exception encountered verifying certificate chain for " + email;
+                logMessage("verifyCert: Exception encountered: " + e.getMessage());
             }
         }
         // Cleared first so that only status 0 passes; a result outside 0 to 2 fails without
@@ -170,15 +168,15 @@ public class LdapCertVerifier {
                         debugLog("verifyCert: The certificate was not in the CRL");
                         bVerified = true;
                         break;
-                    case 1:
+                    case STATUS_REVOKED:
                         this.errorCode = -814;
-                        this.errorMessage = new StringBuffer().append("Certificate was revoked for ").append(email).toString();
-                        logMessage(new StringBuffer().append("verifyCert: Certificate was revoked for ").append(email).toString());
+                        this.errorMessage = "Certificate was revoked for " + email;
+                        logMessage("verifyCert: Certificate was revoked for " + email);
                         break;
-                    case 2:
+                    case STATUS_UNDETERMINED:
                         this.errorCode = -809;
-                        this.errorMessage = new StringBuffer().append("Unable to verify signature for CRL, status undetermined ").append(email).toString();
-                        logMessage(new StringBuffer().append("verifyCert: Unable to verify signature for CRL, status undetermined ").append(email).toString());
+                        this.errorMessage = "Unable to verify signature for CRL, status undetermined " + email;
+                        logMessage("verifyCert: Unable to verify signature for CRL, status undetermined " + email);
                         break;
                 }
             } catch (LdapException le) {
@@ -187,15 +185,15 @@ public class LdapCertVerifier {
                 if (le.getMessage().equals("Parsing LDAP URL failed")) {
                     this.errorCode = -810;
                     this.errorMessage = "Failed to parse LDAP Server URL for CRL verification";
-                    logMessage(new StringBuffer().append("verifyCert: (").append(this.errorCode).append(") ").append(this.errorMessage).toString());
+                    logMessage("verifyCert: (" + this.errorCode + ") " + this.errorMessage);
                 } else if (le.getMessage().equals("Failed to connect to LDAP Server")) {
                     this.errorCode = -811;
                     this.errorMessage = "Failed to connect to LDAP Server for CRL verification";
-                    logMessage(new StringBuffer().append("verifyCert: (").append(this.errorCode).append(") ").append(this.errorMessage).toString());
+                    logMessage("verifyCert: (" + this.errorCode + ") " + this.errorMessage);
                 } else {
                     this.errorCode = -812;
-                    this.errorMessage = new StringBuffer().append("Certificate validation failed for ").append(email).toString();
-                    logMessage(new StringBuffer().append("verifyCert: Exception encountered: ").append(le.getMessage()).toString());
+                    this.errorMessage = "Certificate validation failed for " + email;
+                    logMessage("verifyCert: Exception encountered: " + le.getMessage());
                 }
             }
         }
