@@ -4,69 +4,69 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads bodyStream first, then head, then tail. Each source is read until it returns -1, and then
- * the next is tried. dDone covers bodyStream, fDone covers head and hDone covers tail. Subclasses
+ * Reads headerStream first, then content, then tail. Each source is read until it returns -1, and
+ * then the next is tried; headerDone, contentDone and tailDone mark each source as done. Subclasses
  * fill the streams in prepare().
  */
 public abstract class ConcatInputStream extends InputStream{
-    protected boolean dDone;
-    protected boolean hDone;
-    protected boolean fDone;
-    protected InputStream head;
-    protected InputStream bodyStream;
+    protected boolean headerDone;
+    protected boolean tailDone;
+    protected boolean contentDone;
+    protected InputStream content;
+    protected InputStream headerStream;
     protected InputStream tail;
     protected int previous;
     protected int current;
     
     /**
-     * Only head is pending (fDone false), so head must be set before the first read.
+     * Only content is pending (contentDone false), so content must be set before the first read.
      */
     public ConcatInputStream(){
-        head = null;
-        dDone = true;
-        bodyStream = null;
-        fDone = false;
-        hDone = true;
+        content = null;
+        headerDone = true;
+        headerStream = null;
+        contentDone = false;
+        tailDone = true;
         tail = null;
         previous = -1;
         current = -1;
     }
     
     public void close() throws IOException{
-        head.close();
+        content.close();
     }
     
     public int read() throws IOException{
         // Runs before every read, so it must do nothing once the streams exist.
         prepare();
-        if (!dDone){
+        if (!headerDone){
             // previous takes the value current had, which is -1 right after a source ends.
             previous = current;
-            current = bodyStream.read();
+            current = headerStream.read();
             if (current >= 0){
                 return current;
             }else{
-                dDone = true;
+                headerDone = true;
             }
         }
         
-        if (!fDone){
+        if (!contentDone){
             previous = current;
-            current = head.read();
+            current = content.read();
             if (current >= 0){
                 return current;
             }else{
-                fDone = true;
+                contentDone = true;
             }
         }
         
-        if (!hDone){
+        if (!tailDone){
             previous = current;
             current = tail.read();
             if (current >= 0){
                 return current;
             }else{
-                hDone = true;
+                tailDone = true;
             }
         }
         //All Done.
@@ -77,11 +77,11 @@ public abstract class ConcatInputStream extends InputStream{
     
     
     public ConcatInputStream(InputStream in){
-        head = in;
-        dDone = true;
-        bodyStream = null;
-        fDone = false;
-        hDone = true;
+        content = in;
+        headerDone = true;
+        headerStream = null;
+        contentDone = false;
+        tailDone = true;
         tail = null;
         previous = -1;
         current = -1;

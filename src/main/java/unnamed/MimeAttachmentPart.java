@@ -11,8 +11,8 @@ import java.io.UnsupportedEncodingException;
 import javax.mail.internet.MimeUtility;
 
 /**
- * Streams one MIME part: the headers (bodyStream), then the base64-encoded content (head), then a
- * line ending (tail).
+ * Streams one MIME part: the headers (headerStream), then the base64-encoded content, then a line
+ * ending (tail).
  */
 public class MimeAttachmentPart extends ConcatInputStream{
     protected String boundary;
@@ -28,14 +28,14 @@ public class MimeAttachmentPart extends ConcatInputStream{
         contentTypes = null;
         transferEncoding = null;
         
-        // The input is base64-encoded while it is read. computeSize casts head back to this
+        // The input is base64-encoded while it is read. computeSize casts content back to this
         // encoder type.
-        head = new Base64EncoderInputStream(new BufferedInputStream(in));
+        content = new Base64EncoderInputStream(new BufferedInputStream(in));
         this.fileName = name;
         this.boundary = boundary;
         this.length = length;
-        dDone = false;
-        hDone = false;
+        headerDone = false;
+        tailDone = false;
         // Only a case-sensitive ".txt" suffix gets text/plain. name must not be null.
         if (name.endsWith(".txt")){
           setContentType("text/plain; name=\"" + encodeFileName(fileName) + "\"");   
@@ -54,11 +54,11 @@ public class MimeAttachmentPart extends ConcatInputStream{
 	}
 
 	public InputStream getBody() {
-	    return head;  
+	    return content;  
 	}
 	
 	public long computeSize(){
-      Base64EncoderInputStream b64Filter = (Base64EncoderInputStream) head;
+      Base64EncoderInputStream b64Filter = (Base64EncoderInputStream) content;
       // Encoded length at 76 characters per line. The total adds the header bytes and the line
       // ending, which is 4 bytes before any read.
       long b64Size = b64Filter.getEncodedLength(length,76);
@@ -79,8 +79,8 @@ public class MimeAttachmentPart extends ConcatInputStream{
 	}	
 	
 	public void markPrepared(){
-	  // With dDone set, prepare builds no headers and read skips them.
-	  this.dDone = true;
+	  // With headerDone set, prepare builds no headers and read skips them.
+	  this.headerDone = true;
 	}
 	
 	protected String encodeFileName(String attachName){
@@ -116,12 +116,12 @@ public class MimeAttachmentPart extends ConcatInputStream{
 	protected void prepare() throws IOException {
         // Headers are built lazily on the first read, so setters called before reading still take
         // effect.
-        if (!dDone && bodyStream == null) {
-            dDone = false;
-            bodyStream = new ByteArrayInputStream(buildHeaders());
+        if (!headerDone && headerStream == null) {
+            headerDone = false;
+            headerStream = new ByteArrayInputStream(buildHeaders());
         }
         if (tail == null){
-          hDone = false;
+          tailDone = false;
           tail = new ByteArrayInputStream(getLineEnding());
         }	
 		

@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A MIME part as a stream. prepare() sets bodyStream to the boundary-and-header bytes and tail to
- * the CRLF trailer. head holds the data.
+ * A MIME part as a stream. prepare() sets headerStream to the boundary-and-header bytes and tail to
+ * the CRLF trailer. content holds the data.
  */
 public class MimeContentPart extends ConcatInputStream
 {
@@ -36,11 +36,11 @@ public class MimeContentPart extends ConcatInputStream
     }
     
     public MimeContentPart(InputStream in,long length,String boundary) {
-        this.head=in;
+        this.content=in;
         this.length=length;
         this.boundary=boundary;
-        this.dDone=false;
-        this.hDone=false;
+        this.headerDone=false;
+        this.tailDone=false;
         try {
             // Default headers, used until setHeader or setHeaderText replaces them.
             this.header = new InternetHeaders(new ByteArrayInputStream(new String("Content-Type: text/plain; charset=us-ascii\r\nContent-Transfer-Encoding: 8bit\r\n").getBytes()));
@@ -56,22 +56,22 @@ public class MimeContentPart extends ConcatInputStream
     protected void prepare() throws IOException {
     	
 		// put the boundary and headers in front of the data
-    	if(!dDone && this.bodyStream==null) {
-    		dDone=false;
-    		bodyStream=new ByteArrayInputStream(getHeaderBytes());
+    	if(!headerDone && this.headerStream==null) {
+    		headerDone=false;
+    		headerStream=new ByteArrayInputStream(getHeaderBytes());
     	}
     	if(this.tail==null) {
-    		hDone=false;
+    		tailDone=false;
     		tail=new ByteArrayInputStream(getTrailerBytes());
     	}
     }
 
     public InputStream getInputStream() {
-        return this.head;
+        return this.content;
     }
 
     public void markFinished() {
-        this.dDone = true;
+        this.headerDone = true;
     }
     public byte[] getTrailerBytes() {
         return "\r\n".getBytes();
