@@ -25,13 +25,13 @@ protected boolean chainCheckEnabled = true;
 protected boolean keyUsageCheckEnabled = true;
 protected boolean trustSelfSigned = false;
 
-	public boolean hasErrors() {
+	public boolean isTrustSelfSigned() {
 
 		return trustSelfSigned;
 
 	}
 
-	public void setVerbose(boolean flag) { crlCheckEnabled = flag; }
+	public void setCrlCheckEnabled(boolean flag) { crlCheckEnabled = flag; }
 
 /**
  * DN(s) are made up of <FIELD><EQUALITY><VALUE><COMMA> groups.  Ie:
@@ -72,13 +72,13 @@ private String extractField(String sField, String sAllFields){
     return sFoundValue;
 }
 
-	public boolean isEnabled() {
+	public boolean isKeyUsageCheckEnabled() {
 
 		return keyUsageCheckEnabled;
 
 	}
 
-	public boolean isOnline() {
+	public boolean isCrlCheckEnabled() {
 
 		return crlCheckEnabled;
 
@@ -150,7 +150,7 @@ public void setRevocationChecker(SignatureValidator revocationChecker) {
 
 }
 
-public boolean isStrict() {
+public boolean isPathValidationEnabled() {
 
 	return pathValidationEnabled;
 
@@ -213,7 +213,7 @@ public void addRetrieval(CertificateLookup lookup) throws LdapException{
 	certRetrievals.addElement(lookup);
 }
 
-public boolean isComplete(){
+public boolean hasRevocationChecker(){
 
 	if(revocationChecker == null) return false;
 	else return true;
@@ -226,9 +226,9 @@ public void uncacheCert(CertificateWrapper cert){
     }
 }
 
-public void setEnabled(boolean flag){        trustSelfSigned = flag;     }
+public void setTrustSelfSigned(boolean flag){        trustSelfSigned = flag;     }
 
-public boolean isCaching() {
+public boolean isChainCheckEnabled() {
 
 	return chainCheckEnabled;
 
@@ -307,7 +307,7 @@ public int validateChain(CertificateWrapper cert, Date dateCRL) throws LdapExcep
 	        if(iResult == 1){
 	            //check for valid key usage
 		        if(keyUsageCheckEnabled){
-                    if (signer.getKeyUsage() != null && !signer.getKeyUsage()[5]){
+                    if (signer.getKeyUsage() != null && !signer.getKeyUsage()[CertificateWrapper.KU_CERT_SIGNING]){
 		        		iResult = 2;
 		            }
                 }
@@ -358,7 +358,7 @@ public int validateChain(CertificateWrapper cert, Date dateCRL) throws LdapExcep
 
 }
 
-public void setOnline(boolean flag) {
+public void setKeyUsageCheckEnabled(boolean flag) {
 
 	keyUsageCheckEnabled = flag;
 
@@ -370,7 +370,7 @@ public void removeTrustedSource(CertificateLookup lookup){
 	}
 }
 
-public void setCaching(boolean flag) {
+public void setPathValidationEnabled(boolean flag) {
 
   pathValidationEnabled = flag;
 

@@ -19,13 +19,13 @@ public interface CertValidator {
     int STATUS_UNKNOWN = 0x05;
     int STATUS_REVOKED_PENDING = 0x06;
 
-    void setEnabled(boolean flag);
+    void setTrustSelfSigned(boolean flag);
 
     void setStrict(boolean flag);
 
     void addRetrieval(CertificateLookup cr) throws LdapException;
 
-    void setCaching(boolean flag);
+    void setPathValidationEnabled(boolean flag);
 
     /**
      * Returns one of the STATUS_ codes above.
@@ -34,29 +34,29 @@ public interface CertValidator {
 
     void setCrlValidator(SignatureValidator validator);
 
-    void setOnline(boolean flag);
+    void setKeyUsageCheckEnabled(boolean flag);
 
-    boolean isEnabled();
+    boolean isKeyUsageCheckEnabled();
 
-    boolean isStrict();
+    boolean isPathValidationEnabled();
 
-    boolean isOnline();
+    boolean isCrlCheckEnabled();
 
     boolean isCachedTrusted(CertificateWrapper certificate);
 
     void cacheCert(CertificateWrapper c);
 
-    boolean isCaching();
+    boolean isChainCheckEnabled();
 
     int validateChain(CertificateWrapper certificate, Date dt) throws LdapException, SslException;
 
     void addTrustedSource(CertificateLookup tcs);
 
-    boolean hasErrors();
+    boolean isTrustSelfSigned();
 
-    void setVerbose(boolean flag);
+    void setCrlCheckEnabled(boolean flag);
 
-    boolean isComplete();
+    boolean hasRevocationChecker();
 
     void removeTrustedSource(CertificateLookup caa);
 

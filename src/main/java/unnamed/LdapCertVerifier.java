@@ -112,7 +112,7 @@ public class LdapCertVerifier {
     public boolean verifyCert(CertificateWrapper certificate, String email) throws SslException {
         boolean bVerified = false;
         CertValidator validator = new CertPathValidator2();
-        validator.setOnline(false);
+        validator.setKeyUsageCheckEnabled(false);
         if (this.verifyChain) {
             debugLog("verifyCert: Verifying the certificate chain");
             debugLog("verifyCert: Loading LDAP List");
