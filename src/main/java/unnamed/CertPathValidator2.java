@@ -397,7 +397,7 @@ private String[] splitNameValue(String sFullField){
 
 }
 
-public void setStrict(boolean flag) {
+public void setChainCheckEnabled(boolean flag) {
 
 	chainCheckEnabled = flag;
 

@@ -21,7 +21,7 @@ public interface CertValidator {
 
     void setTrustSelfSigned(boolean flag);
 
-    void setStrict(boolean flag);
+    void setChainCheckEnabled(boolean flag);
 
     void addRetrieval(CertificateLookup cr) throws LdapException;
 

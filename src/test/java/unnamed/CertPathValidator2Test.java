@@ -39,7 +39,7 @@ public class CertPathValidator2Test {
     private static int validate(CertificateWrapper[] trusted, CertificateWrapper cert) throws Exception {
         LdapCertRetrieval.getInstance().setCerts(trusted);
         CertPathValidator2 validator = new CertPathValidator2();
-        validator.setStrict(true);
+        validator.setChainCheckEnabled(true);
         validator.addTrustedSource(LdapCertRetrieval.getInstance());
         return validator.validateChain(cert, new Date());
     }

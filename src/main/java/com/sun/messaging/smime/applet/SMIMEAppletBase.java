@@ -539,11 +539,11 @@ public abstract class SMIMEAppletBase extends Applet {
             if( iVerified == 0 ) {
                 if( bVerify || bCRLCheck ) {
                     // The validator is built once and reused. Trusted sources are added only on
-                    // this first build, and later calls only update the strict flag and the CRL
-                    // validator.
+                    // this first build, and later calls only update the chain-check flag and the
+                    // CRL validator.
                     if( m_certVerify == null ) {
                         m_certVerify = new CertPathValidator2();
-                        m_certVerify.setStrict(bVerify);
+                        m_certVerify.setChainCheckEnabled(bVerify);
                         if( bCRLCheck )
                         {m_certVerify.setCrlValidator(getCRLChecker());}
                         if(m_ldapTrusted  == null ) {
@@ -567,7 +567,7 @@ public abstract class SMIMEAppletBase extends Applet {
                         }
                         m_certVerify.addTrustedSource(m_ldapTrusted);
                     } else {
-                        m_certVerify.setStrict(bVerify);
+                        m_certVerify.setChainCheckEnabled(bVerify);
                         if( bCRLCheck ) {
                             m_certVerify.setCrlValidator(getCRLChecker());
                         } else {
