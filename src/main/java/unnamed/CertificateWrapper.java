@@ -152,7 +152,7 @@ public class CertificateWrapper implements Serializable {
 				  }
 	
 				  if (x509Ext != null){
-		              ASN1OctetString asn1Oct = ((X509Extension)x509Ext).getValue();
+		              ASN1OctetString asn1Oct = x509Ext.getValue();
 		              this.crlDistPointBytes = asn1Oct.getOctets();
 				  } 
             }
@@ -176,8 +176,7 @@ public class CertificateWrapper implements Serializable {
         if (certificate == null) {
             return null;
         }
-        String s = certificate.getIssuerX500Principal().getName();
-        return s;
+        return certificate.getIssuerX500Principal().getName();
     }
 
     private void addDistributionPoint(List listProtocols, String distPoint, List dpURLs) {
@@ -295,7 +294,7 @@ public class CertificateWrapper implements Serializable {
         if (!(o.getClass().toString().equals(this.getClass().toString()))) {
             return false;
         }
-        return java.util.Arrays.equals(this.getEncoded(), ((CertificateWrapper) o).getEncoded());
+        return Arrays.equals(this.getEncoded(), ((CertificateWrapper) o).getEncoded());
 
     }
 
@@ -393,8 +392,7 @@ public class CertificateWrapper implements Serializable {
     private String extractUrl(DERTaggedObject tagObj){
         DEROctetString oct = (DEROctetString)tagObj.getObject();
         byte[] octets = oct.getOctets();
-        String sValue = new String(octets);
-        return sValue;        
+        return new String(octets);
     }
     
     /**
@@ -430,18 +428,17 @@ public class CertificateWrapper implements Serializable {
      * Check if the DER encoded issuer name of this certificate matches the
      * given bytes.
      * 
-     * @param issuerSerial
+     * @param encodedIssuer
      * @return boolean true if match
      */
-    public boolean matchesIssuer(byte[] issuerSerial) {
+    public boolean matchesIssuer(byte[] encodedIssuer) {
 
         if (certificate == null) {
             return false;
         }
 
-        // Only the encoded issuer name is compared, whatever the parameter name says.
         byte[] compare = getEncodedIssuer();
-        return Arrays.equals(compare, issuerSerial);
+        return Arrays.equals(compare, encodedIssuer);
     }
 
     private void logError(Exception e) {
