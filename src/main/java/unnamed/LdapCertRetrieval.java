@@ -118,26 +118,25 @@ public class LdapCertRetrieval implements CertificateLookup {
     public CertificateWrapper[] findCertificates(String subject) throws SslException {
         AppletLogger.log("Subject is " + subject);
         ArrayList listFound = new ArrayList();
-        CertificateWrapper[] cs = loadCerts();
-        CertificateWrapper[] arrReturn = null;
+        CertificateWrapper[] loaded = loadCerts();
         // The "subject" argument is a distinguished name, e.g. "CN=xxxx,O=yyy,C=zzz"
         X500Principal x500Principal = new X500Principal(subject);
-        CertificateWrapper[] cs1;
-        if (cs != null) {
-            for (int idx = 0; idx < cs.length; idx++) {
-                X509Certificate x509Cert = cs[idx].getCertificate();
+        CertificateWrapper[] found;
+        if (loaded != null) {
+            for (int idx = 0; idx < loaded.length; idx++) {
+                X509Certificate x509Cert = loaded[idx].getCertificate();
                 X500Principal curtX500Principal = x509Cert.getSubjectX500Principal();
                 if (x500Principal.equals(curtX500Principal)) {
-                    AppletLogger.log("Match! " + cs[idx].getSubject());
-                    listFound.add(cs[idx]);
+                    AppletLogger.log("Match! " + loaded[idx].getSubject());
+                    listFound.add(loaded[idx]);
                 }
 
             }
 
-            cs1 = (CertificateWrapper[]) listFound.toArray(new CertificateWrapper[listFound.size()]);
+            found = (CertificateWrapper[]) listFound.toArray(new CertificateWrapper[listFound.size()]);
         } else {
-            cs1 = new CertificateWrapper[0];
+            found = new CertificateWrapper[0];
         }
-        return cs1;
+        return found;
     }
 }

@@ -35,19 +35,19 @@ public class RevocationCertPathChecker extends PKIXCertPathChecker {
                 return;
             }
         }
-        String crlLdap = SslConfig.getInstance().getCrlProxyUrl();
-        String wmap = SslConfig.getInstance().getWmapSid();
-        CrlChecker checker = new CrlChecker(crlLdap, wmap);
+        String crlProxyUrl = SslConfig.getInstance().getCrlProxyUrl();
+        String wmapSid = SslConfig.getInstance().getWmapSid();
+        CrlChecker checker = new CrlChecker(crlProxyUrl, wmapSid);
         if (!(cert instanceof X509Certificate)) {
             throw new CertPathValidatorException("Certificate is not X509");
         }
-        CertPathValidator2 certiaCert = null;
+        CertPathValidator2 validator = null;
         // Starts as unknown; validate results map as 0 good, 1 revoked, anything else unknown.
         int ret = 2;
         try {
             CertificateWrapper w = new CertificateWrapper((X509Certificate) cert);
             try {
-                ret = checker.validate(certiaCert, w, Calendar.getInstance().getTime());
+                ret = checker.validate(validator, w, Calendar.getInstance().getTime());
             } catch (SslException e) {
                 // Lookup failures fail the path, so an unreachable revocation source rejects the
                 // certificate.
