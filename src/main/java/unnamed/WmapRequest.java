@@ -91,7 +91,7 @@ public class WmapRequest {
     protected Object message = null;
 
     protected Map params = new HashMap();
-    /** CreateTime a new WMAPMessage.
+    /** Create a new WmapRequest.
      * @param urlStr WMAP server URL
      * @param sid User session ID (returned by login method)
      */
@@ -101,7 +101,7 @@ public class WmapRequest {
         putParameter(sidParam, sid);
     }
 
-    /** CreateTime a new WMAPMessage.
+    /** Create a new WmapRequest.
      * @param urlStr WMAP server URL
      * @param sid User session ID (returned by login method)
      * @param msg MimeBodyPart or MimeMultipart object
@@ -113,7 +113,7 @@ public class WmapRequest {
         setDefaults();
     }
 
-    /** CreateTime a new WMAPMessage.
+    /** Create a new WmapRequest.
      * @param urlStr WMAP server URL
      * @param sid User session ID (returned by login method)
      * @param in InputStream to read message from
@@ -184,7 +184,6 @@ public class WmapRequest {
     private WmapResponse readResponse(URLConnection urlConnection)
         throws IOException
     {
-        WmapResponse response = null;
         for (int cnt = 0; cnt < 3; cnt++) {
             try {
                 return(new WmapResponse(urlConnection.getInputStream()));
@@ -193,8 +192,7 @@ public class WmapRequest {
                 AppletLogger.log("Failed to get response from server:"  +
                     exp);
                 try {
-                    Thread temp = Thread.currentThread();
-                    temp.sleep(1000 * 1);
+                    Thread.sleep(1000 * 1);
                 } catch (InterruptedException ex) {
                     AppletLogger.log("in getServerResponse:" + ex);
                 }
@@ -215,8 +213,7 @@ public class WmapRequest {
 		AppletLogger.log("WMAP send attempt:" + cnt);
 		AppletLogger.log("Failed with:" + exp);
 		try {
-		    Thread temp = Thread.currentThread();
-		    temp.sleep(1000 * 1);
+		    Thread.sleep(1000 * 1);
 		} catch (InterruptedException ex) {
 		    AppletLogger.log("in send_with_retry:" + ex);
 		}
@@ -317,9 +314,9 @@ public class WmapRequest {
 
 	// limit POST size if a limit has been set
 	if ( (maxPostSize != 0) && (postStream.size() > maxPostSize) ) {
-	    String n = "max msg size exceeded: maxpostsize=" + maxPostSize +
+	    String msg = "max msg size exceeded: maxpostsize=" + maxPostSize +
 		" size=" + postStream.size();
-	    AppletLogger.log(n);
+	    AppletLogger.log(msg);
 	    return(new WmapResponse(
 		AppletConstants.ERR_OVER_MAX_POST_SIZE));
 	}
@@ -340,9 +337,9 @@ public class WmapRequest {
 	    "application/x-www-form-urlencoded");
 
 	// The session cookie is added only when SslConfig holds one.
-	String dowmJsid = SslConfig.getInstance().getCookie();
-	if ( dowmJsid != null ) {
-	    urlConnection.setRequestProperty("Cookie", dowmJsid);
+	String cookie = SslConfig.getInstance().getCookie();
+	if ( cookie != null ) {
+	    urlConnection.setRequestProperty("Cookie", cookie);
         }
 	OutputStream out = urlConnection.getOutputStream();
 	postStream.writeTo(out);
@@ -416,22 +413,22 @@ public class WmapRequest {
         urlConnection.setRequestProperty("Content-Type",
             "application/x-www-form-urlencoded");
 
-        String dowmJsid = SslConfig.getInstance().getCookie();
-        if ( dowmJsid != null )
-            urlConnection.setRequestProperty("Cookie", dowmJsid);
+        String cookie = SslConfig.getInstance().getCookie();
+        if ( cookie != null )
+            urlConnection.setRequestProperty("Cookie", cookie);
 
         OutputStream out = urlConnection.getOutputStream();
         postStream.writeTo(out);
         out.flush();
         out.close();
 
-        WmapResponse c = readResponse(urlConnection);
+        WmapResponse response = readResponse(urlConnection);
 
 	// 2 (no revocation status) is the default and stays unless a revoked or not-revoked answer is
 	// recognised below.
 	int nCRLResult = 2;
 
-	String msgtxt = c.getErrorText();
+	String msgtxt = response.getErrorText();
 
 	int colon = msgtxt.indexOf(":");
 	if ( colon >= 0 ) {
@@ -458,8 +455,8 @@ public class WmapRequest {
 	} else {
            // Only errno 0 gives 0 and only 646955 gives 1. The other listed codes, unknown codes
            // and negative values all leave 2.
-           if ( c.getErrno() >= 0 ) {
-	      switch ( c.getErrno() ) {
+           if ( response.getErrno() >= 0 ) {
+	      switch ( response.getErrno() ) {
                 case 0:
                     nCRLResult = 0;
                     break;
@@ -529,9 +526,9 @@ public class WmapRequest {
 	urlConnection.setRequestProperty("Content-Type",
 	    "application/x-www-form-urlencoded");
 
-	String dowmJsid = SslConfig.getInstance().getCookie();
-	if ( dowmJsid != null )
-	    urlConnection.setRequestProperty("Cookie", dowmJsid);
+	String cookie = SslConfig.getInstance().getCookie();
+	if ( cookie != null )
+	    urlConnection.setRequestProperty("Cookie", cookie);
 
 	OutputStream out = urlConnection.getOutputStream();
 	postStream.writeTo(out);
@@ -571,15 +568,15 @@ public class WmapRequest {
     private void appendParams(StringBuffer buf) {
         boolean first = true;
         // HashMap order is unspecified, so parameters may appear in any order in the body.
-        Iterator ok = params.entrySet().iterator();
-        while ( ok.hasNext() ) {
-            Map.Entry key_value = (Map.Entry)ok.next();
+        Iterator it = params.entrySet().iterator();
+        while ( it.hasNext() ) {
+            Map.Entry key_value = (Map.Entry)it.next();
             if ( !first )
                 buf.append('&');
             if ( key_value.getKey() != null ) {
                 // Keys are written as they are, without URL-encoding, so they must already be
                 // URL-safe.
-                buf.append(((String)key_value.getKey().toString()));
+                buf.append(key_value.getKey().toString());
                 buf.append('=');
                 first = false;
                 // A null value still leaves "key=" in the buffer, i.e. an empty value is sent.
