@@ -48,29 +48,29 @@ class EncryptedStreamRegistry {
 		
 		int outlen = (inlen / blockSize) * 8;
 		output = new byte[outlen];
-		int coff = off;
-		int noff = 0;
+		int inOff = off;
+		int outOff = 0;
 		int restLength = outlen;
 		while (restLength >= blockSize) {
-            int len1 = blockSize;
-			int noff1 = noff;
+            int dataLen = blockSize;
+			int blockStart = outOff;
 			if (leftoverlen > 0) {
-				System.arraycopy(leftover, 0, output, noff, leftoverlen);
-				len1 -= leftoverlen;
-				noff += leftoverlen;
+				System.arraycopy(leftover, 0, output, outOff, leftoverlen);
+				dataLen -= leftoverlen;
+				outOff += leftoverlen;
 				leftoverlen = 0;
 			}
-			System.arraycopy(data, coff, output, noff, len1);
-			coff += len1;
-			noff += len1;
-			c.encryptBlock(output, noff1);
+			System.arraycopy(data, inOff, output, outOff, dataLen);
+			inOff += dataLen;
+			outOff += dataLen;
+			c.encryptBlock(output, blockStart);
 			restLength -= blockSize;
 		}
         if (inlen > outlen) {
-			len = len - coff + off;
+			len = len - inOff + off;
 			byte[] buf = new byte[leftoverlen + len];
 			System.arraycopy(leftover, 0, buf, 0, leftoverlen);
-			System.arraycopy(data, coff, buf, leftoverlen, len);
+			System.arraycopy(data, inOff, buf, leftoverlen, len);
 			c.bufferData(buf, 0, leftoverlen + len);
         }
 
@@ -110,14 +110,14 @@ class EncryptedStreamRegistry {
 		if (c == null) throw new Exception("Encrypted data stream is not initialized for " + 
 			file.getAbsolutePath());
                 
-		byte[] rc = c.drainBuffer();
+		byte[] leftover = c.drainBuffer();
 		
-		if (rc.length > 0) {
+		if (leftover.length > 0) {
 			byte[] buf = new byte[blockSize];
-			System.arraycopy(rc, 0, buf, 0, rc.length);
+			System.arraycopy(leftover, 0, buf, 0, leftover.length);
 			c.encryptBlock(buf, 0);
-			System.arraycopy(buf, 0, rc, 0, rc.length);
+			System.arraycopy(buf, 0, leftover, 0, leftover.length);
 		}
-		return rc;
+		return leftover;
 	}
 }
