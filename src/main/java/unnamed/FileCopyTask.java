@@ -12,7 +12,7 @@ import javax.swing.JProgressBar;
  */
 class FileCopyTask implements Runnable {
 
-    private final MailMessage messages;
+    private final MailMessage message;
     private final JProgressBar progressBar;
     private final JDialog dialog;
     private final FileInputReader reader;
@@ -34,18 +34,17 @@ class FileCopyTask implements Runnable {
                 numRead = reader.readBytes(buf);
             }
         }catch(Throwable t){
-            RuntimeException r = new RuntimeException(
+            throw new RuntimeException(
                     MailMessage.getParameter("Attachment.failure"), t);
-            throw r;
         }finally {
             // The dialog is disposed on both success and failure.
             dialog.dispose();
         }
     }
 
-    FileCopyTask(MailMessage messages, FileInputReader reader,
+    FileCopyTask(MailMessage message, FileInputReader reader,
             FileOutputStream output, JProgressBar progressBar, JDialog dialog) {
-        this.messages = messages;  
+        this.message = message;  
         this.reader = reader;
         this.output = output;
         this.progressBar = progressBar;

@@ -18,11 +18,11 @@ public class FileInputReader {
 		this(new File(name));
 	}
 
-	public FileInputReader(File _f) throws Exception {
+	public FileInputReader(File f) throws Exception {
 		// The file is registered with EncryptedStreamRegistry before the stream opens; readBlock
 		// decrypts through the returned tracker, passing this file.
-		tracker = EncryptedStreamRegistry.open(_f,false);
-		file = _f;
+		tracker = EncryptedStreamRegistry.open(f,false);
+		file = f;
 		stream = new FileInputStream(file);
 	}
 
