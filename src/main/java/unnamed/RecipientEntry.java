@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.sun.messaging.smime.applet.SMIMEAppletAPI;
+
 import javax.mail.Address;
 
 /**
@@ -16,9 +18,9 @@ class RecipientEntry {
 	private int state;	
 
 	/**
-	 * policy for S/MIME message processing
+	 * the message the recipient belongs to
 	 */
-	private final MailMessage policy;
+	private final MailMessage message;
 
 	/**
 	 * the recipient address as originally given
@@ -31,12 +33,12 @@ class RecipientEntry {
 
 	/**
 	 * constructor
-	 * @param behavior message policy
+	 * @param message message of the recipient
 	 * @param rcpt address of the recipient
 	 * @param origAddr original address of the recipient
 	 */
-	RecipientEntry(MailMessage behavior,Address rcpt, String origAddr) {
-		policy = behavior;
+	RecipientEntry(MailMessage message,Address rcpt, String origAddr) {
+		this.message = message;
 		state = 0;
 		if (rcpt != null)
 			address = rcpt;
@@ -57,8 +59,8 @@ class RecipientEntry {
 	 */
 	boolean isValid() {
 		boolean validAddress = address != null;
-		if ((policy.getMessageType() == 2) ||
-			(policy.getMessageType() == 3)){
+		if ((message.getMessageType() == SMIMEAppletAPI.MSG_TYPE_SIGNENCRYPT) ||
+			(message.getMessageType() == SMIMEAppletAPI.MSG_TYPE_ENCRYPTONLY)){
 			validAddress = state==0 || state == 1;
 		}
 		
