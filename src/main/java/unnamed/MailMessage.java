@@ -2,6 +2,7 @@ package unnamed;
 
 import com.sun.messaging.smime.applet.AppletLogger;
 import com.sun.messaging.smime.applet.AppletParameters;
+import com.sun.messaging.smime.applet.SMIMEAppletAPI;
 import com.sun.messaging.smime.applet.SMIMEAppletBase;
 import com.sun.messaging.smime.applet.message.TempFile;
 
@@ -308,10 +309,10 @@ public class MailMessage {
                     //show the dialog
                     ret = chooser.showSaveDialog(frame);
 
-                    if (ret == 1)
+                    if (ret == JFileChooser.CANCEL_OPTION)
                         return;
                     else
-                    if (ret == -1)
+                    if (ret == JFileChooser.ERROR_OPTION)
                         throw new Exception(getParameter("File.chooser.error"));
 
                     //assign the file chosen from the dialog to targetFile
@@ -896,17 +897,17 @@ public class MailMessage {
                 RecipientEntry entry = new RecipientEntry(this, arrAddr[idx], sEmail);
                 switch (type)
                 {
-                    case 1:
+                    case SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO:
 
                         this.toRecipients.put(sEmail, entry);
                         break;
 
-                    case 2:
+                    case SMIMEAppletAPI.RCPT_TYPE_EMAIL_CC:
 
                         this.ccRecipients.put(sEmail, entry);
                         break;
 
-                    case 3:
+                    case SMIMEAppletAPI.RCPT_TYPE_EMAIL_BCC:
 
                         this.bccRecipients.put(sEmail, entry);
                         break;
@@ -1041,19 +1042,19 @@ public class MailMessage {
             }
             switch (iType)
             {
-                case 1:
+                case SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO:
 
                     maps = new Map[]
                         {this.toRecipients};
                     break;
 
-                case 2:
+                case SMIMEAppletAPI.RCPT_TYPE_EMAIL_CC:
 
                     maps = new Map[]
                         {this.ccRecipients};
                     break;
 
-                case 3:
+                case SMIMEAppletAPI.RCPT_TYPE_EMAIL_BCC:
 
                     maps = new Map[]
                         {this.bccRecipients};
@@ -1129,7 +1130,7 @@ public class MailMessage {
 
             MailMessage mailMessage = new MailMessage("wibble");
             mailMessage.setFrom("user@mail.example");
-            mailMessage.addRecipient("user@mail.example", 1);
+            mailMessage.addRecipient("user@mail.example", SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO);
 
             mailMessage.addAttachment("C:/Documents and Settings/user/My Documents/My Pictures/face2.gif", 20000000L, 20000000L);
 
@@ -1160,7 +1161,7 @@ public class MailMessage {
                 mimeMessage.setContent(part.getContent(), part.getContentType());
             }
 
-            Address to = (Address) mailMessage.getRecipients(1)[0];
+            Address to = mailMessage.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO)[0];
             mimeMessage.setFrom(mailMessage.getFrom());
             mimeMessage.setRecipient(Message.RecipientType.TO, to);
             mimeMessage.setSubject(mailMessage.getSubject());
@@ -1316,9 +1317,9 @@ public class MailMessage {
         estimatedSize =
             ((this.bodyText == null) ? 0 : this.bodyText.length()) + totalSize * ENCODING_OVERHEAD;
 
-        if (this.getMessageType() != 0)
+        if (this.getMessageType() != SMIMEAppletAPI.MSG_TYPE_MIMEONLY)
         {
-            if (this.getMessageType() != 1)
+            if (this.getMessageType() != SMIMEAppletAPI.MSG_TYPE_SIGNONLY)
             {
                 estimatedSize *= ENCODING_OVERHEAD;
             }
@@ -1338,17 +1339,17 @@ public class MailMessage {
         Address[] arrRecips = null;
         switch (type)
         {
-            case 1:
+            case SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO:
 
                 arrRecips = getAddresses(this.toRecipients);
                 break;
 
-            case 2:
+            case SMIMEAppletAPI.RCPT_TYPE_EMAIL_CC:
 
                 arrRecips = getAddresses(this.ccRecipients);
                 break;
 
-            case 3:
+            case SMIMEAppletAPI.RCPT_TYPE_EMAIL_BCC:
 
                 arrRecips = getAddresses(this.bccRecipients);
                 break;
@@ -1662,9 +1663,9 @@ public class MailMessage {
                                        toString());
             }
 
-            addRecipients(message.getRecipients(Message.RecipientType.CC), 2);
-            addRecipients(message.getRecipients(Message.RecipientType.BCC), 3);
-            addRecipients(message.getRecipients(Message.RecipientType.TO), 1);
+            addRecipients(message.getRecipients(Message.RecipientType.CC), SMIMEAppletAPI.RCPT_TYPE_EMAIL_CC);
+            addRecipients(message.getRecipients(Message.RecipientType.BCC), SMIMEAppletAPI.RCPT_TYPE_EMAIL_BCC);
+            addRecipients(message.getRecipients(Message.RecipientType.TO), SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO);
 
             subject = message.getSubject();
 
@@ -1795,17 +1796,17 @@ public class MailMessage {
 
         switch (type)
         {
-            case 1:
+            case SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO:
 
                 toRecipients.put(email, new RecipientEntry(this, recip, email));
                 break;
 
-            case 2:
+            case SMIMEAppletAPI.RCPT_TYPE_EMAIL_CC:
 
                 ccRecipients.put(email, new RecipientEntry(this, recip, email));
                 break;
 
-            case 3:
+            case SMIMEAppletAPI.RCPT_TYPE_EMAIL_BCC:
 
                 bccRecipients.put(email, new RecipientEntry(this, recip, email));
                 break;
