@@ -253,7 +253,7 @@ public class MailMessage {
     public synchronized String makeAttachmentId(String attachmentFileName)
     {
         String id = String.valueOf(idCounter++);
-        return new StringBuffer().append(id).append("_").append(attachmentFileName).toString();
+        return id + "_" + attachmentFileName;
     }
 
     public synchronized void saveAttachmentWithDialog(int fileHashCode)
@@ -524,7 +524,7 @@ public class MailMessage {
             } catch (Throwable t)
             {
                 AppletLogger.log("Cannot delete temp dir");
-                throw new RuntimeException(new StringBuffer().append("Cannot delete temp dir: \r\n").append(tempDir.getAbsolutePath()).toString());
+                throw new RuntimeException("Cannot delete temp dir: \r\n" + tempDir.getAbsolutePath());
             }
         }
 
@@ -609,11 +609,11 @@ public class MailMessage {
         return;
     }
 
-    private void setCurrentPart(String content, String contentType, String Charset)
+    private void setCurrentPart(String content, String contentType, String charset)
     {
         currentPart.setBody(content);
         currentPart.setContentType(contentType);
-        currentPart.setCharset(Charset);
+        currentPart.setCharset(charset);
         return;
     }
 
@@ -770,7 +770,7 @@ public class MailMessage {
                     }
                     if (date == null)
                     {
-                        AppletLogger.log(new StringBuffer().append("Failed to parse recieved date ").append(arr[arr.length - 1]).toString());
+                        AppletLogger.log("Failed to parse recieved date " + arr[arr.length - 1]);
                     }
                 }
                 if (date == null)
@@ -794,7 +794,7 @@ public class MailMessage {
             errors = errorcode;
         } else
         {
-            errors = new StringBuffer().append(errors).append(";").append(errorcode).toString();
+            errors = errors + ";" + errorcode;
         }
         AppletLogger.log(logstr);
         AppletLogger.log("==== message part being ignored");
@@ -822,9 +822,9 @@ public class MailMessage {
         return type.trim();
     }
 
-    public synchronized void removeAttachment(int hascode)
+    public synchronized void removeAttachment(int fileHashCode)
     {
-        String key = String.valueOf(hascode);
+        String key = String.valueOf(fileHashCode);
         totalSize -= ((File) attachments.get(key)).length();
         attachments.remove(key);
     }
@@ -847,7 +847,7 @@ public class MailMessage {
                 upcase = upcase.substring(inx + 1, upcase.length() - 1);
             }
 
-            AppletLogger.log(new StringBuffer().append("convertCharset:character set: ").append(upcase).toString());
+            AppletLogger.log("convertCharset:character set: " + upcase);
 
             if (upcase.equals("UTF-8"))
             {
@@ -866,15 +866,15 @@ public class MailMessage {
                         in = uni.toString();
                     } else
                     {
-                        AppletLogger.log(new StringBuffer().append("convertCharset:character set not supported:").append(upcase).toString());
+                        AppletLogger.log("convertCharset:character set not supported:" + upcase);
                     }
                 } catch (IllegalCharsetNameException e)
                 {
-                    AppletLogger.log(new StringBuffer().append("convertCharset:failed to convert to UTFn: ").append(e.getMessage()).toString());
+                    AppletLogger.log("convertCharset:failed to convert to UTFn: " + e.getMessage());
                     AppletLogger.log(e);
                 } catch (UnsupportedEncodingException e)
                 {
-                    AppletLogger.log(new StringBuffer().append("convertCharset:unsupported Encoding to UTFn: ").append(e.getMessage()).toString());
+                    AppletLogger.log("convertCharset:unsupported Encoding to UTFn: " + e.getMessage());
                     AppletLogger.log(e);
                 } catch (Exception e)
                 {
@@ -947,16 +947,14 @@ public class MailMessage {
             if (existingName.equals(fileName))
             {
                 uniqueSubFolderName =
-                    new StringBuffer().append(fileName).append(String.valueOf(idCounter++)).toString();
+                    fileName + String.valueOf(idCounter++);
 
                 uniquePath =
                     new File(
-                             new StringBuffer()
-                             .append(tempDir.getAbsolutePath())
-                             .append(File.separator)
-                             .append(uniqueSubFolderName)
-                             .append(File.separator)
-                             .toString());
+                             tempDir.getAbsolutePath()
+                             + File.separator
+                             + uniqueSubFolderName
+                             + File.separator);
 
                 uniquePath.mkdir();
                 uniquePath.deleteOnExit();
@@ -1219,7 +1217,7 @@ public class MailMessage {
                 } catch (IOException exp)
                 {
                     AppletLogger.log(exp);
-                    throw new IOException(new StringBuffer().append("Failed to read attachment ").append(fileAttach.getAbsolutePath()).toString());
+                    throw new IOException("Failed to read attachment " + fileAttach.getAbsolutePath());
                 }
             }
             // Allow 2.5% extra
@@ -1275,7 +1273,7 @@ public class MailMessage {
                 }
                 attachments.put(String.valueOf(file.hashCode()), file);
                 totalSize = newSize;
-                AppletLogger.log(new StringBuffer().append("Added attachment ").append(strAttachment).toString());
+                AppletLogger.log("Added attachment " + strAttachment);
                 FileInfo info = new FileInfo();
                 info.setKey(file.hashCode());
                 info.setFileName(file.getName());
@@ -1385,7 +1383,7 @@ public class MailMessage {
         if (file.exists() == true && file.canRead() == true)
         {
             attachments.put(String.valueOf(file.hashCode()), file);
-            AppletLogger.log(new StringBuffer().append("Added attachment ").append(file.getAbsolutePath()).toString());
+            AppletLogger.log("Added attachment " + file.getAbsolutePath());
             bValid = true;
         }
         return (bValid);
@@ -1406,7 +1404,7 @@ public class MailMessage {
 
             String bodyCharset = (charset == null) ? "UTF-8" : charset;
             String topLevelContentType = (contentType == null) ? "text/plain" : contentType;
-            topLevelContentType = new StringBuffer().append(topLevelContentType).append("; charset=").append(bodyCharset).toString();
+            topLevelContentType = topLevelContentType + "; charset=" + bodyCharset;
             msg.setText(getMessageBodyText(), bodyCharset);
             msg.addHeader("Content-type", topLevelContentType);
 
@@ -1462,7 +1460,7 @@ public class MailMessage {
                 } catch (IOException exp)
                 {
                     AppletLogger.log(exp);
-                    throw new IOException(new StringBuffer().append("Failed to read attachment ").append(fileAttach.getAbsolutePath()).toString());
+                    throw new IOException("Failed to read attachment " + fileAttach.getAbsolutePath());
                 }
 
                 ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
@@ -1689,12 +1687,10 @@ public class MailMessage {
 
             tempDir =
                 new File(
-                         new StringBuffer()
-                         .append(TempFile.tempDir)
-                         .append(File.separator)
-                         .append(sMsgDir)
-                         .append(File.separator)
-                         .toString());
+                         TempFile.tempDir
+                         + File.separator
+                         + sMsgDir
+                         + File.separator);
 
             tempDir.mkdirs();
             tempDir.deleteOnExit();
@@ -1711,7 +1707,7 @@ public class MailMessage {
     public void addToMessageBodyText(String content, String contentType)
     {
 
-        AppletLogger.log(new StringBuffer().append("addToMessageBodyText: contenttype= ").append(contentType).toString());
+        AppletLogger.log("addToMessageBodyText: contenttype= " + contentType);
 
         String newContentType = getMimeType(contentType);
         String newCharset = extractCharset(contentType);
@@ -1782,7 +1778,7 @@ public class MailMessage {
         } catch (AddressException exp)
         {
 
-            AppletLogger.log(new StringBuffer().append("Invalid recipient ").append(email).toString());
+            AppletLogger.log("Invalid recipient " + email);
             result = false;
         }
 
