@@ -265,7 +265,7 @@ public int validateChain(CertificateWrapper cert, Date dateCRL) throws LdapExcep
 
 		if(cert.isCurrentlyValid()){
 
-            X509Certificate x509ToVerify = (X509Certificate)cert.getCertificate();
+            X509Certificate x509ToVerify = cert.getCertificate();
 			CertificateWrapper signer = null;
 	        //check for self signed
 	        if(cert.getIssuer().equalsIgnoreCase(cert.getSubject())){

@@ -39,7 +39,7 @@ public class CrlRevocationChecker implements SignatureValidator{
 
         try{
             //make a list of supported crl prototcols
-            ArrayList listSupported = new java.util.ArrayList();
+            ArrayList listSupported = new ArrayList();
             listSupported.add("http");
             listSupported.add("https");
             listSupported.add("ldap");
@@ -54,7 +54,7 @@ public class CrlRevocationChecker implements SignatureValidator{
                             while(possibleSigners.hasMoreElements() && !bSignatureValid){
                                 CertificateWrapper signer = (CertificateWrapper)possibleSigners.nextElement();
                                 try {
-                                    PublicKey pubKey = (PublicKey)signer.getPublicKey();
+                                    PublicKey pubKey = signer.getPublicKey();
                                     crl.verify(pubKey);
                                     bSignatureValid = true;
                                 }

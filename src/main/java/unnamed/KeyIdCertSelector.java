@@ -104,17 +104,17 @@ public class KeyIdCertSelector
         }
         
         if (other.getSubjectKeyIdentifier() != null) {
-        	byte[] idSubKeyId = other.getSubjectKeyIdentifier();
+        	byte[] otherSubKeyId = other.getSubjectKeyIdentifier();
             byte[] subKeyId = this.getSubjectKeyIdentifier();
             if (subKeyId == null) {
                 return false;
             }
-            if (subKeyId.length != idSubKeyId.length) {
+            if (subKeyId.length != otherSubKeyId.length) {
                 return false;
             }
             
             for (int i = 0; i != subKeyId.length; i++) {
-                if (subKeyId[i] != idSubKeyId[i]) {
+                if (subKeyId[i] != otherSubKeyId[i]) {
                     return false;
                 }
             }
