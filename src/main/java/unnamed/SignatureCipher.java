@@ -10,18 +10,18 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 /**
- * The key is chosen by password and serial. initSigner must run before sign, and initCipher must
- * run before decrypt.
+ * initSigner must run before sign, and initCipher must run before decrypt; each takes the
+ * algorithm and the provider.
  */
 public interface SignatureCipher {
     // Initializes signing
-    void initSigner(String password, String serial) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException;
+    void initSigner(String algorithm, String provider) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException;
 
     // Signs the given data
     byte[] sign(byte[] b) throws SignatureException;
 
     // Initializes the decrypting cipher
-    void initCipher(String password, String serial) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, NoSuchPaddingException, IllegalBlockSizeException;
+    void initCipher(String algorithm, String provider) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, NoSuchPaddingException, IllegalBlockSizeException;
 
     // Decrypts the given data
     byte[] decrypt(byte[] b) throws IllegalBlockSizeException, BadPaddingException;
