@@ -121,28 +121,28 @@ public class MailMessage {
 
     private MailMessage forwardMessage;
 
-    public static final int FLAG_PLAIN = 3;
+    public static final int FLAG_SIGNATURE_VERIFIED = 3;
 
-    public static final int FLAG_SIGNED = 12;
+    public static final int FLAG_VERIFY_DECRYPTION_CERT = 12;
 
-    public static final int FLAG_BODY_ATTACHED = 1;
+    public static final int FLAG_SIGNED = 1;
 
-    public static final int FLAG_SIGNED_ONLY = 11;
+    public static final int FLAG_VERIFY_RECIPIENT_CERT = 11;
 
-    public static final int FLAG_HTML = 2;
+    public static final int FLAG_ENCRYPTED = 2;
 
-    public static final int FLAG_COMPRESSED = 7;
+    public static final int FLAG_CRL_CHECK_SIGNING_CERT = 7;
 
-    public static final int FLAG_ENCRYPTED = 9;
+    public static final int FLAG_CRL_CHECK_DECRYPTION_CERT = 9;
 
-    public static final int FLAG_RESERVED = 8;
+    public static final int FLAG_CRL_CHECK_RECIPIENT_CERT = 8;
 
     /**
      * this message was downloaded - flag indicates cleanup needs to be done
      */
     public static final int FLAG_TEMP_FILES = 5;
 
-    public static final int FLAG_AUTO_TYPE = 6;
+    public static final int FLAG_DRAFT = 6;
 
     private static final float ENCODING_OVERHEAD = (float) 1.33;
 
@@ -173,7 +173,7 @@ public class MailMessage {
 
     public static final int STATE_NEW = 0;
 
-    public static final int FLAG_MAX_RECIPIENTS = 10;
+    public static final int FLAG_VERIFY_SIGNING_CERT = 10;
 
     public static synchronized void setParameter(String paramName, String paramValue)
     {
@@ -1532,7 +1532,7 @@ public class MailMessage {
     public int getMessageType()
     {
         int iMsgType = messageType;
-        if (isFlagSet(FLAG_AUTO_TYPE) == true)
+        if (isFlagSet(FLAG_DRAFT) == true)
         {
         }
 
