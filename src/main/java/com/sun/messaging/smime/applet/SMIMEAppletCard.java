@@ -266,7 +266,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
     }
 
     public boolean isSignatureVerified(final String strMessageID) {
-        return checkMessageFlag(strMessageID, 3);
+        return checkMessageFlag(strMessageID, MailMessage.FLAG_SIGNATURE_VERIFIED);
     }
 
     /**
@@ -423,30 +423,30 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             // options 1..6 map to the message flags 7..12; 0 clears them all
             switch (iOption) {
                 case SMIMEAppletAPI.VERIFY_NONE:
-                    mail.setFlag(7, false);
-                    mail.setFlag(8, false);
-                    mail.setFlag(9, false);
-                    mail.setFlag(10, false);
-                    mail.setFlag(11, false);
-                    mail.setFlag(12, false);
+                    mail.setFlag(MailMessage.FLAG_CRL_CHECK_SIGNING_CERT, false);
+                    mail.setFlag(MailMessage.FLAG_CRL_CHECK_RECIPIENT_CERT, false);
+                    mail.setFlag(MailMessage.FLAG_CRL_CHECK_DECRYPTION_CERT, false);
+                    mail.setFlag(MailMessage.FLAG_VERIFY_SIGNING_CERT, false);
+                    mail.setFlag(MailMessage.FLAG_VERIFY_RECIPIENT_CERT, false);
+                    mail.setFlag(MailMessage.FLAG_VERIFY_DECRYPTION_CERT, false);
                     break;
                 case SMIMEAppletAPI.CRL_CHECK_SIGNINGCERT:
-                    mail.setFlag(7, bSet);
+                    mail.setFlag(MailMessage.FLAG_CRL_CHECK_SIGNING_CERT, bSet);
                     break;
                 case SMIMEAppletAPI.CRL_CHECK_RECIPIENTCERT:
-                    mail.setFlag(8, bSet);
+                    mail.setFlag(MailMessage.FLAG_CRL_CHECK_RECIPIENT_CERT, bSet);
                     break;
                 case SMIMEAppletAPI.CRL_CHECK_DECRYPTIONCERT:
-                    mail.setFlag(9, bSet);
+                    mail.setFlag(MailMessage.FLAG_CRL_CHECK_DECRYPTION_CERT, bSet);
                     break;
                 case SMIMEAppletAPI.VERIFY_SIGNINGCERT:
-                    mail.setFlag(10, bSet);
+                    mail.setFlag(MailMessage.FLAG_VERIFY_SIGNING_CERT, bSet);
                     break;
                 case SMIMEAppletAPI.VERIFY_RECIPIENTCERT:
-                    mail.setFlag(11, bSet);
+                    mail.setFlag(MailMessage.FLAG_VERIFY_RECIPIENT_CERT, bSet);
                     break;
                 case SMIMEAppletAPI.VERIFY_DECRYPTIONCERT:
-                    mail.setFlag(12, bSet);
+                    mail.setFlag(MailMessage.FLAG_VERIFY_DECRYPTION_CERT, bSet);
                     break;
                 default:
                     this.setError(ERR_INVALID_VERIFY_OPTION);
@@ -779,7 +779,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             && (this.m_sendMethod != SEND_SMTPS)) {
             final MailMessage mail = (MailMessage) this.messages.get(strMessageID);
             if (mail != null) {
-                mail.enableFlag(6);
+                mail.enableFlag(MailMessage.FLAG_DRAFT);
                 Object msgParts = null;
                 try {
                     msgParts = buildMimePart(mail);
@@ -882,7 +882,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         AppletLogger.log(msg.getContentType());
 
         if (isEnvelopedType(msg.getContentType())) {
-            mail.enableFlag(2);
+            mail.enableFlag(MailMessage.FLAG_ENCRYPTED);
             AppletLogger.log("Decrypt enveloped message");
         }
 
@@ -948,7 +948,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         /* If this is requested, find the sender's public cert (by looking it up
            just like we do for any recipient) and add it to the CMS.
          */
-        if (mail.isFlagSet(6) || encryptForSender) {
+        if (mail.isFlagSet(MailMessage.FLAG_DRAFT) || encryptForSender) {
             AppletLogger.log("Encrypt for sender");
             final Address addrfrom = mail.getFrom();
             final X509Certificate[] certs = lookupCert(((InternetAddress) addrfrom).getAddress());
@@ -964,8 +964,8 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                     iVerify =
                             verifyCertificate(new CertificateWrapper(
                                     wrappers[0].getCertificate()),
-                                              mail.isFlagSet(11),
-                                              mail.isFlagSet(8),
+                                              mail.isFlagSet(MailMessage.FLAG_VERIFY_RECIPIENT_CERT),
+                                              mail.isFlagSet(MailMessage.FLAG_CRL_CHECK_RECIPIENT_CERT),
                                               null,
                                               Calendar.getInstance().getTime());
 
@@ -1004,7 +1004,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
             }
         }
 
-        if ((!mail.isFlagSet(6)) && (bOK)) {
+        if ((!mail.isFlagSet(MailMessage.FLAG_DRAFT)) && (bOK)) {
 
             final Address[] arrTo = mail.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO);
             final Address[] arrCC = mail.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_CC);
@@ -1046,8 +1046,8 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                             iVerify =
                                     verifyCertificate(
                                             new CertificateWrapper(cert.getEncoded()),
-                                            mail.isFlagSet(11),
-                                            mail.isFlagSet(8),
+                                            mail.isFlagSet(MailMessage.FLAG_VERIFY_RECIPIENT_CERT),
+                                            mail.isFlagSet(MailMessage.FLAG_CRL_CHECK_RECIPIENT_CERT),
                                             null,
                                             Calendar.getInstance().getTime());
                             mail.setRecipientState(types[idxType][idx],
@@ -1150,7 +1150,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         int iResult = SMIMEAppletAPI.FAILED;
         final MailMessage mail = (MailMessage) this.messages.get(strMessageID);
         if (mail != null) {
-            mail.setFlag(6, false);
+            mail.setFlag(MailMessage.FLAG_DRAFT, false);
             final long estimatedSize = mail.estimateMessageSize();
             if (estimatedSize + 500 > this.maxPostSize) {
                 this.setError(ERR_OVER_MAX_POST_SIZE);
@@ -1338,7 +1338,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         mail.addLock();
         AppletLogger.log("Decode signed part");
         if (mail.isTopLevel()) {
-            mail.enableFlag(1);
+            mail.enableFlag(MailMessage.FLAG_SIGNED);
         }
 
         SMIMESigned signed = null;
@@ -1552,8 +1552,8 @@ public class SMIMEAppletCard extends SMIMEAppletBase
     public boolean isMessageSigned(final String strMessageID) {
         AppletLogger
                 .log("Is Message signed "
-                     + checkMessageFlag(strMessageID, 1));
-        return checkMessageFlag(strMessageID, 1);
+                     + checkMessageFlag(strMessageID, MailMessage.FLAG_SIGNED));
+        return checkMessageFlag(strMessageID, MailMessage.FLAG_SIGNED);
     }
 
     public void removeRecipientList(final String strMessageID,
@@ -1713,7 +1713,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
 
 
     public boolean isMessageEncrypted(final String strMessageID) {
-        return checkMessageFlag(strMessageID, 2);
+        return checkMessageFlag(strMessageID, MailMessage.FLAG_ENCRYPTED);
     }
 
     public int getAttachmentCount(final String strMessageID) {
@@ -1951,8 +1951,8 @@ public class SMIMEAppletCard extends SMIMEAppletBase
 
             final int iVerify =
                     verifyCertificate(certWrapper,
-                                      mail.isFlagSet(10),
-                                      mail.isFlagSet(7),
+                                      mail.isFlagSet(MailMessage.FLAG_VERIFY_SIGNING_CERT),
+                                      mail.isFlagSet(MailMessage.FLAG_CRL_CHECK_SIGNING_CERT),
                                       rfc822FromAddress,
                                       Calendar.getInstance().getTime());
             mail.setState(mapVerifyResult(iVerify, 0));
@@ -2019,11 +2019,11 @@ public class SMIMEAppletCard extends SMIMEAppletBase
 
         if ((mail.getState() == SMIMEAppletAPI.TOBE_VERIFIED)
             && (mail.isFlagSet(0))) {
-            if ((!mail.isFlagSet(1))
-                && (!mail.isFlagSet(2))) {
+            if ((!mail.isFlagSet(MailMessage.FLAG_SIGNED))
+                && (!mail.isFlagSet(MailMessage.FLAG_ENCRYPTED))) {
                 mail.setState(SMIMEAppletAPI.NO_CERTS);
             } else {
-                if (mail.isFlagSet(1)) {
+                if (mail.isFlagSet(MailMessage.FLAG_SIGNED)) {
                     try {
                         final SmimeMessageParser parser =
                                 mail.getListener();
@@ -2067,8 +2067,8 @@ public class SMIMEAppletCard extends SMIMEAppletBase
 
                             iVerify =
                                     verifyCertificate(wrapper,
-                                                      mail.isFlagSet(10),
-                                                      mail.isFlagSet(7),
+                                                      mail.isFlagSet(MailMessage.FLAG_VERIFY_SIGNING_CERT),
+                                                      mail.isFlagSet(MailMessage.FLAG_CRL_CHECK_SIGNING_CERT),
                                                       rfc822FromAddress,
                                                       getMessageTime(
                                                               mail));
@@ -2087,10 +2087,10 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                     }
                 }
 
-                if ((mail.isFlagSet(12)
+                if ((mail.isFlagSet(MailMessage.FLAG_VERIFY_DECRYPTION_CERT)
                      || mail
-                        .isFlagSet(9))
-                    && (mail.isFlagSet(2) && (mail.getCertificate() != null))
+                        .isFlagSet(MailMessage.FLAG_CRL_CHECK_DECRYPTION_CERT))
+                    && (mail.isFlagSet(MailMessage.FLAG_ENCRYPTED) && (mail.getCertificate() != null))
                     && (mail.getState() == SMIMEAppletAPI.TOBE_VERIFIED
                         || mail.getState() == SMIMEAppletAPI.SUCCESS)) {
                     try {
@@ -2098,8 +2098,8 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                                 mail.getCertificate();
                         final int iVerify =
                                 verifyCertificate(new CertificateWrapper(cert),
-                                                  mail.isFlagSet(12),
-                                                  mail.isFlagSet(9),
+                                                  mail.isFlagSet(MailMessage.FLAG_VERIFY_DECRYPTION_CERT),
+                                                  mail.isFlagSet(MailMessage.FLAG_CRL_CHECK_DECRYPTION_CERT),
                                                   null,
                                                   getMessageTime(mail));
                         mail.setState(mapVerifyResult(iVerify, 2));
@@ -2759,7 +2759,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                              + cert.getSubjectDN().getName());
         }
         if (bVerified) {
-            mail.enableFlag(3);
+            mail.enableFlag(MailMessage.FLAG_SIGNATURE_VERIFIED);
         }
 
     }
