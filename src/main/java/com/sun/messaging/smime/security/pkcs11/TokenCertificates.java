@@ -336,9 +336,9 @@ class TokenCertificates implements PKCS11Constants {
         try {
             session = token.openSession();
              token.pkcs11.C_FindObjectsInit(session.getHandle(), noAttributes);
-            long[] certObjects = token.pkcs11.C_FindObjects(session.getHandle(), MAX_OBJECTS);
+            long[] objects = token.pkcs11.C_FindObjects(session.getHandle(), MAX_OBJECTS);
             token.pkcs11.C_FindObjectsFinal(session.getHandle());
-            if (certObjects.length == 0) {
+            if (objects.length == 0) {
                 return (null);
             }
 
@@ -354,13 +354,13 @@ class TokenCertificates implements PKCS11Constants {
                 throw new CardException("Error setting X509CertSelector: " + ioe.toString());
             }
                 
-            for (int i = 0 ; i < certObjects.length ; i++) {
+            for (int i = 0 ; i < objects.length ; i++) {
                 CK_ATTRIBUTE[] attributes = new CK_ATTRIBUTE[] {
                     new CK_ATTRIBUTE(CKA_VALUE)
                 };
                 
                 try {
-                    token.pkcs11.C_GetAttributeValue(session.getHandle(), certObjects[i], attributes);
+                    token.pkcs11.C_GetAttributeValue(session.getHandle(), objects[i], attributes);
                     byte[] value = attributes[0].getByteArray();
                     certX = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(value));
  
@@ -369,7 +369,7 @@ class TokenCertificates implements PKCS11Constants {
                     		new CK_ATTRIBUTE(CKA_ID)
                         };
                          
-                        token.pkcs11.C_GetAttributeValue(session.getHandle(), certObjects[i], keyIdAttr);
+                        token.pkcs11.C_GetAttributeValue(session.getHandle(), objects[i], keyIdAttr);
                         keyIdentifier = keyIdAttr[0].getByteArray();
                     }
                 } catch (Throwable t) {
@@ -380,13 +380,13 @@ class TokenCertificates implements PKCS11Constants {
             if (keyIdentifier == null) {
                 return (null);
             }
-            for (int i = 0 ; i < certObjects.length ; i++) {
+            for (int i = 0 ; i < objects.length ; i++) {
                 CK_ATTRIBUTE[] attributes = new CK_ATTRIBUTE[] {
                         new CK_ATTRIBUTE(CKA_ID)
                 };
                  
                 try {
-                    token.pkcs11.C_GetAttributeValue(session.getHandle(), certObjects[i], attributes);
+                    token.pkcs11.C_GetAttributeValue(session.getHandle(), objects[i], attributes);
                     byte[] thisKeyIdentifier = attributes[0].getByteArray();
 
                     if (Arrays.equals(keyIdentifier, thisKeyIdentifier)) {
@@ -396,12 +396,12 @@ class TokenCertificates implements PKCS11Constants {
                                 new CK_ATTRIBUTE(CKA_ID)
                         };
 
-                        token.pkcs11.C_GetAttributeValue(session.getHandle(), certObjects[i], newattributes);
+                        token.pkcs11.C_GetAttributeValue(session.getHandle(), objects[i], newattributes);
                       
                         // RSA
                         // We've got the key, so now build a key
                         int keySize = newattributes[0].getBigInteger().bitLength();
-                        key = P11Key.createPrivateKey(session, certObjects[i], "RSA", keySize, newattributes);
+                        key = P11Key.createPrivateKey(session, objects[i], "RSA", keySize, newattributes);
 
                         return (key);
                     }
