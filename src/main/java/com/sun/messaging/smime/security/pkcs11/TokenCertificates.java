@@ -416,8 +416,8 @@ class TokenCertificates implements PKCS11Constants {
     }
 
     /**
-     * Tries to build the complete certificate chain from the given certificate
-     * entry.
+     * Tries to build the complete certificate chain from the certificate
+     * entry with the given CKA_ID.
      */
     private X509Certificate[] buildChain(byte[] id) {
         CertificateEntry certEntry = null;
