@@ -61,29 +61,5 @@ public class CardConfiguration {
         }
     }
 
-    //
-    // Utility code for Class.forName().
-    //
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
-     * cardParametersClass is declared later, so it is still null when this runs and the lookup
-     * always happens; the string must match CardParameters' full class name.
-     */
-    private static final Class[] constructorParamTypes =
-            {
-                    CardConfiguration.cardParametersClass == null ?
-                            (CardConfiguration.cardParametersClass = classForName(
-                                    "com.sun.messaging.smime.security.cardapi.CardParameters")) :
-                            CardConfiguration.cardParametersClass
-            };
-
-    static Class cardParametersClass; // package private
+    private static final Class[] constructorParamTypes = { CardParameters.class };
 }
