@@ -16,13 +16,13 @@ public interface SMIMEAppletSpec
 	public boolean releaseMessage(String messageId);
 
 	/**
-	 * Adds recipients to the message.
-	 * @return boolean true if the recipients were added successfully else false
+	 * Adds a recipient to the message.
+	 * @return boolean true if the recipient was added successfully else false
 	 * @param messageId the message id
 	 * @param type identifies the type of the recipient. Could be To, Bcc, Cc.
-	 * @param recipientList list of recipients. Formatting is upto the implementation.
+	 * @param email the address of the recipient
 	 */
-	public boolean addRecipient(String messageId, String recipientList, int type);
+	public boolean addRecipient(String messageId, String email, int type);
 
 	/**
 	 * Returns the implementation specific message id of a new message.
@@ -32,10 +32,10 @@ public interface SMIMEAppletSpec
 	/**
 	 * Adds a MIME header.
 	 * Does not throw an exception.
-	 * @param name the header name
-	 * @param value the header value
+	 * @param messageId the message being addressed to
+	 * @param header the header line
 	 */
-	public void addMimeHeader(String name, String value);
+	public void addMimeHeader(String messageId, String header);
 
 	/**
 	 * Sets the named applet parameter.
@@ -139,7 +139,7 @@ public interface SMIMEAppletSpec
 	public int send(String messageId);
 
 	/**
-	 * @param forwardId the forwarding message uid
+	 * @param forwardId the id of the message to forward
 	 * @param messageId the message being addressed to
 	 */
 	public void setForwardMessageID(String messageId, String forwardId);
