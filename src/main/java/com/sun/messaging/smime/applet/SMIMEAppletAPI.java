@@ -390,9 +390,9 @@ public class SMIMEAppletAPI extends Applet {
     }
 
     public class AddRecipientListAction implements PrivilegedAction {
-        protected AddRecipientListAction(String strMessageID, String email, int type) {
+        protected AddRecipientListAction(String strMessageID, String recipientList, int type) {
             messageID = strMessageID;
-            list = email;
+            list = recipientList;
             this.type = type;
         }
 
@@ -1225,15 +1225,15 @@ public class SMIMEAppletAPI extends Applet {
             throws SMIMEAppletException {
 
         String sample = "\u0437\u0439\u0446\u0443\u043a\u0435\u043d\u0433\u0448\u0448\u0449\u0444\u044f\u0447\u0441\u043c\u0438\u0442\u044c\u0431\u044e.";
-        String newString;
+        String decodedMessage;
 
         try {
-            newString = URLDecoder.decode(strMessage, "UTF-8");
+            decodedMessage = URLDecoder.decode(strMessage, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            newString = strMessage;
+            decodedMessage = strMessage;
         }
 
-        this.setMessageBodyText(strMessageID, newString);
+        this.setMessageBodyText(strMessageID, decodedMessage);
     }
 
     /**
