@@ -100,7 +100,7 @@ public class TempFile {
         }
 
         // A null suffix falls back to ".tmp".
-        String fileSuffix = (suffix == null) ? ".tmp" : suffix;
+        String fileSuffix = (suffix == null) ? defaultSuffix : suffix;
 
         File f;
         synchronized (lock) {
