@@ -430,7 +430,7 @@ public abstract class SMIMEAppletBase extends Applet {
                 AppletLogger.log("Cert request attempt:"+attempt);
                 AppletLogger.log("Failed to get response from server:"+exp);
                 try {
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                 } catch (InterruptedException exp1 ) {
                     AppletLogger.log("in lookupCertWMAP:"+exp1);
                 }
