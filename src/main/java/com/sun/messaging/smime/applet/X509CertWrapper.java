@@ -63,8 +63,8 @@ public class X509CertWrapper
 	/**
 	 * Constructor for X509CertWrapper
 	 * @param cert the certificate
-	 * @param sProvider the prov
-	 * @param sID and ID
+	 * @param sProvider the provider
+	 * @param sID the certificate id
 	 */
 	public X509CertWrapper(X509Certificate cert, String sProvider, String sID)
 	{
@@ -135,7 +135,6 @@ public class X509CertWrapper
 		X509Certificate cert,
 		String sWanted)
 	{
-		String	sDNVal	= null;
 		Principal pri = cert.getSubjectDN();
 		String sSubjectDN = pri.toString();
 		StringTokenizer	tokens	= new StringTokenizer(sSubjectDN, ",");
@@ -176,13 +175,12 @@ public class X509CertWrapper
 				{
 					if(sName.equalsIgnoreCase(arrWanted[idx]))
 					{
-						sDNVal = sValue;
-						return (sDNVal);
+						return (sValue);
 					}
 				}
 			}
 		}
-		return (sDNVal);
+		return (null);
 	}
 
 
