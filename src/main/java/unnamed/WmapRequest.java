@@ -369,7 +369,7 @@ public class WmapRequest {
         URLConnection urlConnection = null;
         // The CRL check goes over SSL either for an https URL or when configured.
         if ( (myUrl.getProtocol().equalsIgnoreCase("https")) ||
-             AppletParameters.getInstance().getCrlCheckOrverSSL() ) {
+             AppletParameters.getInstance().getCrlCheckOverSSL() ) {
             int port = AppletParameters.getInstance().getWmapSSLPort();
             URL sslURL = new URL("https", myUrl.getHost(), port, myUrl.getFile());
 	    SSLSocketFactory sockFactory = SslConfig.getInstance().

@@ -16,11 +16,11 @@ public class AppletParameters
 	private short					wmapSSLPort				= 443;
 	private static AppletParameters	instance;
 	private File					attachmentSaveDir;
-	private boolean					crlCheckOrverSSL		= true;
+	private boolean					crlCheckOverSSL		= true;
 
-	public void setCrlCheckOrverSSL(boolean crlCheckOrverSSL)
+	public void setCrlCheckOverSSL(boolean crlCheckOverSSL)
 	{
-		this.crlCheckOrverSSL = crlCheckOrverSSL;
+		this.crlCheckOverSSL = crlCheckOverSSL;
 	}
 	private AppletParameters()
 	{
@@ -57,12 +57,12 @@ public class AppletParameters
 	}
 
 	/**
-	 * Gets the crlCheckOrverSSL.
-	 * @return the crlCheckOrverSSL
+	 * Gets the crlCheckOverSSL.
+	 * @return the crlCheckOverSSL
 	 */
-	public boolean getCrlCheckOrverSSL()
+	public boolean getCrlCheckOverSSL()
 	{
-		return this.crlCheckOrverSSL;
+		return this.crlCheckOverSSL;
 	}
 
 	/**

@@ -788,9 +788,9 @@ public abstract class SMIMEAppletBase extends Applet {
             } else if ("local.webmail.smime.crl.checkoverssl".equalsIgnoreCase(sParam)) { 
                 // Only "0" or "false" turn CRL checks over SSL off. Any other value turns them on.
                 if( sValue.equals("0") || sValue.equalsIgnoreCase("false") ) {
-                    AppletParameters.getInstance().setCrlCheckOrverSSL(false);
+                    AppletParameters.getInstance().setCrlCheckOverSSL(false);
                 } else {
-                    AppletParameters.getInstance().setCrlCheckOrverSSL(true);
+                    AppletParameters.getInstance().setCrlCheckOverSSL(true);
                 }
                 bOK= true;                                              
             } else if ("applet.login.prompt".equalsIgnoreCase(sParam)) { 
