@@ -41,8 +41,8 @@ public class EncryptedFileOutputStream {
 		writeRange(buf,0,buf.length);
 	} 
 	
-	public void writeRange(final byte[] buf, int offs, int rem) throws java.io.IOException, Exception {
-		byte[] data = registry.encrypt(file, buf, offs, rem);
+	public void writeRange(final byte[] buf, int offs, int len) throws java.io.IOException, Exception {
+		byte[] data = registry.encrypt(file, buf, offs, len);
 		out.write(data);
 		return;
 	}
