@@ -599,9 +599,9 @@ public class MailMessage {
         }
     }
 
-    public void setRecipientState(Address addrInvalid, int type, int iState)
+    public void setRecipientState(Address addr, int type, int iState)
     {
-        RecipientEntry entry = findRecipient(addrInvalid, type);
+        RecipientEntry entry = findRecipient(addr, type);
         if (entry != null)
         {
             entry.setState(iState);
