@@ -658,11 +658,11 @@ public class MailMessage {
     {
         boolean bSet = false;
 
-        if (strAlg.equalsIgnoreCase("MD5") == true)
+        if (strAlg.equalsIgnoreCase(SMIMEAppletAPI.DIGEST_MD5) == true)
         {
             this.digestOid = "1.2.840.113549.2.5";
             bSet = true;
-        } else if (strAlg.equalsIgnoreCase("SHA1") == true)
+        } else if (strAlg.equalsIgnoreCase(SMIMEAppletAPI.DIGEST_SHA1) == true)
         {
             this.digestOid = "1.3.14.3.2.26";
             bSet = true;
