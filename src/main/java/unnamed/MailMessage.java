@@ -1195,7 +1195,7 @@ public class MailMessage {
         while (it.hasNext())
         {
             Map.Entry entry = (Map.Entry) it.next();
-            ((RecipientEntry) entry.getValue()).setState(0);
+            ((RecipientEntry) entry.getValue()).setState(SMIMEAppletAPI.TOBE_VERIFIED);
         }
         return (bYes);
     }
@@ -1371,7 +1371,7 @@ public class MailMessage {
             resetRecipientStates(bccRecipients);
             if (sender != null)
             {
-                sender.setState(0);
+                sender.setState(SMIMEAppletAPI.TOBE_VERIFIED);
             }
         }
         return;

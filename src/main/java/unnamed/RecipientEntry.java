@@ -39,7 +39,7 @@ class RecipientEntry {
 	 */
 	RecipientEntry(MailMessage message,Address rcpt, String origAddr) {
 		this.message = message;
-		state = 0;
+		state = SMIMEAppletAPI.TOBE_VERIFIED;
 		if (rcpt != null)
 			address = rcpt;
 		original = origAddr;
@@ -61,7 +61,7 @@ class RecipientEntry {
 		boolean validAddress = address != null;
 		if ((message.getMessageType() == SMIMEAppletAPI.MSG_TYPE_SIGNENCRYPT) ||
 			(message.getMessageType() == SMIMEAppletAPI.MSG_TYPE_ENCRYPTONLY)){
-			validAddress = state==0 || state == 1;
+			validAddress = state==SMIMEAppletAPI.TOBE_VERIFIED || state == SMIMEAppletAPI.SUCCESS;
 		}
 		
 		return validAddress;
