@@ -859,7 +859,6 @@ public class MailMessage {
                     if (Charset.isSupported(upcase))
                     {
                         Charset cset = Charset.forName(upcase);
-                        Charset utf8cs = Charset.forName("UTF-8");
 
                         ByteBuffer bb = ByteBuffer.wrap(in.getBytes(upcase));
                         CharBuffer uni = cset.decode(bb);
@@ -1448,13 +1447,11 @@ public class MailMessage {
 
                     MimeAttachmentPart attachmentPart = new MimeAttachmentPart(fis, fileAttach.getName(), fileAttach.length(), null);
 
-                    int nSize = 0;
                     int iRead = attachmentPart.read();
 
                     while (iRead >= 0)
                     {
-                        nSize++;
-                        baos.write((byte) iRead);
+                        baos.write(iRead);
                         iRead = attachmentPart.read();
                     }
                 } catch (IOException exp)
