@@ -46,7 +46,7 @@ class EncryptedStreamRegistry {
 		int leftoverlen = leftover.length;
 		int inlen = leftoverlen + len;
 		
-		int outlen = (inlen / blockSize) * 8;
+		int outlen = (inlen / blockSize) * blockSize;
 		output = new byte[outlen];
 		int inOff = off;
 		int outOff = 0;
