@@ -191,10 +191,10 @@ public int checkRevocationStatus(CertificateWrapper cert, Date dateCRL) throws L
                 case 0:
                     iResult = 1;
 					break;
-                case 1:
+                case LdapCertVerifier.STATUS_REVOKED:
                     iResult = 4;
 					break;
-                case 2:
+                case LdapCertVerifier.STATUS_UNDETERMINED:
                     iResult = 6;
 					break;
             }

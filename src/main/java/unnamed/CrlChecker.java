@@ -46,12 +46,12 @@ public class CrlChecker implements SignatureValidator {
         BigInteger bigSerial = cert.getSerialNumber();
         // Stays 2 if the list is empty or no point answers 1 or 0. Any other answer moves on to
         // the next point.
-        int nResult = 2;
+        int nResult = LdapCertVerifier.STATUS_UNDETERMINED;
         try {
             for (Iterator itDist = listDist.iterator(); itDist.hasNext(); ) {
                 int nVal = request.checkCrl((String) itDist.next(), bigSerial, dateCRL, issuerDN);
-                if (nVal == 1) {
-                    nResult = 1;
+                if (nVal == LdapCertVerifier.STATUS_REVOKED) {
+                    nResult = LdapCertVerifier.STATUS_REVOKED;
                     break;
                 } else if (nVal == 0) {
                     nResult = 0;

@@ -77,7 +77,7 @@ public class CrlRevocationChecker implements SignatureValidator{
                             com.sun.messaging.smime.applet.util.FileLogger.logToConsole("Valid CRL found, checking for revoked certificate");
                             if(crl.isRevoked(cert.getCertificate()) ){
                                 com.sun.messaging.smime.applet.util.FileLogger.logToConsole("Certificate has been revoked.");
-                                status = 1;
+                                status = LdapCertVerifier.STATUS_REVOKED;
                                 break;
                             }
                             else{
@@ -85,7 +85,7 @@ public class CrlRevocationChecker implements SignatureValidator{
                             }
                         }
                         else{
-                            status = 2;
+                            status = LdapCertVerifier.STATUS_UNDETERMINED;
                             com.sun.messaging.smime.applet.util.FileLogger.logToConsole("Unable to verify signature for CRL from " + crl.getIssuerDN());
                         }       
                     }

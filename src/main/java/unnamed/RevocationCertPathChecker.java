@@ -43,7 +43,7 @@ public class RevocationCertPathChecker extends PKIXCertPathChecker {
         }
         CertPathValidator2 validator = null;
         // Starts as unknown; validate results map as 0 good, 1 revoked, anything else unknown.
-        int ret = 2;
+        int ret = LdapCertVerifier.STATUS_UNDETERMINED;
         try {
             CertificateWrapper w = new CertificateWrapper((X509Certificate) cert);
             try {
@@ -59,7 +59,7 @@ public class RevocationCertPathChecker extends PKIXCertPathChecker {
         switch (ret) {
             case 0:
                 return;
-            case 1:
+            case LdapCertVerifier.STATUS_REVOKED:
                 throw new CertPathValidatorException("Certificate Revoked");
             default:
                 throw new CertPathValidatorException("Certificate revocation status unknown");

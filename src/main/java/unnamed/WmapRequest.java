@@ -426,7 +426,7 @@ public class WmapRequest {
 
 	// 2 (no revocation status) is the default and stays unless a revoked or not-revoked answer is
 	// recognised below.
-	int nCRLResult = 2;
+	int nCRLResult = LdapCertVerifier.STATUS_UNDETERMINED;
 
 	String msgtxt = response.getErrorText();
 
@@ -437,16 +437,16 @@ public class WmapRequest {
 	    // yields the name "ME_CRL_BUSY".
 	    String sName = msgtxt.substring(1, colon);
 	    if ( sName.equals("ME_CRL_ERROR") ) {
-		nCRLResult = 2;
+		nCRLResult = LdapCertVerifier.STATUS_UNDETERMINED;
 	    }
 	    else if ( sName.equals("ME_CRL_CERT_REVOKED") ) {
-		nCRLResult = 1;
+		nCRLResult = LdapCertVerifier.STATUS_REVOKED;
 	    }
 	    else if ( sName.equals("ME_CRL_NOT_FOUND") ) {
-		nCRLResult = 2;
+		nCRLResult = LdapCertVerifier.STATUS_UNDETERMINED;
 	    }
 	    else if ( sName.equals("ME_CRL_BUSY") ) {
-		nCRLResult = 2;
+		nCRLResult = LdapCertVerifier.STATUS_UNDETERMINED;
 	    }
 	    else {
 		AppletLogger.log("Failed to parse CRL response from Webmail " +
@@ -461,16 +461,16 @@ public class WmapRequest {
                     nCRLResult = 0;
                     break;
 		case 646953:
-		    nCRLResult = 2;
+		    nCRLResult = LdapCertVerifier.STATUS_UNDETERMINED;
 		    break;
 		case 646954:
-		    nCRLResult = 2;
+		    nCRLResult = LdapCertVerifier.STATUS_UNDETERMINED;
 		    break;
 		case 646955:
-		    nCRLResult = 1;
+		    nCRLResult = LdapCertVerifier.STATUS_REVOKED;
 		    break;
 		case 646956:
-		    nCRLResult = 2;
+		    nCRLResult = LdapCertVerifier.STATUS_UNDETERMINED;
 		    break;
 		default:
 		    AppletLogger.log("Failed to parse response from Webmail " +
