@@ -40,7 +40,7 @@ public class EnvelopedDataParser{
 	/**
 	 * Return the recipient information objects for this enveloped data object.
 	 *
-	 * @return a collection of RecipientInformation objects.
+	 * @return a RecipientInfoStore of the recipients' decryptors.
 	 */
 	public RecipientInfoStore getRecipientInfos() {
 		return recipientInfos;
