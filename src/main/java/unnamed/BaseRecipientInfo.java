@@ -7,7 +7,7 @@ public abstract class BaseRecipientInfo
 {
     protected KeyIdCertSelector selector = new KeyIdCertSelector();
 
-    public abstract byte[] decryptKey(Key key, String provider) throws SmimeException, NoSuchProviderException;
+    public abstract byte[] decryptContent(Key key, String provider) throws SmimeException, NoSuchProviderException;
 
     /**
      * Return the RecipientInfoCardActor's associated X.509 selector

@@ -68,7 +68,7 @@ public class KekRecipientDecryptor extends BaseRecipientInfo implements Listenab
      * key is the key-encryption key. NoSuchProviderException propagates, and other JCE failures
      * become SmimeException with a reason.
      */
-    public byte[] decryptKey(Key key, String provider) throws SmimeException, NoSuchProviderException {
+    public byte[] decryptContent(Key key, String provider) throws SmimeException, NoSuchProviderException {
         try {
             byte[] encryptedKey = this.recipientInfo.getEncryptedKey().getOctets();
             AlgorithmIdentifier keyEncAlg = AlgorithmIdentifier.getInstance(this.recipientInfo.getKeyEncryptionAlgorithm());

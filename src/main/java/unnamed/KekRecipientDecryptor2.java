@@ -52,7 +52,7 @@ public class KekRecipientDecryptor2 extends BaseRecipientInfo {
      *                    recovered or the content cannot be decrypted.
      * @return the decrypted message content.
      */
-    public byte[] decryptKey(Key key, String provider)
+    public byte[] decryptContent(Key key, String provider)
             throws SmimeException, NoSuchProviderException {
         try {
             byte[] encryptedKey = kekRecipientInfo.getEncryptedKey().getOctets();

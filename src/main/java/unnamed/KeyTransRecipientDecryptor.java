@@ -31,7 +31,7 @@ import org.bouncycastle.asn1.cms.RecipientIdentifier;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 /**
- * Decrypts for one CMS key-transport recipient. decryptKey unwraps the content key with the
+ * Decrypts for one CMS key-transport recipient. decryptContent unwraps the content key with the
  * recipient's key, then decrypts the whole encrypted content with it. The constructor sets up a
  * certificate selector from the recipient identifier.
  */
@@ -52,7 +52,7 @@ public class KeyTransRecipientDecryptor
      * @throws NoSuchProviderException
      *
      */
-    public byte[] decryptKey(
+    public byte[] decryptContent(
         Key    key,
         String prov)
         throws SmimeException, NoSuchProviderException

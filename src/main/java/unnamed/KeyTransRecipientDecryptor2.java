@@ -57,7 +57,7 @@ implements Listenable {
 	 * JCE cipher) and return the decrypted content
 	 */
 	@Override
-	public byte[] decryptKey(
+	public byte[] decryptContent(
 			Key key, String provider) throws SmimeException, NoSuchProviderException {
 		try {
 			byte[] encryptedKey = recipientInfo.getEncryptedKey().getOctets();

@@ -83,7 +83,7 @@ public class SmimeEngineTest {
         BaseRecipientInfo recipient = (BaseRecipientInfo) new MimePartStream(part).getRecipients()
                 .getRecipients().iterator().next();
         ((Listenable) recipient).addListener(new CryptoEngine(key, null));
-        MimeBodyPart decrypted = SMIMEUtil.toMimeBodyPart(recipient.decryptKey(null, "BC"));
+        MimeBodyPart decrypted = SMIMEUtil.toMimeBodyPart(recipient.decryptContent(null, "BC"));
         assertEquals("secret text", decrypted.getContent());
     }
 }

@@ -1783,7 +1783,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                 AppletLogger.log("Failed to create CardCrypto");
                 this.setError(ERR_DECODE_CERT);
             }
-            arrDecrypted = selected.decryptKey(null, "BC");
+            arrDecrypted = selected.decryptContent(null, "BC");
 
             final MimeBodyPart mimeBodyPart;
             try {

@@ -192,7 +192,7 @@ public class WmapTest extends AppletTestBase {
             BaseRecipientInfo recipient = (BaseRecipientInfo) r;
             if (recipient.getSelector().match(TestPki.cert("bob"))) {
                 ((Listenable) recipient).addListener(new CryptoEngine(TestPki.key("bob"), null));
-                MimeBodyPart body = SMIMEUtil.toMimeBodyPart(recipient.decryptKey(null, "BC"));
+                MimeBodyPart body = SMIMEUtil.toMimeBodyPart(recipient.decryptContent(null, "BC"));
                 assertEquals("Hello Bob", body.getContent());
                 return;
             }
