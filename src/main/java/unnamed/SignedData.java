@@ -68,7 +68,7 @@ public class SignedData {
         return signedContent;
     }
 
-    public SignerInfoStore getSignedData() {
+    public SignerInfoStore getSignerInfos() {
         return signerInfos;
     }
 

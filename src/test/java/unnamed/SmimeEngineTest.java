@@ -64,7 +64,7 @@ public class SmimeEngineTest {
     private static boolean verify(byte[] mail) throws Exception {
         MimeMessage msg = new MimeMessage(session, new ByteArrayInputStream(mail));
         SmimeMessageParser parser = new SmimeMessageParser((MimeMultipart) msg.getContent());
-        SignerInfo signer = (SignerInfo) parser.getSignedData().getSignerInfos().iterator().next();
+        SignerInfo signer = (SignerInfo) parser.getSignerInfos().getSignerInfos().iterator().next();
         X509Certificate signerCert = (X509Certificate) parser.getCertStore("Collection", "BC")
                 .getCertificates(signer.getSelector()).iterator().next();
         return signer.verify(signerCert, "BC");

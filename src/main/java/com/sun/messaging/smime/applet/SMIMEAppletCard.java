@@ -2032,7 +2032,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                                                     "BC");
 
                         final Collection signers =
-                                parser.getSignedData()
+                                parser.getSignerInfos()
                                         .getSignerInfos();
                         int iVerify = 0;
 
@@ -2737,7 +2737,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                 parser.getCertStore("Collection", "BC");
 
         final Collection signers =
-                parser.getSignedData().getSignerInfos();
+                parser.getSignerInfos().getSignerInfos();
 
         boolean bVerified = false;
         for (final Iterator it = signers.iterator(); it.hasNext();) {
