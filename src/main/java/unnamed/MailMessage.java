@@ -117,7 +117,7 @@ public class MailMessage {
 
     private String charset;
 
-    private SmimeMessageParser listener;
+    private SmimeMessageParser signedParser;
 
     private MailMessage forwardMessage;
 
@@ -508,9 +508,9 @@ public class MailMessage {
         bccRecipients.clear();
 	}
 
-    public SmimeMessageParser getListener()
+    public SmimeMessageParser getSignedParser()
     {
-        return (listener);
+        return (signedParser);
     }
 
     public void cleanup()
@@ -800,9 +800,9 @@ public class MailMessage {
         AppletLogger.log("==== message part being ignored");
     }
 
-    public void setListener(SmimeMessageParser listener)
+    public void setSignedParser(SmimeMessageParser signedParser)
     {
-        this.listener = listener;
+        this.signedParser = signedParser;
         return;
     }
 

@@ -1382,7 +1382,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
         }
 
         if (mail.isTopLevel()) {
-            mail.setListener(parser);
+            mail.setSignedParser(parser);
         }
         final MimeBodyPart content = parser.getBodyPart();
         final Object cont = content.getContent();
@@ -2026,7 +2026,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                 if (mail.isFlagSet(MailMessage.FLAG_SIGNED)) {
                     try {
                         final SmimeMessageParser parser =
-                                mail.getListener();
+                                mail.getSignedParser();
                         final CertStore certs =
                                 parser.getCertStore("Collection",
                                                     "BC");
