@@ -78,7 +78,7 @@ public class MimeAttachmentPart extends ConcatInputStream{
 	  return this.transferEncoding;
 	}	
 	
-	public void markPrepared(){
+	public void markHeaderDone(){
 	  // With headerDone set, prepare builds no headers and read skips them.
 	  this.headerDone = true;
 	}

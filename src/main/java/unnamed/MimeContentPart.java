@@ -70,7 +70,7 @@ public class MimeContentPart extends ConcatInputStream
         return this.content;
     }
 
-    public void markFinished() {
+    public void markHeaderDone() {
         this.headerDone = true;
     }
     public byte[] getTrailerBytes() {

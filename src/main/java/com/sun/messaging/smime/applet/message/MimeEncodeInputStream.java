@@ -230,7 +230,7 @@ public class MimeEncodeInputStream extends InputStream {
             if (bodyPart != null) {
                 bodyPart.setBoundary(null);
                 sb.append(new String(bodyPart.getHeaderBytes()));
-                bodyPart.markFinished();
+                bodyPart.markHeaderDone();
             } else {
                 // With no body, the single-part case takes the first attachment. An empty message,
                 // with no body and no parts, fails here because elementAt(0) throws on an empty
@@ -238,7 +238,7 @@ public class MimeEncodeInputStream extends InputStream {
                 currentPart = (MimeAttachmentPart) parts.elementAt(0);
                 currentPart.setBoundary(null);
                 sb.append(new String(currentPart.buildHeaders()));
-                currentPart.markPrepared();
+                currentPart.markHeaderDone();
             }
         } else {
             // The blank line ends the top-level headers. The extra CRLF appended below then leaves
