@@ -23,7 +23,7 @@ public interface CertValidator {
 
     void setChainCheckEnabled(boolean flag);
 
-    void addRetrieval(CertificateLookup cr) throws LdapException;
+    void addRetrieval(CertificateLookup lookup) throws LdapException;
 
     void setPathValidationEnabled(boolean flag);
 
@@ -44,13 +44,13 @@ public interface CertValidator {
 
     boolean isCachedTrusted(CertificateWrapper certificate);
 
-    void cacheCert(CertificateWrapper c);
+    void cacheCert(CertificateWrapper cert);
 
     boolean isChainCheckEnabled();
 
     int validateChain(CertificateWrapper certificate, Date dt) throws LdapException, SslException;
 
-    void addTrustedSource(CertificateLookup tcs);
+    void addTrustedSource(CertificateLookup lookup);
 
     boolean isTrustSelfSigned();
 
@@ -58,9 +58,9 @@ public interface CertValidator {
 
     boolean hasRevocationChecker();
 
-    void removeTrustedSource(CertificateLookup caa);
+    void removeTrustedSource(CertificateLookup lookup);
 
     void uncacheCert(CertificateWrapper certificate);
 
-    void removeRetrieval(CertificateLookup cr) throws LdapException;
+    void removeRetrieval(CertificateLookup lookup) throws LdapException;
 }
