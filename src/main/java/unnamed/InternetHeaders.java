@@ -34,7 +34,7 @@ public class InternetHeaders {
 
 
 			while(all.hasMoreElements()){
-				sb.append(((HeaderField)all.nextElement()).toString()
+				sb.append(all.nextElement().toString()
 				+ new String( MimeUtility.getLineSeparator()));
 			}
 
