@@ -43,7 +43,7 @@ public class MimeContentPart extends ConcatInputStream
         this.tailDone=false;
         try {
             // Default headers, used until setHeader or setHeaderText replaces them.
-            this.header = new InternetHeaders(new ByteArrayInputStream(new String("Content-Type: text/plain; charset=us-ascii\r\nContent-Transfer-Encoding: 8bit\r\n").getBytes()));
+            this.header = new InternetHeaders(new ByteArrayInputStream("Content-Type: text/plain; charset=us-ascii\r\nContent-Transfer-Encoding: 8bit\r\n".getBytes()));
         } catch (ConfigException c) {
         } catch (IOException e) {
         }
