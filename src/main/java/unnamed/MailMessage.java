@@ -163,11 +163,11 @@ public class MailMessage {
 
     private static final String[] LINE_BREAKS = {"\r", "\n"};
 
-    public static final String RECIPIENT_KEY = "RECPT";
+    public static final String RECEIPT_KEY = "RECPT";
 
     public static final String TIME_ZONE_ID = "TZ";
 
-    public static final String PRIORITY_PREFIX = "PRI";
+    public static final String PRIORITY_KEY = "PRI";
 
     public static final String COPY_TYPE = "COPY";
 
