@@ -372,10 +372,10 @@ public class SMIMEAppletCard extends SMIMEAppletBase
 
         final MailMessage mail = (MailMessage) this.messages.get(strMessageID);
         if (mail != null) {
-            mail.setAttribute("TZ", new Float(tzoffset));
-            mail.setAttribute("COPY", copy);
-            mail.setAttribute("RECPT", receipt);
-            mail.setAttribute("PRI", priority);
+            mail.setAttribute(MailMessage.TIME_ZONE_ID, new Float(tzoffset));
+            mail.setAttribute(MailMessage.COPY_TYPE, copy);
+            mail.setAttribute(MailMessage.RECEIPT_KEY, receipt);
+            mail.setAttribute(MailMessage.PRIORITY_KEY, priority);
         } else {
             this.setError(ERR_INVALID_MSGID);
         }
@@ -802,13 +802,13 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                                          mail.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_BCC));
                     request.putParameter(WmapRequest.subjectParam,
                                          mail.getSubject());
-                    mail.removeAttribute("COPY");
+                    mail.removeAttribute(MailMessage.COPY_TYPE);
                     request.addParameter(WmapRequest.priorityParam,
-                                         mail.removeAttribute("PRI"));
+                                         mail.removeAttribute(MailMessage.PRIORITY_KEY));
                     request.addParameter(WmapRequest.receiptParam,
-                                         mail.removeAttribute("RECPT"));
+                                         mail.removeAttribute(MailMessage.RECEIPT_KEY));
                     request.addParameter(WmapRequest.tzOffsetParam,
-                                         mail.removeAttribute("TZ"));
+                                         mail.removeAttribute(MailMessage.TIME_ZONE_ID));
                     request.putParameter(WmapRequest.smtpParam,
                                          "false");
                     if (mail.getAttribute(WmapRequest.draftParam) == null) {
@@ -1200,16 +1200,16 @@ public class SMIMEAppletCard extends SMIMEAppletBase
                                                       mail.getSubject());
                                 request
                                         .addParameter(WmapRequest.copyParam,
-                                                      mail.removeAttribute("COPY"));
+                                                      mail.removeAttribute(MailMessage.COPY_TYPE));
                                 request
                                         .addParameter(WmapRequest.priorityParam,
-                                                      mail.removeAttribute("PRI"));
+                                                      mail.removeAttribute(MailMessage.PRIORITY_KEY));
                                 request
                                         .addParameter(WmapRequest.receiptParam,
-                                                      mail.removeAttribute("RECPT"));
+                                                      mail.removeAttribute(MailMessage.RECEIPT_KEY));
                                 request
                                         .addParameter(WmapRequest.tzOffsetParam,
-                                                      mail.removeAttribute("TZ"));
+                                                      mail.removeAttribute(MailMessage.TIME_ZONE_ID));
                                 request.addAllParams(mail.getAttributes());
                                 final WmapResponse response =
                                         request.sendWithRetry(3);
